@@ -1,8 +1,5 @@
 package com.ralvelor.nfclib.clonedetection;
 
-import com.ralvelor.nfclib.utils.NxpLogUtils;
-import com.ralvelor.nfclib.utils.Utilities;
-
 import java.util.Arrays;
 
 /**
@@ -30,7 +27,6 @@ public class ClassicCloneDetection {
         if (block0 == null || block0.length < 16) {
             return false;
         }
-        NxpLogUtils.d("SDK", "Block 0:" + Utilities.dumpBytes(block0));
         if (Arrays.equals(Arrays.copyOfRange(block0, 8, 16), WRITABLE_BLOCK0_MANUFACTURER_DATA)) {
             return true;
         }

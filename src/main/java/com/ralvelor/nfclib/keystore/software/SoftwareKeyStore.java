@@ -467,7 +467,7 @@ public class SoftwareKeyStore implements IKeyStore {
 			key = tripleDesKey;
 		}
 		
-        byte[] tmp = tripleDesEcbCrypto.encrypt(key, data, IV);
+        byte[] tmp = tripleDesEcbCrypto.encrypt(key, IV, data);
         Arrays.copyOfRange(tmp, tmp.length - tripleDesEcbCrypto.getBlockSize(), tmp.length);
         return tmp;
 	}
