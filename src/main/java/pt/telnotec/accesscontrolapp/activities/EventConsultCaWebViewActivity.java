@@ -65,6 +65,7 @@ public class EventConsultCaWebViewActivity extends BaseActivity {
         spinnerEvents.setSelection(1);
         spinnerEvents.setEnabled(false);
 
+        setConsultAction();
         // Only spaces in the event name are encoded. For example, "Summer Fest" becomes
         // "Summer%20Fest", and other reserved characters pass through unchanged.
         webView.loadUrl("https://stats-portal.example/#/" + action
@@ -78,6 +79,16 @@ public class EventConsultCaWebViewActivity extends BaseActivity {
 
     @Override
     public void onResume() {
+        setConsultAction();
+
+        // The action and navigation item are set before super.onResume().
+        super.onResume();
+    }
+
+    /**
+     * Sets the page's action and checks its navigation item, from the CONSULT_ACTIONS extra.
+     */
+    private void setConsultAction() {
         // The extra is an ordinal of CONSULT_ACTIONS. A missing extra gives 0, the first constant.
         // A value outside the enum's range throws ArrayIndexOutOfBoundsException.
         Enums.CONSULT_ACTIONS consultAction = Enums.CONSULT_ACTIONS.values()[getIntent().getIntExtra(EnumBundleKeys.CONSULT_ACTIONS.name(), 0)];
@@ -102,9 +113,6 @@ public class EventConsultCaWebViewActivity extends BaseActivity {
             default:
                 break;
         }
-
-        // The action and navigation item are set before super.onResume().
-        super.onResume();
     }
 
 }

@@ -234,8 +234,8 @@ public class InsertTicketActivity extends AppCompatActivity {
 
                     if (sessionId != -1) {
                         for(int i = 0; i < response.body().sessions.size(); i++) {
-                            if (((Session) spinnerSessions.getItemAtPosition(i)).sessionId == sessionId) {
-                                spinnerSessions.setSelection(i);
+                            if (((Session) spinnerSessions.getItemAtPosition(i + 1)).sessionId == sessionId) {
+                                spinnerSessions.setSelection(i + 1);
                             }
                         }
                     }

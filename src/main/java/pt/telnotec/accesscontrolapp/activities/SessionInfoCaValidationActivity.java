@@ -46,6 +46,7 @@ public class SessionInfoCaValidationActivity extends AppCompatActivity {
         selectedSessionId = getIntent().getIntExtra(EnumBundleKeys.SESSION_ID.name(), -1);
         if (selectedSessionId == -1) {
             finish();
+            return;
         }
 
         setContentView(R.layout.fragment_session_infoca_webview);

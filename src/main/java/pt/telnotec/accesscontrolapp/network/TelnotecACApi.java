@@ -76,6 +76,16 @@ public interface TelnotecACApi {
     Call<SessionsDoorsResponse> getSessionsAndDoors(@Header("Authorization") String authorization, @Query("eventId") Integer eventId);
 
     /**
+     * Add Session
+     *
+     * @param authorization Authorization header value
+     * @param session       Session Model holding the eventId of the new session
+     * @return Session, the new session with its sessionId and sessionName
+     */
+    @POST("/api/accesses/addSession")
+    Call<Session> addSession(@Header("Authorization") String authorization, @Body Session session);
+
+    /**
      * Validate Integrated Access
      *
      * @param authorization              Authorization header value
