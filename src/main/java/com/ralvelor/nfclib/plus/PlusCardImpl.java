@@ -982,7 +982,7 @@ class PlusCardImpl implements IPlus {
             throws GeneralSecurityException, IOException, PlusException,
             SAMException {
         if (mIsHardwareKeyStorePresent == true) {
-            PlusHardwareBridge.transfer(encrypt, block);
+            PlusHardwareBridge.restore(encrypt, block);
         } else {
             customModules.getLogger().log(ILogger.LogLevel.INFO, decodeString((byte) stringTable[87], 1587, (byte) stringTable[8]), (decodeString((byte) stringTable[4], 288, (byte) stringTable[38]) + encrypt + decodeString((byte) stringTable[276], 1243, (byte) stringTable[4]) + block));
             // Restore is framed like transfer: empty payload, header-only MAC.

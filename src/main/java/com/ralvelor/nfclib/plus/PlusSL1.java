@@ -25,7 +25,11 @@ import java.util.Map;
 import org.apache.http.auth.AuthenticationException;
 
 public class PlusSL1 extends MFClassic implements IPlusSL1{
-    private static final byte[] stringTable = {};
+    /**
+     * The encoded table is missing: a placeholder of zeros, as long as the highest index read
+     * (628, from decodeString) needs.
+     */
+    private static final byte[] stringTable = new byte[629];
     private static int decodeSeed = 119;
     private static String defaultKeyString = decodeString(59, (short)decodeSeed, (byte)stringTable[45]);
     private NfcA nfcA = null;

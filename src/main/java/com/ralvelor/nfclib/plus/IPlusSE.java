@@ -1,0 +1,7 @@
+package com.ralvelor.nfclib.plus;
+
+/**
+ * A MIFARE Plus SE card.
+ */
+public interface IPlusSE extends IPlus {
+}
