@@ -4,6 +4,7 @@ import android.nfc.Tag;
 import android.nfc.tech.MifareClassic;
 import android.nfc.tech.NfcA;
 
+import com.ralvelor.nfclib.MifareClassicReader;
 import com.ralvelor.nfclib.NxpNfcLib;
 import com.ralvelor.nfclib.ProtocolDetails;
 import com.ralvelor.nfclib.clonedetection.ClassicCloneDetection;

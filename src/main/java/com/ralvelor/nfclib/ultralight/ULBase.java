@@ -23,7 +23,7 @@ import java.util.Arrays;
 public abstract class ULBase implements IUltralightBase {
 
     /** The modules object. */
-    CustomModules modules;
+    CustomModules customModules;
     /**
      * Page 2 bytes, filled on first need. Bytes 2 and 3 hold the static lock bits read by
      * isPageLocked.
@@ -93,7 +93,7 @@ public abstract class ULBase implements IUltralightBase {
     private int reserved1 = 0;
     private int reserved2 = 0;
     TagType type = TagType.UNKNOWN;
-    int reserved3 = 0;
+    int firstPage = 0;
     /**
      * Highest page number read accepts.
      */
@@ -115,7 +115,7 @@ public abstract class ULBase implements IUltralightBase {
     
     @Override
 	public IReader getReader() {
-        return modules.getTransceive().getReader();
+        return customModules.getTransceive().getReader();
     }
 
     /*
@@ -125,7 +125,7 @@ public abstract class ULBase implements IUltralightBase {
      */
     @Override
 	public final TagType getType() {
-        modules.getLogger().log(ILogger.LogLevel.DEBUG, decode((short) 1381, 111, (byte) TABLE[299]), decode((short) 463, 91, (byte) TABLE[60]) + type);
+        customModules.getLogger().log(ILogger.LogLevel.DEBUG, decode((short) 1381, 111, (byte) TABLE[299]), decode((short) 463, 91, (byte) TABLE[60]) + type);
         return type;
     }
 
@@ -152,7 +152,7 @@ public abstract class ULBase implements IUltralightBase {
 
     @Override
 	public boolean isNXP() throws IOException {
-        modules.getLogger().log(ILogger.LogLevel.DEBUG, decode((short) 1381, 111, (byte) TABLE[299]), decode((short) 1145, 112, (byte) -TABLE[18]));
+        customModules.getLogger().log(ILogger.LogLevel.DEBUG, decode((short) 1381, 111, (byte) TABLE[299]), decode((short) 1145, 112, (byte) -TABLE[18]));
         // Byte 0 of page 0 is the manufacturer code. The check expects 0x04, the same value
         // getCardDetails stores in vendorID.
         return read(0)[0] == 4;
@@ -160,7 +160,7 @@ public abstract class ULBase implements IUltralightBase {
 
     @Override
 	public byte[] getUID() throws IOException {
-        modules.getLogger().log(ILogger.LogLevel.DEBUG, decode((short) 1381, 111, (byte) TABLE[299]), decode((short) 223, 111, (byte) TABLE[60]));
+        customModules.getLogger().log(ILogger.LogLevel.DEBUG, decode((short) 1381, 111, (byte) TABLE[299]), decode((short) 223, 111, (byte) TABLE[60]));
         byte[] pages = read(0);
 
         if ((pages != null) && (pages.length > 8)) {
@@ -168,14 +168,14 @@ public abstract class ULBase implements IUltralightBase {
             // or short response is logged and returned unchanged.
             return CustomModules.getUtility().append(Arrays.copyOfRange(pages, 0, 3), Arrays.copyOfRange(pages, 4, 8));
         } else {
-            modules.getLogger().log(ILogger.LogLevel.DEBUG, decode((short) 1381, 111, (byte) TABLE[299]), decode((short) 625, 102, (byte) TABLE[60]) + CustomModules.getUtility().dumpBytes(pages));
+            customModules.getLogger().log(ILogger.LogLevel.DEBUG, decode((short) 1381, 111, (byte) TABLE[299]), decode((short) 625, 102, (byte) TABLE[60]) + CustomModules.getUtility().dumpBytes(pages));
             return pages;
         }
     }
 
 	@Override
     public byte[] read(int pageNo) throws IOException {
-        modules.getLogger().log(ILogger.LogLevel.DEBUG, decode((short) 1381, 111, (byte) TABLE[299]), decode((short) 834, 93, (byte) TABLE[1066]) + pageNo);
+        customModules.getLogger().log(ILogger.LogLevel.DEBUG, decode((short) 1381, 111, (byte) TABLE[299]), decode((short) 834, 93, (byte) TABLE[1066]) + pageNo);
 
         if (!isValidPage(pageNo)) {
             throw new IllegalArgumentException(decode((short) 556, 98, (byte) -TABLE[18]));
@@ -183,12 +183,12 @@ public abstract class ULBase implements IUltralightBase {
 
         // 0x30 is the Type 2 READ command. The response holds 16 bytes, pages pageNo to pageNo +
         // 3.
-        return modules.getTransceive().apduExchange(CustomModules.getUtility().append((byte) 0x30, (byte) pageNo));
+        return customModules.getTransceive().apduExchange(CustomModules.getUtility().append((byte) 0x30, (byte) pageNo));
     }
 
     @Override
 	public void write(int pageNo, byte[] data) throws IOException {
-        modules.getLogger().log(ILogger.LogLevel.DEBUG, decode((short) 1381, 111, (byte) TABLE[299]), decode((short) 1024, 91, (byte) TABLE[470]) + pageNo + decode((short) 975, (byte) (TABLE[1] - 1), (byte) TABLE[118]) + CustomModules.getUtility().dumpBytes(data));
+        customModules.getLogger().log(ILogger.LogLevel.DEBUG, decode((short) 1381, 111, (byte) TABLE[299]), decode((short) 1024, 91, (byte) TABLE[470]) + pageNo + decode((short) 975, (byte) (TABLE[1] - 1), (byte) TABLE[118]) + CustomModules.getUtility().dumpBytes(data));
         if (data == null) {
             throw new NullPointerException();
         }
@@ -203,12 +203,12 @@ public abstract class ULBase implements IUltralightBase {
 
         // 0xA2 is the Type 2 WRITE command for one 4-byte page. Unlike writePage, the result is
         // not read back.
-        modules.getTransceive().apduExchange(CustomModules.getUtility().append((byte) 0xA2, (byte) pageNo, data));
+        customModules.getTransceive().apduExchange(CustomModules.getUtility().append((byte) 0xA2, (byte) pageNo, data));
     }
 
     @Override
     public boolean isPageLocked(int pageNo) throws IOException {
-        modules.getLogger().log(ILogger.LogLevel.DEBUG, decode((short) 1381, 111, (byte) TABLE[299]), decode((short) 574, (byte) TABLE[12], (byte) -TABLE[18]) + pageNo);
+        customModules.getLogger().log(ILogger.LogLevel.DEBUG, decode((short) 1381, 111, (byte) TABLE[299]), decode((short) 574, (byte) TABLE[12], (byte) -TABLE[18]) + pageNo);
 
         // Only pages from lockStart to lockEnd and at least 2 are accepted. clear calls this for
         // every user page, so the whole user range must fall inside those bounds.
@@ -220,7 +220,7 @@ public abstract class ULBase implements IUltralightBase {
         // blockStaticLocking refresh the cache after their writes.
         if (cache == null) {
             byte[] apdu = CustomModules.getUtility().append((byte) 0x30, (byte) 2);
-            cache = Arrays.copyOfRange(modules.getTransceive().apduExchange(apdu), 0, 4);
+            cache = Arrays.copyOfRange(customModules.getTransceive().apduExchange(apdu), 0, 4);
         }
         pageData = cache;
 
@@ -235,11 +235,11 @@ public abstract class ULBase implements IUltralightBase {
 
     @Override
 	public void lockPage(int pageNo) throws IOException {
-        modules.getLogger().log(ILogger.LogLevel.DEBUG, decode((short) 1381, 111, (byte) TABLE[299]), decode((short) 436, (byte) TABLE[72], (byte) TABLE[439]) + pageNo);
+        customModules.getLogger().log(ILogger.LogLevel.DEBUG, decode((short) 1381, 111, (byte) TABLE[299]), decode((short) 436, (byte) TABLE[72], (byte) TABLE[439]) + pageNo);
         
         if (isLockPage(pageNo) || ((pageNo < 2))) {
         	byte apdu[] = CustomModules.getUtility().append((byte) 0x30, (byte) 2);
-        	byte apduResp[] = modules.getTransceive().apduExchange(apdu);
+        	byte apduResp[] = customModules.getTransceive().apduExchange(apdu);
             // Page 2 is read afresh rather than taken from the cache, so the bytes written back
             // carry the chip's current lock state.
             byte[] pages = Arrays.copyOfRange(apduResp, 0, 4);
@@ -269,7 +269,7 @@ public abstract class ULBase implements IUltralightBase {
 
     @Override
     public void blockStaticLocking(int pageNo) throws SmartCardException, IOException {
-        modules.getLogger().log(ILogger.LogLevel.DEBUG, decode((short) 1381, 111, (byte) TABLE[299]), decode((short) 506, (byte) TABLE[1207], (byte) TABLE[183]) + pageNo);
+        customModules.getLogger().log(ILogger.LogLevel.DEBUG, decode((short) 1381, 111, (byte) TABLE[299]), decode((short) 506, (byte) TABLE[1207], (byte) TABLE[183]) + pageNo);
         // Block-locking bits: bit 0 covers page 3, bit 1 covers pages 4 to 9, and bit 2 covers
         // pages 10 to 15. Page 12 sets 0x04.
         if ((pageNo > 15) || (pageNo < 3)) {
@@ -296,15 +296,15 @@ public abstract class ULBase implements IUltralightBase {
         writePage(2, Arrays.copyOfRange(data, 0, 4));
         cache = data;
 
-        modules.getLogger().log(ILogger.LogLevel.DEBUG, decode((short) 1381, 111, (byte) TABLE[299]), decode((short) 228, (byte) TABLE[12], (byte) TABLE[183]));
+        customModules.getLogger().log(ILogger.LogLevel.DEBUG, decode((short) 1381, 111, (byte) TABLE[299]), decode((short) 228, (byte) TABLE[12], (byte) TABLE[183]));
     }
 
     @Override
 	public byte[] readAll() throws IOException {
-        modules.getLogger().log(ILogger.LogLevel.DEBUG, decode((short) 1381, 111, (byte) TABLE[299]), decode((short) 275, 104, (byte) TABLE[1066]));
+        customModules.getLogger().log(ILogger.LogLevel.DEBUG, decode((short) 1381, 111, (byte) TABLE[299]), decode((short) 275, 104, (byte) TABLE[1066]));
 
-        modules.getLogger().log(ILogger.LogLevel.DEBUG, decode((short) 1381, 111, (byte) TABLE[299]), decode((short) 783, 92, (byte) TABLE[1066]) + "0");
-        modules.getLogger().log(ILogger.LogLevel.DEBUG, decode((short) 1381, 111, (byte) TABLE[299]), decode((short) TABLE[11], (byte) (TABLE[11] & 0x5d), (byte) TABLE[1066]) + lastPage);
+        customModules.getLogger().log(ILogger.LogLevel.DEBUG, decode((short) 1381, 111, (byte) TABLE[299]), decode((short) 783, 92, (byte) TABLE[1066]) + "0");
+        customModules.getLogger().log(ILogger.LogLevel.DEBUG, decode((short) 1381, 111, (byte) TABLE[299]), decode((short) TABLE[11], (byte) (TABLE[11] & 0x5d), (byte) TABLE[1066]) + lastPage);
 
         return readPages(lastPage);
     }
@@ -316,13 +316,13 @@ public abstract class ULBase implements IUltralightBase {
      */
     @Override
 	public void clear() throws IOException {
-        modules.getLogger().log(ILogger.LogLevel.DEBUG, decode((short) 1381, 111, (byte) TABLE[299]), decode((short) TABLE[1299], 103, (byte) TABLE[297]));
+        customModules.getLogger().log(ILogger.LogLevel.DEBUG, decode((short) 1381, 111, (byte) TABLE[299]), decode((short) TABLE[1299], 103, (byte) TABLE[297]));
         byte[] data = new byte[]{0x00, 0x00, 0x00, 0x00};
         int i = getUserStart();
 
         while (true) {
             short offset = (short) (seed | 0x242);
-            modules.getLogger().log(ILogger.LogLevel.DEBUG, decode((short) 1381, 111, (byte) TABLE[299]), decode(offset, (byte) (offset & 0x1da), (byte) TABLE[60]) + userEnd);
+            customModules.getLogger().log(ILogger.LogLevel.DEBUG, decode((short) 1381, 111, (byte) TABLE[299]), decode(offset, (byte) (offset & 0x1da), (byte) TABLE[60]) + userEnd);
 
             // Both ends of userStart to userEnd are cleared. Locked pages are skipped, so they
             // keep their old data.
@@ -340,7 +340,7 @@ public abstract class ULBase implements IUltralightBase {
 
     @Override
 	public void formatT2T() throws IOException {
-        modules.getLogger().log(ILogger.LogLevel.DEBUG, decode((short) 1381, 111, (byte) TABLE[299]), decode((short) 287, 107, (byte) (seed & 0xf3)));
+        customModules.getLogger().log(ILogger.LogLevel.DEBUG, decode((short) 1381, 111, (byte) TABLE[299]), decode((short) 287, 107, (byte) (seed & 0xf3)));
         
         // The CC size byte counts 8-byte units and a page has 4 bytes, so the user page count is
         // halved. Pages 4 to 15 are 12 pages, 48 bytes, size 6.
@@ -362,7 +362,7 @@ public abstract class ULBase implements IUltralightBase {
 			try {
 				throw new UltralightException(decode((short) 1300, (byte) (TABLE[72] - 1), (byte) TABLE[321]), 2);
 			} catch (UltralightException e) {
-				modules.getInternalLogger().log(ILogger.LogLevel.DEBUG, decode((short) 1381, 111, (byte) TABLE[299]), e.getMessage(), e);
+				customModules.getInternalLogger().log(ILogger.LogLevel.DEBUG, decode((short) 1381, 111, (byte) TABLE[299]), e.getMessage(), e);
 			}
 		}
 		// Page 3 holds the capability container.
@@ -371,7 +371,7 @@ public abstract class ULBase implements IUltralightBase {
 
     @Override
 	public boolean isT2T() throws IOException {
-        modules.getLogger().log(ILogger.LogLevel.DEBUG, decode((short) 1381, 111, (byte) TABLE[299]), decode((short) 857, 111, (byte) -TABLE[18]));
+        customModules.getLogger().log(ILogger.LogLevel.DEBUG, decode((short) 1381, 111, (byte) TABLE[299]), decode((short) 857, 111, (byte) -TABLE[18]));
         byte[] data = read(3);
 
         // Byte 0 of the 16-byte read of page 3 is the CC magic number. A null or short response
@@ -385,15 +385,15 @@ public abstract class ULBase implements IUltralightBase {
 
     @Override
 	public int getTotalMemory() {
-        modules.getLogger().log(ILogger.LogLevel.DEBUG, decode((short) 1381, 111, (byte) TABLE[299]), decode((short) 260, 101, (byte) TABLE[60]));
-        modules.getLogger().log(ILogger.LogLevel.DEBUG, decode((short) 1381, 111, (byte) TABLE[299]), decode((short) 488, 98, (byte) TABLE[376]) + "0");
+        customModules.getLogger().log(ILogger.LogLevel.DEBUG, decode((short) 1381, 111, (byte) TABLE[299]), decode((short) 260, 101, (byte) TABLE[60]));
+        customModules.getLogger().log(ILogger.LogLevel.DEBUG, decode((short) 1381, 111, (byte) TABLE[299]), decode((short) 488, 98, (byte) TABLE[376]) + "0");
 
         return 0;
     }
 
     @Override
 	public int getUserMemory() {
-        modules.getLogger().log(ILogger.LogLevel.DEBUG, decode((short) 1381, 111, (byte) TABLE[299]), decode((short) 760, 93, (byte) TABLE[60]));
+        customModules.getLogger().log(ILogger.LogLevel.DEBUG, decode((short) 1381, 111, (byte) TABLE[299]), decode((short) 760, 93, (byte) TABLE[60]));
         return 0;
     }
 
@@ -436,7 +436,7 @@ public abstract class ULBase implements IUltralightBase {
             // leaves the tag cleared, holding only an empty NDEF TLV.
             formatT2T();
 
-             modules.getLogger().log(ILogger.LogLevel.DEBUG, decode((short) 1381, 111, (byte) TABLE[299]), decode((short) 862, (byte) TABLE[717], (byte) TABLE[470]) + ndefMessage);
+             customModules.getLogger().log(ILogger.LogLevel.DEBUG, decode((short) 1381, 111, (byte) TABLE[299]), decode((short) 862, (byte) TABLE[717], (byte) TABLE[470]) + ndefMessage);
             
             if (!isT2T()) {
                 throw new UltralightException(decode((short) 1402, 104, (byte) -TABLE[18]), 2);
@@ -490,7 +490,7 @@ public abstract class ULBase implements IUltralightBase {
                     // Length byte 0xFF marks the three-byte form, with the real length in bytes 2
                     // and 3.
                     messageLength = CustomModules.getUtility().bytesToInt(new byte[]{firstPage[3], firstPage[2]});
-                    modules.getLogger().log(ILogger.LogLevel.DEBUG, decode((short) 1381, 111, (byte) TABLE[299]), decode((short) 728, (byte) TABLE[12], (byte) -TABLE[1469]) + messageLength);
+                    customModules.getLogger().log(ILogger.LogLevel.DEBUG, decode((short) 1381, 111, (byte) TABLE[299]), decode((short) 728, (byte) TABLE[12], (byte) -TABLE[1469]) + messageLength);
                 } else {
                     messageLength = CustomModules.getUtility().bytesToInt(new byte[]{firstPage[1]});
                 }
@@ -578,7 +578,7 @@ public abstract class ULBase implements IUltralightBase {
     }
 
     private int getUserStart() {
-        modules.getLogger().log(ILogger.LogLevel.DEBUG, decode((short) 1381, 111, (byte) TABLE[299]), decode((short) 409, (byte) TABLE[72], (byte) TABLE[60]) + userStart);
+        customModules.getLogger().log(ILogger.LogLevel.DEBUG, decode((short) 1381, 111, (byte) TABLE[299]), decode((short) 409, (byte) TABLE[72], (byte) TABLE[60]) + userStart);
         return userStart;
     }
 
@@ -591,7 +591,7 @@ public abstract class ULBase implements IUltralightBase {
      */
     final boolean isValidPage(final int page) {
         short offset = (short) (seed | 0x100);
-        modules.getLogger().log(ILogger.LogLevel.DEBUG, decode((short) 1381, 111, (byte) TABLE[299]), decode(offset, (byte) -TABLE[131], (byte) -TABLE[18]) + page);
+        customModules.getLogger().log(ILogger.LogLevel.DEBUG, decode((short) 1381, 111, (byte) TABLE[299]), decode(offset, (byte) -TABLE[131], (byte) -TABLE[18]) + page);
         return CustomModules.getUtility().checkRange(0, lastPage, page);
     }
 
@@ -603,7 +603,7 @@ public abstract class ULBase implements IUltralightBase {
      * @return true, if is lock page
      */
     final boolean isLockPage(final int page) {
-        modules.getLogger().log(ILogger.LogLevel.DEBUG, decode((short) 1381, 111, (byte) TABLE[299]), decode((short) 936, (byte) TABLE[1207], (byte) -TABLE[18]) + page);
+        customModules.getLogger().log(ILogger.LogLevel.DEBUG, decode((short) 1381, 111, (byte) TABLE[299]), decode((short) 936, (byte) TABLE[1207], (byte) -TABLE[18]) + page);
         return CustomModules.getUtility().checkRange(lockStart, lockEnd, page);
     }
 
@@ -622,7 +622,7 @@ public abstract class ULBase implements IUltralightBase {
      * @throws IOException Signals that an I/O exception has occurred.
      */
     final void writePage(final int page, final byte[] data) throws SmartCardException, IOException {
-        modules.getLogger().log(ILogger.LogLevel.DEBUG, decode((short) 1381, 111, (byte) TABLE[299]), decode((short) 1062, (byte) (TABLE[72] + 1), (byte) TABLE[55]) + page + decode((short) 1249, 111, (byte) TABLE[118]) + CustomModules.getUtility().dumpBytes(data));
+        customModules.getLogger().log(ILogger.LogLevel.DEBUG, decode((short) 1381, 111, (byte) TABLE[299]), decode((short) 1062, (byte) (TABLE[72] + 1), (byte) TABLE[55]) + page + decode((short) 1249, 111, (byte) TABLE[118]) + CustomModules.getUtility().dumpBytes(data));
         // Pages outside lockStart to lockEnd fail here with code 2, before anything is sent to the
         // chip.
         checkLockRange(page);
@@ -631,33 +631,33 @@ public abstract class ULBase implements IUltralightBase {
             throw new SmartCardException(decode((short) 665, (byte) (TABLE[72] - 1), (byte) TABLE[321]), 2);
         }
 
-        modules.getLogger().log(ILogger.LogLevel.DEBUG, decode((short) 1381, 111, (byte) TABLE[299]), decode((short) 693, (byte) TABLE[24], (byte) TABLE[692]) + CustomModules.getUtility().dumpBytes(data));
+        customModules.getLogger().log(ILogger.LogLevel.DEBUG, decode((short) 1381, 111, (byte) TABLE[299]), decode((short) 693, (byte) TABLE[24], (byte) TABLE[692]) + CustomModules.getUtility().dumpBytes(data));
       
         // Send writePage command to chip
-        modules.getTransceive()
+        customModules.getTransceive()
                 .apduExchange(
                         CustomModules.getUtility().append((byte) 0xA2,
                                 (byte) page, data));
         //data verification
         // Read data from chip
-        byte[] chipData = Arrays.copyOfRange(modules.getTransceive().apduExchange(
+        byte[] chipData = Arrays.copyOfRange(customModules.getTransceive().apduExchange(
                         CustomModules.getUtility().append((byte) 0x30,
                                 (byte) page)),0,4);
 
         // Only the first 4 bytes of the READ response belong to the written page.
-        modules.getLogger().log(ILogger.LogLevel.DEBUG, decode((short) 1381, 111, (byte) TABLE[299]), decode((short) 1328, (byte) TABLE[150], (byte) TABLE[692]) + CustomModules.getUtility().dumpBytes(chipData));
+        customModules.getLogger().log(ILogger.LogLevel.DEBUG, decode((short) 1381, 111, (byte) TABLE[299]), decode((short) 1328, (byte) TABLE[150], (byte) TABLE[692]) + CustomModules.getUtility().dumpBytes(chipData));
         // compare data sent by user and read data from chip
         if (!(Arrays.equals(data, chipData))) {
             // A mismatch between the sent bytes and those read back throws code 2. This catches a
             // write the chip acknowledged but did not store.
             throw new SmartCardException(decode((short) 899, (byte) TABLE[717], (byte) TABLE[470]), 2);
         }
-        modules.getLogger().log(ILogger.LogLevel.DEBUG, decode((short) 1381, 111, (byte) TABLE[299]), decode((short) 296, (byte) TABLE[0], (byte) TABLE[55]));
+        customModules.getLogger().log(ILogger.LogLevel.DEBUG, decode((short) 1381, 111, (byte) TABLE[299]), decode((short) 296, (byte) TABLE[0], (byte) TABLE[55]));
     }
     
     private byte[] readPages(final int pages) throws IOException {
 
-    	modules.getLogger().log(ILogger.LogLevel.DEBUG, decode((short) 1381, 111, (byte) TABLE[299]), decode((short) 807, (byte) TABLE[72], (byte) TABLE[1066]) + "0" + decode((short) 1007, 108, (byte) TABLE[260])
+    	customModules.getLogger().log(ILogger.LogLevel.DEBUG, decode((short) 1381, 111, (byte) TABLE[299]), decode((short) 807, (byte) TABLE[72], (byte) TABLE[1066]) + "0" + decode((short) 1007, 108, (byte) TABLE[260])
                 + pages);
 
         int dataLength = pages * 4;
@@ -676,7 +676,7 @@ public abstract class ULBase implements IUltralightBase {
             System.arraycopy(read(pages - 4), 0, data, (data.length - 16), 16);
         }
 
-        modules.getLogger().log(ILogger.LogLevel.DEBUG, decode((short) 1381, 111, (byte) TABLE[299]), decode((short) 1386, 100, (byte) TABLE[46]) + CustomModules.getUtility().dumpBytes(data));
+        customModules.getLogger().log(ILogger.LogLevel.DEBUG, decode((short) 1381, 111, (byte) TABLE[299]), decode((short) 1386, 100, (byte) TABLE[46]) + CustomModules.getUtility().dumpBytes(data));
 
         return data;
     }
@@ -696,11 +696,11 @@ public abstract class ULBase implements IUltralightBase {
                 if (ultralightEV1.doOriginalityCheck()) {
                     return true;
                 } else {
-                    modules.getLogger().log(ILogger.LogLevel.DEBUG, decode((short) 1381, 111, (byte) TABLE[299]), decode((short) TABLE[376], (byte) TABLE[287], (byte) TABLE[297]));
+                    customModules.getLogger().log(ILogger.LogLevel.DEBUG, decode((short) 1381, 111, (byte) TABLE[299]), decode((short) TABLE[376], (byte) TABLE[287], (byte) TABLE[297]));
                     return false;
                 }
             } catch (ReaderException e) {
-                modules.getLogger().log(ILogger.LogLevel.DEBUG, decode((short) 1381, 111, (byte) TABLE[299]), e.getMessage());
+                customModules.getLogger().log(ILogger.LogLevel.DEBUG, decode((short) 1381, 111, (byte) TABLE[299]), e.getMessage());
                 // Reader errors count as a failed check instead of propagating.
                 return false;
             }

@@ -63,14 +63,14 @@ public class Ultralight extends ULBase implements IUltralight {
                     decodeMessage(b2 = messageTable[35], (short) (s2 = (short) (b2 | 215)), (short) (s2 & 57)));
         }
         this.customModules = customObj;
-        // Page range 0..15 with 4-byte pages.
-        minPage = 0;
-        maxPage = 15;
-        minBlock = 0;
-        maxBlock = 15;
-        blockSize = 15;
-        pageSize = 4;
-        tagType = TagType.ULTRALIGHT;
+        // Pages 0..15, of which 4..15 are user pages.
+        firstPage = 0;
+        lastPage = 15;
+        lockStart = 0;
+        lockEnd = 15;
+        userStart = 4;
+        userEnd = 15;
+        type = TagType.ULTRALIGHT;
     }
 
     /**
@@ -81,7 +81,7 @@ public class Ultralight extends ULBase implements IUltralight {
     @Override
     public String getTagDeliveryType() {
         // Any other tag type gives null.
-        if (tagType == TagType.ULTRALIGHT) {
+        if (type == TagType.ULTRALIGHT) {
         	byte b = messageTable[11];
         	return decodeMessage((byte) (b + 1), (short) 0xc0, (short) messageTable[35]);
         }
@@ -101,20 +101,20 @@ public class Ultralight extends ULBase implements IUltralight {
 
         // Page 2 is read only once. Later calls reuse the cache, so changes made to page 2 through
         // another object are not seen.
-        if (cachedPages == null) {
-            cachedPages = read(2);
+        if (cache == null) {
+            cache = read(2);
         }
 
         // The cache is replaced only after writePage returns, so a failed write leaves it as it
         // was.
-        byte[] resData = cachedPages.clone();
+        byte[] resData = cache.clone();
         // Bits are only set, never cleared: byte 2 gets its upper five bits and byte 3 all eight.
         // Calling this again writes the same values.
         resData[2] |= 0x00f8;
         resData[3] |= 0x00ff;
         // Only the first 4 bytes, one page, are written, whatever length read(2) returned.
         writePage(2, Arrays.copyOfRange(resData, 0, 4));
-        cachedPages = resData;
+        cache = resData;
         customModules.getLogger().log(ILogger.LogLevel.DEBUG, decodeMessage( (byte) (pageLimit & 0x3f), (short)messageTable[35], (short) messageTable[5]),
             decodeMessage((byte) messageTable[158], (short) 0xA4, (short) (pageLimit >>> 2)));
     }

@@ -108,15 +108,15 @@ public class UltralightC extends ULBase implements IUltralightC{
 			throw new NullPointerException(
 					decodeString((short) stringTable[9], (short) stringTable[99], (byte) -stringTable[466]));
 		}
-		tagType = TagType.ULTRALIGHT_C;
+		type = TagType.ULTRALIGHT_C;
 		firstPage = 0;
 		// pages 0..47 exist; 4..39 are user pages, and 40..43 hold the lock, counter and
 		// key-access bytes used below.
-		lastConfigPage = 43;
-		lockBytesPage = 2;
+		lockStart = 2;
+		lockEnd = 43;
 		lastPage = 0x2f;
-		firstUserPage = 4;
-		lastUserPage = 0x27;
+		userStart = 4;
+		userEnd = 0x27;
 		// CBC is needed because the authentication chains its IV from one message to the next.
 		tripleDesCrypto = customModules.getCrypto().getTrippleDESCrypto(ICrypto.CryptAlgoMode.CBC);
 	}
@@ -591,7 +591,7 @@ public class UltralightC extends ULBase implements IUltralightC{
 		try {
 			// only the four bytes of page 40 are written.
 			twoBytes = Arrays.copyOfRange(data, 0, 4);
-			writeLockBytes(0x28, twoBytes);
+			writePage(0x28, twoBytes);
 		} catch (SmartCardException e) {
 
 			// a rejected write is logged and swallowed, the cache is left unchanged and no
@@ -754,7 +754,7 @@ public class UltralightC extends ULBase implements IUltralightC{
 		}
 		try {
 
-			writeLockBytes(0x28, Arrays.copyOfRange(data, 0, 4));
+			writePage(0x28, Arrays.copyOfRange(data, 0, 4));
 		} catch (SmartCardException e) {
 
 			logger = customModules.getLogger();
@@ -975,7 +975,7 @@ public class UltralightC extends ULBase implements IUltralightC{
 	@Override
 	public String getTagDeliveryType() {
 		// null for any tag type other than Ultralight C.
-		if (tagType == TagType.ULTRALIGHT_C) {
+		if (type == TagType.ULTRALIGHT_C) {
 			return decodeString(203, (short) stringTable[47], (byte) -stringTable[91]);
 		} else {
 			return null;
@@ -994,19 +994,19 @@ public class UltralightC extends ULBase implements IUltralightC{
 				decodeString(277, (short) stringTable[208], (byte) -stringTable[91]));
 
 		// page 2 is read once and then taken from the cache.
-		if (this.configPage2 == null) {
-			this.configPage2 = read(2);
+		if (this.cache == null) {
+			this.cache = read(2);
 		}
 
-		byte[] configData2 = Arrays.copyOfRange(this.configPage2, 0,
-				this.configPage2.length);
+		byte[] configData2 = Arrays.copyOfRange(this.cache, 0,
+				this.cache.length);
 		// byte 2 keeps only its low three bits as they were; byte 3 becomes 0xFF.
 		byte mCfg2_0 = (byte) (configData2[2] | (byte) 0xF8);
 		byte mCfg2_1 = (byte) (configData2[3] | (byte) 0xFF);
 		configData2[2] = mCfg2_0;
 		configData2[3] = mCfg2_1;
-		writeLockBytes(2, Arrays.copyOfRange(configData2, 0, 4));
-		this.configPage2 = configData2;
+		writePage(2, Arrays.copyOfRange(configData2, 0, 4));
+		this.cache = configData2;
 
 		if (this.configPage40 == null) {
 			this.configPage40 = read(40);
@@ -1021,7 +1021,7 @@ public class UltralightC extends ULBase implements IUltralightC{
 		configData40[1] = mCfgByte1;
 
 		try {
-			writeLockBytes(40, Arrays.copyOfRange(configData40, 0, 4));
+			writePage(40, Arrays.copyOfRange(configData40, 0, 4));
 			this.configPage40 = configData40;
 		} catch (SmartCardException e) {
 
@@ -1073,7 +1073,7 @@ public class UltralightC extends ULBase implements IUltralightC{
 		byte mCfgByte1 = (byte) (configData40[1] | (byte) 0x0f);
 		configData40[0] = mCfgByte0;
 		configData40[1] = mCfgByte1;
-		writeLockBytes(40, Arrays.copyOfRange(configData40, 0, 4));
+		writePage(40, Arrays.copyOfRange(configData40, 0, 4));
 	}
 
 	// builds a string from the running differences stored in the string table

@@ -46,30 +46,30 @@ public class UltralightEV1 extends ULBase implements IUltralightEV1 {
 			throw new IllegalArgumentException(decodeString(396,ENCODED_DATA[202],ENCODED_DATA[57]));
 		}
 		
-		_customModules = customModules;
+		this.customModules = customModules;
 		/**
 		 * Set Card details as per card version
 		 */
 		if (Arrays.equals(version, VERSION_48)) {
 
 			cardVariant = CardVariant.SMALL;
-			headerZeroPagesCount = 0;
-			headerOnePagesCount = 19;
-			headerTwoPagesCount = 2;
-			dataPagesCount = 19;
-			trailerPagesCount = 4;
-			trailerOnePagesCount = 15;
+			firstPage = 0;
+			lastPage = 19;
+			lockStart = 2;
+			lockEnd = 19;
+			userStart = 4;
+			userEnd = 15;
 			configPage = 16;
 
 		} else if (Arrays.equals(version, VERSION_128)) {
 
 			cardVariant = CardVariant.LARGE;
-			headerZeroPagesCount = 0;
-			headerOnePagesCount = 40;
-			headerTwoPagesCount = 2;
-			dataPagesCount = 40;
-			trailerPagesCount = 4;
-			trailerOnePagesCount = 35;
+			firstPage = 0;
+			lastPage = 40;
+			lockStart = 2;
+			lockEnd = 40;
+			userStart = 4;
+			userEnd = 35;
 			configPage = 37;
 			// Only the LARGE layout has a dynamic lock page. For SMALL, dynamicLockPage keeps its
 			// initial 0.
@@ -80,16 +80,16 @@ public class UltralightEV1 extends ULBase implements IUltralightEV1 {
 			throw new UltralightException(decodeString(885,(byte)(ENCODED_DATA[122]-1),ENCODED_DATA[511]), 2);
 		}
 		
-		tagType = TagType.ULTRALIGHT_EV1;
+		type = TagType.ULTRALIGHT_EV1;
 	}
 	
 	@Override
 	public boolean isPageLocked(int pageNumber) throws IOException {
-		_customModules.getLogger().log(LogLevel.DEBUG,decodeString(872,ENCODED_DATA[147],ENCODED_DATA[511]),
+		customModules.getLogger().log(LogLevel.DEBUG,decodeString(872,ENCODED_DATA[147],ENCODED_DATA[511]),
 				decodeString(276,ENCODED_DATA[31],ENCODED_DATA[186])+pageNumber);
 
-		// Pages 0 and 1 are never accepted here, even if validatePageNumber allows them.
-		if (!validatePageNumber(pageNumber) || pageNumber < 2) {
+		// Pages 0 and 1 are never accepted here, even if isValidPage allows them.
+		if (!isValidPage(pageNumber) || pageNumber < 2) {
 			throw new IllegalArgumentException(decodeString(305,ENCODED_DATA[9],ENCODED_DATA[215]));
 		}
 
@@ -102,12 +102,12 @@ public class UltralightEV1 extends ULBase implements IUltralightEV1 {
 		}
 
 		// For dynamic page user memory
-		final byte[] dynamicLockCapacityCommand = _customModules.getUtility()
+		final byte[] dynamicLockCapacityCommand = customModules.getUtility()
 				.append((byte) 0x30, (byte) 0x24);
 		// Reading page 0x24 (36) returns more than one page, so only its first 4 bytes, the
 		// dynamic lock bytes, are kept.
 		final byte[] dynamicLockCapacityResponse = Arrays
-				.copyOfRange(_customModules.getTransceive().apduExchange(dynamicLockCapacityCommand), 0, 4);
+				.copyOfRange(customModules.getTransceive().apduExchange(dynamicLockCapacityCommand), 0, 4);
 
 		// Byte 0 holds one bit per pair of pages from 16. The bit is 1 << ((page - 16) / 2), so
 		// page 27 maps to bit 0x20. Byte 1 bits 0x01 and 0x02 cover pages 32 to 35.
@@ -146,10 +146,10 @@ public class UltralightEV1 extends ULBase implements IUltralightEV1 {
 
 	@Override
 	public void lockPage(int pageNumber) throws IOException {
-		_customModules.getLogger().log(LogLevel.DEBUG,decodeString(872,ENCODED_DATA[147],ENCODED_DATA[511]),
+		customModules.getLogger().log(LogLevel.DEBUG,decodeString(872,ENCODED_DATA[147],ENCODED_DATA[511]),
 				decodeString(ENCODED_DATA[386],ENCODED_DATA[110],ENCODED_DATA[325])+pageNumber);
 
-		if (!validatePageNumber(pageNumber) || pageNumber < 2) {
+		if (!isValidPage(pageNumber) || pageNumber < 2) {
 			throw new IllegalArgumentException(decodeString(305,ENCODED_DATA[9],ENCODED_DATA[215]));
 		}
 
@@ -171,9 +171,9 @@ public class UltralightEV1 extends ULBase implements IUltralightEV1 {
 		/**
 		 * For dynamic page user memory
 		 */
-		final byte[] dynamicLockCapacityCommand = _customModules.getUtility()
+		final byte[] dynamicLockCapacityCommand = customModules.getUtility()
 				.append((byte) 0x30, (byte) 0x24);
-		final byte[] dynamicLockCapacityResponseEncrypted = _customModules.getTransceive()
+		final byte[] dynamicLockCapacityResponseEncrypted = customModules.getTransceive()
 				.apduExchange(dynamicLockCapacityCommand);
 		// Bits are only ORed into the bytes just read and never cleared, so locks already set on
 		// the card are written back unchanged.
@@ -215,7 +215,7 @@ public class UltralightEV1 extends ULBase implements IUltralightEV1 {
 		try {
 			// The whole 4-byte page 36 is rewritten. A write failure surfaces as IOException, and
 			// the cached dynamicLockBytes is then left as it was.
-			write(36, Arrays.copyOfRange(dynamicLockCapacityResponse, 0, 4));
+			writePage(36, Arrays.copyOfRange(dynamicLockCapacityResponse, 0, 4));
 		} catch (SmartCardException sce) {
 			throw new IOException(sce.getMessage(), sce);
 		}
@@ -225,10 +225,10 @@ public class UltralightEV1 extends ULBase implements IUltralightEV1 {
 
 	@Override
 	public boolean isBlockOfPageLocked(int pageNumber) throws IOException {
-		_customModules.getLogger().log(LogLevel.DEBUG,decodeString(872,ENCODED_DATA[147],ENCODED_DATA[511]),
+		customModules.getLogger().log(LogLevel.DEBUG,decodeString(872,ENCODED_DATA[147],ENCODED_DATA[511]),
 				decodeString(ENCODED_DATA[44],ENCODED_DATA[122],ENCODED_DATA[215])+pageNumber);
 
-		if (!validatePageNumber(pageNumber) || pageNumber < 2) {
+		if (!isValidPage(pageNumber) || pageNumber < 2) {
 			throw new IllegalArgumentException(decodeString(477,ENCODED_DATA[9],ENCODED_DATA[215]));
 		}
 
@@ -241,10 +241,10 @@ public class UltralightEV1 extends ULBase implements IUltralightEV1 {
 		}
 
 		// For dynamic page user memory
-		final byte[] dynamicLockCapacityCommand = _customModules.getUtility()
+		final byte[] dynamicLockCapacityCommand = customModules.getUtility()
 				.append((byte) 0x30, (byte) 0x24);
 		final byte[] dynamicLockCapacityResponse = Arrays
-				.copyOfRange(_customModules.getTransceive().apduExchange(dynamicLockCapacityCommand), 0, 4);
+				.copyOfRange(customModules.getTransceive().apduExchange(dynamicLockCapacityCommand), 0, 4);
 
 		/**
 		 * get lockBytes as per page Number
@@ -271,10 +271,10 @@ public class UltralightEV1 extends ULBase implements IUltralightEV1 {
 
 	@Override
 	public void lockBlockOfPage(int pageNumber) throws IOException {
-		_customModules.getLogger().log(LogLevel.DEBUG,decodeString(872,ENCODED_DATA[147],ENCODED_DATA[511]),
+		customModules.getLogger().log(LogLevel.DEBUG,decodeString(872,ENCODED_DATA[147],ENCODED_DATA[511]),
 				decodeString(915,ENCODED_DATA[728],ENCODED_DATA[203])+pageNumber);
 
-		if (!validatePageNumber(pageNumber) || pageNumber < 2) {
+		if (!isValidPage(pageNumber) || pageNumber < 2) {
 			throw new IllegalArgumentException(decodeString(477,ENCODED_DATA[9],ENCODED_DATA[215]));
 		}
 
@@ -290,9 +290,9 @@ public class UltralightEV1 extends ULBase implements IUltralightEV1 {
 		/**
 		 * For dynamic page user memory
 		 */
-		final byte[] dynamicLockCapacityCommand = _customModules.getUtility()
+		final byte[] dynamicLockCapacityCommand = customModules.getUtility()
 				.append((byte) 0x30, (byte) 0x24);
-		final byte[] dynamicLockCapacityResponseEncrypted = _customModules.getTransceive()
+		final byte[] dynamicLockCapacityResponseEncrypted = customModules.getTransceive()
 				.apduExchange(dynamicLockCapacityCommand);
 		final byte[] dynamicLockCapacityResponse = Arrays.copyOfRange(dynamicLockCapacityResponseEncrypted, 0, 4);
 
@@ -317,9 +317,9 @@ public class UltralightEV1 extends ULBase implements IUltralightEV1 {
 		try {
 			// Unlike lockPage, a failed write here is only logged. The caller gets no exception,
 			// and the cache is not updated.
-			write(36, Arrays.copyOfRange(dynamicLockCapacityResponse, 0, 4));
+			writePage(36, Arrays.copyOfRange(dynamicLockCapacityResponse, 0, 4));
 		} catch (SmartCardException sce) {
-			_customModules.getLogger().log(LogLevel.ERROR,decodeString(872,ENCODED_DATA[147],ENCODED_DATA[511]),sce.getMessage(),sce);
+			customModules.getLogger().log(LogLevel.ERROR,decodeString(872,ENCODED_DATA[147],ENCODED_DATA[511]),sce.getMessage(),sce);
 			return;
 		}
 
@@ -340,16 +340,16 @@ public class UltralightEV1 extends ULBase implements IUltralightEV1 {
 
 	@Override
 	public int counterRead(int counterNumber) throws IOException, UltralightException {
-		_customModules.getLogger().log(LogLevel.DEBUG,decodeString(872,ENCODED_DATA[147],ENCODED_DATA[511]),
+		customModules.getLogger().log(LogLevel.DEBUG,decodeString(872,ENCODED_DATA[147],ENCODED_DATA[511]),
 				decodeString(140,ENCODED_DATA[34],ENCODED_DATA[242])+counterNumber);
-        if (counterNumber < 0 && counterNumber >= 3) {
+        if (counterNumber < 0 || counterNumber >= 3) {
 			throw new IllegalArgumentException(decodeString(592,ENCODED_DATA[202],ENCODED_DATA[215]));
 		}
 
 		
 		byte[] counterBytes = new byte[] { 0, 0, 0, 0 };
 		final byte[] cmd = new byte[] { (byte) 0x39, (byte) counterNumber };
-		final byte[] counterResponse = _customModules.getTransceive().apduExchange(cmd);
+		final byte[] counterResponse = customModules.getTransceive().apduExchange(cmd);
 
 		// An empty reply throws UltralightException with code 2. A reply of 1 or 2 bytes fails in
 		// the arraycopy instead.
@@ -372,7 +372,7 @@ public class UltralightEV1 extends ULBase implements IUltralightEV1 {
 		// 16777215.
 		int counterValue = ByteBuffer.wrap(counterBytes).getInt();
    
-		_customModules.getLogger().log(LogLevel.DEBUG,decodeString(872,ENCODED_DATA[147],ENCODED_DATA[511]),
+		customModules.getLogger().log(LogLevel.DEBUG,decodeString(872,ENCODED_DATA[147],ENCODED_DATA[511]),
 				decodeString(941,ENCODED_DATA[122],ENCODED_DATA[728])+counterValue);
 
 		return counterValue;
@@ -380,10 +380,10 @@ public class UltralightEV1 extends ULBase implements IUltralightEV1 {
 
 	@Override
 	public void counterIncrement(int counterNumber, int amount) throws IOException {
-		_customModules.getLogger().log(LogLevel.DEBUG,decodeString(872,ENCODED_DATA[147],ENCODED_DATA[511]),
+		customModules.getLogger().log(LogLevel.DEBUG,decodeString(872,ENCODED_DATA[147],ENCODED_DATA[511]),
 				decodeString(1044,ENCODED_DATA[11],ENCODED_DATA[242])+counterNumber+decodeString(194,ENCODED_DATA[50],ENCODED_DATA[1041])+amount);
 
-		if (counterNumber < 0 && counterNumber >= 3) {
+		if (counterNumber < 0 || counterNumber >= 3) {
 			throw new IllegalArgumentException(decodeString(592,ENCODED_DATA[202],ENCODED_DATA[215]));
 		}
 
@@ -405,23 +405,23 @@ public class UltralightEV1 extends ULBase implements IUltralightEV1 {
 		counterResponse[2] = temp;
 		final byte cntNumber = (byte) counterNumber;
 		// The command is 0xA5, the counter number, then the 4 value bytes. The reply is ignored.
-		final byte[] cmd = _customModules.getUtility().append((byte) 0xA5, cntNumber,
+		final byte[] cmd = customModules.getUtility().append((byte) 0xA5, cntNumber,
 				counterResponse);
-		_customModules.getTransceive().apduExchange(cmd);
+		customModules.getTransceive().apduExchange(cmd);
 	}
 
 	@Override
 	public boolean checkTearingEvent(int counterNumber) throws IOException {
-		_customModules.getLogger().log(LogLevel.DEBUG,decodeString(872,ENCODED_DATA[147],ENCODED_DATA[511]),
+		customModules.getLogger().log(LogLevel.DEBUG,decodeString(872,ENCODED_DATA[147],ENCODED_DATA[511]),
 				decodeString(495,ENCODED_DATA[1041],ENCODED_DATA[728])+counterNumber);
 
-		if (counterNumber < 0 && counterNumber >= 3) {
+		if (counterNumber < 0 || counterNumber >= 3) {
 			throw new IllegalArgumentException(decodeString(592,ENCODED_DATA[202],ENCODED_DATA[215]));
 		}
 		
 		final byte cntNumber = (byte) counterNumber;
-		final byte[] cmd = _customModules.getUtility().append((byte) 0x3E, cntNumber);
-		final byte[] tearingFlagResponse = _customModules.getTransceive().apduExchange(cmd);
+		final byte[] cmd = customModules.getUtility().append((byte) 0x3E, cntNumber);
+		final byte[] tearingFlagResponse = customModules.getTransceive().apduExchange(cmd);
 		// Any first reply byte other than 0xBD reports a tearing event. An empty reply throws
 		// ArrayIndexOutOfBoundsException.
 		if(tearingFlagResponse[0] != (byte) 0xBD){
@@ -433,7 +433,7 @@ public class UltralightEV1 extends ULBase implements IUltralightEV1 {
 
 	@Override
 	public byte[] authenticatePwd(byte[] pwd) throws IOException {
-		_customModules.getLogger().log(LogLevel.DEBUG,decodeString(872,ENCODED_DATA[147],ENCODED_DATA[511]),
+		customModules.getLogger().log(LogLevel.DEBUG,decodeString(872,ENCODED_DATA[147],ENCODED_DATA[511]),
 				decodeString(1112,ENCODED_DATA[34],ENCODED_DATA[271]));
 
 		if(pwd.length!=4){
@@ -442,10 +442,10 @@ public class UltralightEV1 extends ULBase implements IUltralightEV1 {
 		
 		// The command is 0x1B followed by the 4 password bytes. The reply is returned unchecked,
 		// so the caller must compare it.
-		final byte[] cmd = _customModules.getUtility().append((byte) 0x1B, pwd);
-		final byte[] response = _customModules.getTransceive().apduExchange(cmd);
+		final byte[] cmd = customModules.getUtility().append((byte) 0x1B, pwd);
+		final byte[] response = customModules.getTransceive().apduExchange(cmd);
 
-		_customModules.getLogger().log(LogLevel.DEBUG,decodeString(872,ENCODED_DATA[147],ENCODED_DATA[511]),
+		customModules.getLogger().log(LogLevel.DEBUG,decodeString(872,ENCODED_DATA[147],ENCODED_DATA[511]),
 				decodeString(1081,ENCODED_DATA[122],ENCODED_DATA[271])+CustomModules.getUtility().dumpBytes(response));
 		// Counted once for every exchange that did not throw, whether or not the password matched.
 		LicenseManager.incrementCounter();
@@ -454,7 +454,7 @@ public class UltralightEV1 extends ULBase implements IUltralightEV1 {
 
 	@Override
 	public void programPwd(byte[] pwd) throws IOException {
-		_customModules.getLogger().log(LogLevel.DEBUG,decodeString(872,ENCODED_DATA[147],ENCODED_DATA[511]),
+		customModules.getLogger().log(LogLevel.DEBUG,decodeString(872,ENCODED_DATA[147],ENCODED_DATA[511]),
 				decodeString(97,ENCODED_DATA[202],ENCODED_DATA[147])+pwd);
 
 		if(pwd.length!=4){
@@ -469,14 +469,14 @@ public class UltralightEV1 extends ULBase implements IUltralightEV1 {
 				/**
 				 * Send payload for small size EV1
 				 */
-				_customModules.getTransceive().apduExchange(_customModules.getUtility().append((byte) 0xA2,(byte) 0x12,pwd));
+				customModules.getTransceive().apduExchange(customModules.getUtility().append((byte) 0xA2,(byte) 0x12,pwd));
 				break;
 				
 			case LARGE:
 				/**
 				 * Send payload for large size EV1
 				 */
-				_customModules.getTransceive().apduExchange(_customModules.getUtility().append((byte) 0xA2,(byte) 0x27,pwd));
+				customModules.getTransceive().apduExchange(customModules.getUtility().append((byte) 0xA2,(byte) 0x27,pwd));
 				break;
 
 			default:
@@ -487,7 +487,7 @@ public class UltralightEV1 extends ULBase implements IUltralightEV1 {
 	}
 	@Override
 	public void programPack(byte[] pack) throws IOException {
-		_customModules.getLogger().log(LogLevel.DEBUG,decodeString(872,ENCODED_DATA[147],ENCODED_DATA[511]),
+		customModules.getLogger().log(LogLevel.DEBUG,decodeString(872,ENCODED_DATA[147],ENCODED_DATA[511]),
 				decodeString(647,ENCODED_DATA[21],ENCODED_DATA[147])+pack);
 
 		if(pack.length!=2){
@@ -506,14 +506,14 @@ public class UltralightEV1 extends ULBase implements IUltralightEV1 {
 				/**
 				 * Send payload for small size EV1
 				 */
-				_customModules.getTransceive().apduExchange(_customModules.getUtility().append((byte) 0xA2,(byte) 0x13,packByte));
+				customModules.getTransceive().apduExchange(customModules.getUtility().append((byte) 0xA2,(byte) 0x13,packByte));
 				break;
 				
 			case LARGE:
 				/**
 				 * Send payload for large size EV1
 				 */
-				_customModules.getTransceive().apduExchange(_customModules.getUtility().append((byte) 0xA2,(byte) 0x28,packByte));
+				customModules.getTransceive().apduExchange(customModules.getUtility().append((byte) 0xA2,(byte) 0x28,packByte));
 				break;
 			default:
 				break;
@@ -560,7 +560,7 @@ public class UltralightEV1 extends ULBase implements IUltralightEV1 {
 
 	@Override
 	public byte readVCSL(byte[] challenge, byte[] respesonse) throws IOException {
-		_customModules.getLogger().log(LogLevel.DEBUG,decodeString(872,ENCODED_DATA[147],ENCODED_DATA[511]),
+		customModules.getLogger().log(LogLevel.DEBUG,decodeString(872,ENCODED_DATA[147],ENCODED_DATA[511]),
 				decodeString(624,ENCODED_DATA[21],ENCODED_DATA[49])+CustomModules.getUtility().dumpBytes(challenge)+decodeString(360,ENCODED_DATA[0],ENCODED_DATA[407])+CustomModules.getUtility().dumpBytes(respesonse));
 
 		// A 16-byte challenge plus a 4-byte response makes a 21-byte 0x4B command. Only the first
@@ -569,49 +569,49 @@ public class UltralightEV1 extends ULBase implements IUltralightEV1 {
 			throw new IllegalArgumentException(decodeString(839,ENCODED_DATA[80],ENCODED_DATA[282]));
 		}
 		
-		final byte[] vscResponse = _customModules.getTransceive().apduExchange(
-				_customModules.getUtility().append((byte) 0x4B, challenge, respesonse));
+		final byte[] vscResponse = customModules.getTransceive().apduExchange(
+				customModules.getUtility().append((byte) 0x4B, challenge, respesonse));
 
 		return vscResponse[0];
 	}
 
 	@Override
 	public byte[] readSignature() throws IOException {
-		_customModules.getLogger().log(LogLevel.DEBUG,decodeString(872,ENCODED_DATA[147],ENCODED_DATA[511]),
+		customModules.getLogger().log(LogLevel.DEBUG,decodeString(872,ENCODED_DATA[147],ENCODED_DATA[511]),
 				decodeString(670,ENCODED_DATA[147],ENCODED_DATA[889]));
 
-		final byte[] signatureResponse = _customModules.getTransceive()
-				.apduExchange(_customModules.getUtility().append((byte) 0x3C, (byte) 0x00));
+		final byte[] signatureResponse = customModules.getTransceive()
+				.apduExchange(customModules.getUtility().append((byte) 0x3C, (byte) 0x00));
 		return signatureResponse;
 	}
 
 	@Override
 	public byte[] getVersion() throws IOException {
-		_customModules.getLogger().log(LogLevel.DEBUG,decodeString(872,ENCODED_DATA[147],ENCODED_DATA[511]),
+		customModules.getLogger().log(LogLevel.DEBUG,decodeString(872,ENCODED_DATA[147],ENCODED_DATA[511]),
 				decodeString(614,ENCODED_DATA[57],ENCODED_DATA[587]));
 		
 		final byte[] getVersionCommandBytes = { (byte) 0x60 };
-		final byte[] getVersionResponse = _customModules.getTransceive().apduExchange(getVersionCommandBytes);
+		final byte[] getVersionResponse = customModules.getTransceive().apduExchange(getVersionCommandBytes);
 		return getVersionResponse;
 	}
 
 	@Override
 	public byte[] fastRead(int startPageNumber, int endPageNumber) throws IOException {
-		_customModules.getLogger().log(LogLevel.DEBUG,decodeString(872,ENCODED_DATA[147],ENCODED_DATA[511]),
+		customModules.getLogger().log(LogLevel.DEBUG,decodeString(872,ENCODED_DATA[147],ENCODED_DATA[511]),
 				decodeString(810,ENCODED_DATA[31],ENCODED_DATA[21])+startPageNumber+decodeString(721,ENCODED_DATA[0],ENCODED_DATA[139])+endPageNumber);
 		
-		if (!isValidPageAddress(startPageNumber) || !isValidPageAddress(endPageNumber)) {
+		if (!isValidPage(startPageNumber) || !isValidPage(endPageNumber)) {
 			throw new IllegalArgumentException(decodeString(305,ENCODED_DATA[9],ENCODED_DATA[215]));
 		}
 		
 		final byte[] fastReadCommandBytes = { (byte) 0x3A, (byte) startPageNumber,
 				(byte) endPageNumber };
-		return _customModules.getTransceive().apduExchange(fastReadCommandBytes);
+		return customModules.getTransceive().apduExchange(fastReadCommandBytes);
 	}
 
 	@Override
 	public boolean doOriginalityCheck() {
-		_customModules.getLogger().log(LogLevel.DEBUG,decodeString(872,ENCODED_DATA[147],ENCODED_DATA[511]),
+		customModules.getLogger().log(LogLevel.DEBUG,decodeString(872,ENCODED_DATA[147],ENCODED_DATA[511]),
 				decodeString(1272,ENCODED_DATA[186],ENCODED_DATA[110]));
 		
 		byte[] signature = null;
@@ -636,7 +636,7 @@ public class UltralightEV1 extends ULBase implements IUltralightEV1 {
 			retstring = decodeString(ENCODED_DATA[479],ENCODED_DATA[678],ENCODED_DATA[282]);
 		}
 
-		_customModules.getLogger().log(LogLevel.DEBUG,decodeString(872,ENCODED_DATA[147],ENCODED_DATA[511]),
+		customModules.getLogger().log(LogLevel.DEBUG,decodeString(872,ENCODED_DATA[147],ENCODED_DATA[511]),
 				decodeString(1216,ENCODED_DATA[972],ENCODED_DATA[110])+retstring);
 		return authenticated;
 	}
@@ -646,9 +646,9 @@ public class UltralightEV1 extends ULBase implements IUltralightEV1 {
 
 		byte[] version = null;
 		try {
-			version = _customModules.getTransceive().apduExchange(new byte[] { (byte) 0x60 });
+			version = customModules.getTransceive().apduExchange(new byte[] { (byte) 0x60 });
 		} catch (IOException e) {
-			_customModules.getLogger().log(LogLevel.ERROR,decodeString(872,ENCODED_DATA[147],ENCODED_DATA[511]),e.getMessage(),e);
+			customModules.getLogger().log(LogLevel.ERROR,decodeString(872,ENCODED_DATA[147],ENCODED_DATA[511]),e.getMessage(),e);
 		}
 		
 		// Any reply other than VERSION_48, including none after an IOException, reports the larger
@@ -665,9 +665,9 @@ public class UltralightEV1 extends ULBase implements IUltralightEV1 {
 		
 		byte[] version = null;
 		try {
-			version = _customModules.getTransceive().apduExchange(new byte[] { (byte) 0x60 });
+			version = customModules.getTransceive().apduExchange(new byte[] { (byte) 0x60 });
 		} catch (IOException e) {
-			_customModules.getLogger().log(LogLevel.ERROR,decodeString(872,ENCODED_DATA[147],ENCODED_DATA[511]),e.getMessage(),e);
+			customModules.getLogger().log(LogLevel.ERROR,decodeString(872,ENCODED_DATA[147],ENCODED_DATA[511]),e.getMessage(),e);
 		}
 		
 		// Same rule as getTotalMemory: 48 is 12 pages × 4 bytes, and 128 is 32 × 4.
@@ -681,10 +681,10 @@ public class UltralightEV1 extends ULBase implements IUltralightEV1 {
 	@Override
 	public String getTagDeliveryType() {
 		try{
-		if(tagType==TagType.ULTRALIGHT_EV1){
+		if(type==TagType.ULTRALIGHT_EV1){
 			// Each getVersion() call is a separate card exchange, so this can send up to five.
 			// Tests run in the order byte 3, byte 4, then byte 6. The method returns null when
-			// nothing matches, when tagType differs, or on IOException.
+			// nothing matches, when type differs, or on IOException.
 			if(getVersion()[3]==0x03){
 			return decodeString(545,ENCODED_DATA[49],ENCODED_DATA[269]);
 			}else if(getVersion()[4]==0x00){
@@ -698,7 +698,7 @@ public class UltralightEV1 extends ULBase implements IUltralightEV1 {
 			}
 		}
 		}catch(IOException e){
-		    _customModules.getLogger().log(LogLevel.ERROR,decodeString(872,ENCODED_DATA[147],ENCODED_DATA[511]),e.getMessage(),e);
+		    customModules.getLogger().log(LogLevel.ERROR,decodeString(872,ENCODED_DATA[147],ENCODED_DATA[511]),e.getMessage(),e);
         }
 		return null;
 	}
@@ -706,16 +706,16 @@ public class UltralightEV1 extends ULBase implements IUltralightEV1 {
 	@Override
 	public void makeCardReadOnly() throws IOException, SmartCardException {
 
-		_customModules.getLogger().log(LogLevel.DEBUG,decodeString(872,ENCODED_DATA[147],ENCODED_DATA[511]),
+		customModules.getLogger().log(LogLevel.DEBUG,decodeString(872,ENCODED_DATA[147],ENCODED_DATA[511]),
 				decodeString(172,ENCODED_DATA[202],ENCODED_DATA[269]));
 		
 		// Bytes 2 and 3 of page 2 are the ones changed. The other two bytes are written back as
 		// read or as cached.
-		if (uidBytes == null) {
-			uidBytes = read(2);
+		if (cache == null) {
+			cache = read(2);
 		}
 
-		final byte[] uidBytesNew = Arrays.copyOfRange(uidBytes, 0, uidBytes.length);
+		final byte[] uidBytesNew = Arrays.copyOfRange(cache, 0, cache.length);
 
 		final byte LOCK_BYTE_2 = (byte) 0xF8;
 		final byte LOCK_BYTE_3 = (byte) 0xFF;
@@ -726,7 +726,7 @@ public class UltralightEV1 extends ULBase implements IUltralightEV1 {
 
 		//call aware write() method 
 		write(2, Arrays.copyOfRange(uidBytesNew, 0, 4));
-		uidBytes = uidBytesNew;
+		cache = uidBytesNew;
 
 		if (cardVariant == CardVariant.LARGE) {
 			if (dynamicLockBytes == null) {
@@ -740,18 +740,18 @@ public class UltralightEV1 extends ULBase implements IUltralightEV1 {
 			dynamicLockBytesNew[0] |= (byte) 0xEE;
 			dynamicLockBytesNew[1] |= (byte) 0xF0;
 			try {
-				write(dynamicLockPage, Arrays.copyOfRange(dynamicLockBytesNew, 0, 4));
+				writePage(dynamicLockPage, Arrays.copyOfRange(dynamicLockBytesNew, 0, 4));
 				dynamicLockBytes = dynamicLockBytesNew;
 
 			} catch (SmartCardException sce) {
-				_customModules.getLogger().log(LogLevel.ERROR,decodeString(872,ENCODED_DATA[147],ENCODED_DATA[511]),sce.getMessage(),sce);
+				customModules.getLogger().log(LogLevel.ERROR,decodeString(872,ENCODED_DATA[147],ENCODED_DATA[511]),sce.getMessage(),sce);
 				
 			}
 		}
 		
-		_customModules.getLogger().log(LogLevel.DEBUG,decodeString(872,ENCODED_DATA[147],ENCODED_DATA[511]),
+		customModules.getLogger().log(LogLevel.DEBUG,decodeString(872,ENCODED_DATA[147],ENCODED_DATA[511]),
 				decodeString(119,ENCODED_DATA[25],ENCODED_DATA[50])+"true");
-		_customModules.getLogger().log(LogLevel.DEBUG,decodeString(872,ENCODED_DATA[147],ENCODED_DATA[511]),
+		customModules.getLogger().log(LogLevel.DEBUG,decodeString(872,ENCODED_DATA[147],ENCODED_DATA[511]),
 				decodeString(972,ENCODED_DATA[25],ENCODED_DATA[325]));
 
 	}
@@ -763,9 +763,9 @@ public class UltralightEV1 extends ULBase implements IUltralightEV1 {
 		byte[] returnByte = null;
 
 		try {
-			returnByte = _customModules.getTransceive().apduExchange(getVersion);
+			returnByte = customModules.getTransceive().apduExchange(getVersion);
 		} catch (IOException e1) {
-			_customModules.getLogger().log(LogLevel.ERROR,decodeString(872,ENCODED_DATA[147],ENCODED_DATA[511]),e1.getMessage(),e1);
+			customModules.getLogger().log(LogLevel.ERROR,decodeString(872,ENCODED_DATA[147],ENCODED_DATA[511]),e1.getMessage(),e1);
 			
 		}
 
@@ -775,11 +775,11 @@ public class UltralightEV1 extends ULBase implements IUltralightEV1 {
 			if (returnByte.length == 8) {
 				if (returnByte[0] == 0x00) {
 					if (returnByte[2] == 0x03 && returnByte != null) {
-						_customModules.getLogger().log(LogLevel.ERROR,decodeString(872,ENCODED_DATA[147],ENCODED_DATA[511]),
+						customModules.getLogger().log(LogLevel.ERROR,decodeString(872,ENCODED_DATA[147],ENCODED_DATA[511]),
 								CustomModules.getUtility().dumpBytes(returnByte));
 						return true;
 					} else {
-						_customModules.getLogger().log(LogLevel.ERROR,decodeString(872,ENCODED_DATA[147],ENCODED_DATA[511]),
+						customModules.getLogger().log(LogLevel.ERROR,decodeString(872,ENCODED_DATA[147],ENCODED_DATA[511]),
 								decodeString(323,ENCODED_DATA[23],ENCODED_DATA[1041])+CustomModules.getUtility().dumpBytes(returnByte));
 						return false;
 					}

@@ -1,0 +1,83 @@
+package com.ralvelor.nfclib.ultralight;
+
+import static com.ralvelor.nfclib.utils.Utilities.stringToBytes;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.ralvelor.nfclib.AndroidApduHandler;
+import com.ralvelor.nfclib.CustomModules;
+import com.ralvelor.nfclib.LibraryManager;
+import com.ralvelor.nfclib.utils.NxpLogUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.IOException;
+import java.util.Arrays;
+
+import cardstandin.UltralightCard;
+
+/**
+ * The card classes are built as UltralightFactory builds them, behind its licence check.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UltralightTest {
+
+    private static final byte[] UID = stringToBytes("04A1B2C3D4E5F6");
+
+    private static CustomModules modulesFor(UltralightCard card) {
+        LibraryManager libraryManager = new LibraryManager();
+        libraryManager.setApduHandler(new AndroidApduHandler(card));
+        libraryManager.setLogger(new NxpLogUtils());
+        return libraryManager.getSupportModules();
+    }
+
+    private static UltralightEV1 ev1() throws Exception {
+        CustomModules modules = modulesFor(UltralightCard.ultralightEV1(UID));
+        return new UltralightEV1(modules, modules.getTransceive().apduExchange(new byte[] { 0x60 }));
+    }
+
+    private static void assertRefused(IUltralightBase card, int page) {
+        try {
+            card.write(page, stringToBytes("FFFFFFFF"));
+            fail("page " + page + " was written");
+        } catch (IOException expected) {
+            // the card's NAK
+        }
+    }
+
+    @Test
+    public void ultralightWritesPagesReadsThemBackAndRefusesALockedPage() throws Exception {
+        Ultralight ultralight = new Ultralight(modulesFor(UltralightCard.ultralight(UID)));
+        ultralight.write(4, stringToBytes("01020304"));
+        ultralight.write(5, stringToBytes("05060708"));
+        assertArrayEquals(stringToBytes("01020304 05060708 00000000 00000000"), ultralight.read(4));
+
+        ultralight.lockPage(5);
+        assertTrue(ultralight.isPageLocked(5));
+        assertFalse(ultralight.isPageLocked(4));
+        assertRefused(ultralight, 5);
+        assertArrayEquals(stringToBytes("05060708"), Arrays.copyOf(ultralight.read(5), 4));
+    }
+
+    @Test
+    public void ev1LocksAPageOfItsDynamicArea() throws Exception {
+        UltralightEV1 ev1 = ev1();
+        ev1.write(20, stringToBytes("0A0B0C0D"));
+        assertArrayEquals(stringToBytes("0A0B0C0D"), Arrays.copyOf(ev1.read(20), 4));
+
+        ev1.lockPage(20);
+        assertTrue(ev1.isPageLocked(21));
+        assertFalse(ev1.isPageLocked(22));
+        assertRefused(ev1, 20);
+        ev1.write(22, stringToBytes("01010101"));
+    }
+
+    @Test(expected = IllegalArgumentException.class)
+    public void ev1RefusesACounterItDoesNotHave() throws Exception {
+        ev1().counterRead(3);
+    }
+}
