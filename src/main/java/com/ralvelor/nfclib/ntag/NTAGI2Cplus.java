@@ -24,7 +24,11 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 	private int pendingSector = 0;
 	private int protectionPage = 0;
 
-	private static final byte[] stringBytes = {};
+	/**
+	 * The encoded string table's contents are a missing resource: a placeholder of zeros, as long
+	 * as the indices read need, lets the class load.
+	 */
+	private static final byte[] stringBytes = new byte[2034];
 	private static int baseOffset = 68;
 
 	private static String ecdaPublicKey = decodeString((short) 1372,

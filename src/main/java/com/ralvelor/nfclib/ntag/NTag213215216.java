@@ -18,8 +18,7 @@ public class NTag213215216 extends NTagBase implements INTag213215216 {
 		super(module);
 
 		// NTAG213 and NTAG216 set version and tagName, then fall through to the layout of their F
-		// variant. In the F blocks, a non-null version causes version and tagName to be
-		// reassigned, so the final values depend on what was set before the fall-through.
+		// variant. The F blocks set the F variant's version and tagName only for the F types.
 		switch (type) {
 		case NTAG213:
 			version = NTagFactory.signatureNtag213;
@@ -47,7 +46,7 @@ public class NTag213215216 extends NTagBase implements INTag213215216 {
 			passwordPage = 0x2B;
 			packPage = maxPage;
 			configPage = maxPage - 3;
-			if (version != null) {
+			if (type == INTag.NTagType.NTAG213F) {
 				version = NTagFactory.signatureNtag213f;
 				tagName = decodeNtag213String((byte) -stringTable[225], (short) stringTable[121],
 						(byte) (stringTable[121] | 0x29));
@@ -102,7 +101,7 @@ public class NTag213215216 extends NTagBase implements INTag213215216 {
 			passwordPage = 0xE5;
 			packPage = maxPage;
 			configPage = maxPage - 3;
-			if (version != null) {
+			if (type == INTag.NTagType.NTAG216F) {
 				version = NTagFactory.signatureNtag216fAlt;
 				tagName = decodeNtag213String((byte) -stringTable[225], (short) stringTable[50], 41);
 			}

@@ -41,6 +41,7 @@ public class NTagI2C extends NTag implements INTagI2C {
 	int blockSize = 0;
 	int lockGroupPages = 0;
 	int dynamicLockPage = 0x00;
+	int userPageCount = 0;
 	/**
 	 * Sector the tag is taken to be in. sectorSelect sends nothing when asked for this sector, so
 	 * this value must match the tag.
