@@ -25,7 +25,9 @@ public class ICode implements IICode {
 	/* Maximum number of data bytes in return from the Read Block or Read Multiple Block command */
 	protected static final int NFCV_MAX_RETURN_SIZE = 254;
 
-	private static final byte[] emptyBytes = {};
+	/* The encoded string table's contents are a missing resource: a placeholder of zeros, as long
+	 * as the indices read need, lets the class load. */
+	private static final byte[] emptyBytes = new byte[2070];
 	
 	/* UID and Tag Type information */
 	protected byte[] mUid = null;
@@ -400,11 +402,14 @@ public class ICode implements IICode {
 			addrMode = 1;
 		}
 
+		// an inventory request (flag 0x04) selects tags by the mask in its arguments, not by UID
+		byte[] uid = ((flags & 0x04) != 0) ? new byte[0] : mUid;
+
 		if (addrMode != 0) {
-			cmdbuf = new byte[2+1+mUid.length+args.length];
+			cmdbuf = new byte[2+1+uid.length+args.length];
 			offset = 3;
 		} else {
-			cmdbuf = new byte[2+mUid.length+args.length];
+			cmdbuf = new byte[2+uid.length+args.length];
 			offset = 2;
 		}
 
@@ -418,8 +423,8 @@ public class ICode implements IICode {
 		}
 
 		// add UID to buffer
-		System.arraycopy(mUid, 0, cmdbuf, offset, mUid.length);
-		offset = offset +mUid.length;
+		System.arraycopy(uid, 0, cmdbuf, offset, uid.length);
+		offset = offset +uid.length;
 
 		modules.getLogger().log(ILogger.LogLevel.DEBUG , decryptString(681, (byte) emptyBytes[168], (byte) emptyBytes[36]), decryptString(190, (byte) emptyBytes[74], (byte) emptyBytes[190]) + args.length);
 

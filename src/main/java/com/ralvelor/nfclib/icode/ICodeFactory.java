@@ -13,9 +13,10 @@ import com.ralvelor.nfclib.sysinterfaces.ILogger;
 public class ICodeFactory
 {
     /**
-     * Encoded string data read by {@link #decodeString(short, short, short)}
+     * Encoded string data read by {@link #decodeString(short, short, short)}. Its contents are a
+     * missing resource: a placeholder of zeros, as long as the indices read need.
      */
-    private static final byte[] lookupTable = {};
+    private static final byte[] lookupTable = new byte[43];
 
     /**
      * Singleton instance

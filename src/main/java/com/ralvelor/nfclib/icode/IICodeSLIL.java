@@ -1,0 +1,7 @@
+package com.ralvelor.nfclib.icode;
+
+/**
+ * ICODE SLI-L.
+ */
+public interface IICodeSLIL extends IICode {
+}

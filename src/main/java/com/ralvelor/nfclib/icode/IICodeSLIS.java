@@ -1,0 +1,7 @@
+package com.ralvelor.nfclib.icode;
+
+/**
+ * ICODE SLI-S.
+ */
+public interface IICodeSLIS extends IICode {
+}

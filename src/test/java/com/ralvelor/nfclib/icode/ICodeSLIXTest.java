@@ -1,0 +1,60 @@
+package com.ralvelor.nfclib.icode;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import cardstandin.ICodeCard;
+
+import com.ralvelor.nfclib.AndroidApduHandler;
+import com.ralvelor.nfclib.LibraryManager;
+import com.ralvelor.nfclib.exceptions.SmartCardException;
+import com.ralvelor.nfclib.utils.Utilities;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+// ICodeFactory.getInstance() stays behind the licence check, so the tag is built as the factory's
+// get() builds an SLIX without the advanced licence.
+@RunWith(RobolectricTestRunner.class)
+public class ICodeSLIXTest {
+
+    private static final byte FLAGS = 0x02;
+
+    private static IICodeSLIX slix(ICodeCard card) {
+        LibraryManager manager = new LibraryManager();
+        manager.setApduHandler(new AndroidApduHandler(card));
+        return new SLIXWrapper(new ICode(manager.getSupportModules(), card.getProtocolDetails()));
+    }
+
+    private static ICodeCard card() {
+        // UID as the reader gives it: E0 04 01 (ICODE SLI family), bit 0x10 of byte 4 set for SLIX
+        return new ICodeCard(Utilities.stringToBytes("11223344100104E0"), 28, 4);
+    }
+
+    @Test
+    public void blockWrittenIsReadBack() throws Exception {
+        IICodeSLIX tag = slix(card());
+        byte[] data = Utilities.stringToBytes("CAFE0102");
+        assertTrue(tag.isPresent());
+
+        tag.writeSingleBlock(FLAGS, (byte) 5, data);
+
+        assertArrayEquals(data, tag.readSingleBlock(FLAGS, (byte) 5));
+        assertEquals(ICode.Icodetype.SLIX, tag.getType());
+        assertEquals(28, tag.getNumBlocks());
+        assertEquals(4, tag.getBlocksize());
+    }
+
+    @Test
+    public void cardErrorOnLockedBlockIsThrown() throws Exception {
+        IICodeSLIX tag = slix(card());
+        tag.lockBlock(FLAGS, (byte) 5);
+
+        assertThrows(SmartCardException.class,
+                () -> tag.writeSingleBlock(FLAGS, (byte) 5, Utilities.stringToBytes("CAFE0102")));
+        assertArrayEquals(new byte[4], tag.readSingleBlock(FLAGS, (byte) 5));
+    }
+}
