@@ -164,7 +164,7 @@ final class DESFireCommand {
                 break;
 
             case ISO:
-                header = new byte[] {};
+                header = new byte[] { (byte) 0x90, ins, 0x00, 0x00, 0x00 };
                 this.le=0x00;
                 this.hasLe=true;
                 break;
@@ -204,7 +204,7 @@ final class DESFireCommand {
                 break;
 
             case ISO:
-                this.header = new byte[]{};
+                this.header = new byte[]{(byte)0x90,ins,(byte)0x00,(byte)0x00,(byte)0x00};
                 this.header = CustomModules.getUtility().append(this.header, header);
                 this.le=0x00;
                 this.hasLe=true;
@@ -250,14 +250,7 @@ final class DESFireCommand {
                 break;
 
             case ISO:
-                if(data.length>0)
-                {
-                    this.header = new byte[]{};
-                }
-                else
-                {
-                    this.header = new byte[]{(byte)0x90,ins,(byte)0x00,(byte)0x00};
-                }
+                this.header = new byte[]{(byte)0x90,ins,(byte)0x00,(byte)0x00,(byte)0x00};
 
                 if (header != null)
                 {
@@ -373,13 +366,13 @@ final class DESFireCommand {
 
                             if ((apduLength - offset) > 54) {
                                 chunk = new byte[60];
-                                System.arraycopy(new byte[]{}, 0, chunk, 0, 5);
+                                System.arraycopy(new byte[]{(byte) 0x90, (byte) 0xAF, 0x00, 0x00, 0x36}, 0, chunk, 0, 5);
                                 System.arraycopy(apdu, offset, chunk, 5, 54);
                                 chunk[59] = (byte) 0x00;
                                 offset = offset + 60 - 6;
                             } else {
                                 chunk = new byte[apduLength - offset+ 5];
-                                System.arraycopy(new byte[]{}, 0, chunk, 0, 5);
+                                System.arraycopy(new byte[]{(byte) 0x90, (byte) 0xAF, 0x00, 0x00, (byte) (apduLength - offset - 1)}, 0, chunk, 0, 5);
                                 System.arraycopy(apdu, offset, chunk, 5, apduLength - offset);
 
                                 offset = apduLength;

@@ -31,7 +31,7 @@ public class DESFireEV2 extends DESFireEV1 implements IDESFireEV2 {
 	public static final byte KSTHREE_APPLICATION_SPECIFIC_VCKEYS_ENABLED = (byte) 0x02;
 	public static final byte KSTWO_KSTTHREE_PRESENCE = (byte) 0x10;
 	/* Encoded data from which all string constants of this class are built. */
-	private static final byte[] STRING_TABLE = {};
+	private static final byte[] STRING_TABLE = new byte[3597];
 	private static int stringSeed = 0x07;
 	private byte[] cachedBuffer = null;
 	private int secondaryTarget = 0;
@@ -595,7 +595,7 @@ public class DESFireEV2 extends DESFireEV1 implements IDESFireEV2 {
 			response.addFrame(modules.getTransceive().apduExchange(cmd.nextChunk()));
 		}
 
-		while (response.hasMoreFrames) {
+		while (response.complete) {
 			response.addFrame(modules.getTransceive().apduExchange(response.nextFrameRequest()));
 		}
 
@@ -977,7 +977,7 @@ public class DESFireEV2 extends DESFireEV1 implements IDESFireEV2 {
 		switch (DESFireFile.FileType.get(finalData[0])) {
 			case DataStandard: {
 
-				if (((byte) (finalData[1] & 0x80)) != 0x01) {
+				if (((byte) (finalData[1] & 0x80)) != (byte) 0x80) {
 					settings = new DESFireFile.StdDataFileSettings(
 							DESFireEV1.CommunicationType.fromByte(finalData[1]),
 							((finalData[2] >> 4) & 0x0F), finalData[2] & 0x0F,
@@ -989,13 +989,13 @@ public class DESFireEV2 extends DESFireEV1 implements IDESFireEV2 {
 							((finalData[2] >> 4) & 0x0F), finalData[2] & 0x0F,
 							((finalData[3] >> 4) & 0x0F), finalData[3] & 0x0F,
 							bytesToInt(Arrays.copyOfRange(finalData, 4, 7)),
-                            finalData[8],
-                            Arrays.copyOfRange(finalData, 9, (int) ((finalData[8] * 2) + 9)));
+                            finalData[7],
+                            Arrays.copyOfRange(finalData, 8, (int) ((finalData[7] * 2) + 8)));
 				}
 				break;
 			}
 			case DataBackup: {
-				if (((byte) (finalData[1] & 0x80)) != 0x01) {
+				if (((byte) (finalData[1] & 0x80)) != (byte) 0x80) {
 					settings = new DESFireFile.BackupDataFileSettings(
 							DESFireEV1.CommunicationType.fromByte(finalData[1]),
 							finalData[2] & 0xf0, finalData[2] & 0x0F,
@@ -1007,13 +1007,13 @@ public class DESFireEV2 extends DESFireEV1 implements IDESFireEV2 {
 							finalData[2] & 0xf0, finalData[2] & 0x0F,
 							finalData[3] & 0xf0, finalData[3] & 0xf0,
 							bytesToInt(Arrays.copyOfRange(finalData, 4, 7)),
-							finalData[8],
-							Arrays.copyOfRange(finalData, 9, (int) ((finalData[8] * 2) + 9)));
+							finalData[7],
+							Arrays.copyOfRange(finalData, 8, (int) ((finalData[7] * 2) + 8)));
 				}
 				break;
 			}
 			case Value: {
-				if (((byte) (finalData[1] & 0x80)) != 0x01) {
+				if (((byte) (finalData[1] & 0x80)) != (byte) 0x80) {
 					settings = new DESFireFile.ValueFileSettings(
 							DESFireEV1.CommunicationType.fromByte(finalData[1]),
 							finalData[2] & 0xf0, finalData[2] & 0x0f,
@@ -1032,12 +1032,12 @@ public class DESFireEV2 extends DESFireEV1 implements IDESFireEV2 {
 							bytesToInt(Arrays.copyOfRange(finalData, 12, 16)),
 							((finalData[16] == 0x01) ? true : false),
 							finalData[17],
-							Arrays.copyOfRange(finalData, 17, (int) ((finalData[8] * 2) + 17)));
+							Arrays.copyOfRange(finalData, 18, (int) ((finalData[17] * 2) + 18)));
 				}
 				break;
 			}
 			case RecordCyclic: {
-				if (((byte) (finalData[1] & 0x80)) != 0x01) {
+				if (((byte) (finalData[1] & 0x80)) != (byte) 0x80) {
 					settings = new DESFireFile.CyclicRecordFileSettings(DESFireEV1.CommunicationType
 							.fromByte(finalData[1]), finalData[2] & 0xf0,
 							finalData[2] & 0x0F, finalData[3] & 0xf0,
@@ -1053,13 +1053,13 @@ public class DESFireEV2 extends DESFireEV1 implements IDESFireEV2 {
 									finalData, 4, 7)), bytesToInt(Arrays
 									.copyOfRange(finalData, 7, 10)),
 									bytesToInt(Arrays.copyOfRange(finalData, 10, 13)),
-									finalData[14],
-                            Arrays.copyOfRange(finalData, 14, (int) ((finalData[8] * 2) + 14)));
+									finalData[13],
+                            Arrays.copyOfRange(finalData, 14, (int) ((finalData[13] * 2) + 14)));
 				}
 				break;
 			}
 			case RecordLinear: {
-				if (((byte) (finalData[1] & 0x80)) != 0x01) {
+				if (((byte) (finalData[1] & 0x80)) != (byte) 0x80) {
 					settings = new DESFireFile.LinearRecordFileSettings(DESFireEV1.CommunicationType
 							.fromByte(finalData[1]), finalData[2] & 0xf0,
 							finalData[2] & 0x0F, finalData[3] & 0xf0,
@@ -1076,8 +1076,8 @@ public class DESFireEV2 extends DESFireEV1 implements IDESFireEV2 {
 							finalData, 4, 7)), bytesToInt(Arrays
 							.copyOfRange(finalData, 7, 10)), bytesToInt(Arrays
 							.copyOfRange(finalData, 10, 13)),
-                            finalData[14],
-                            Arrays.copyOfRange(finalData, 14, (int) ((finalData[8] * 2) + 14)));
+                            finalData[13],
+                            Arrays.copyOfRange(finalData, 14, (int) ((finalData[13] * 2) + 14)));
 				}
 				break;
 			}
@@ -2058,7 +2058,7 @@ public class DESFireEV2 extends DESFireEV1 implements IDESFireEV2 {
 						CmdFrame.data = padFrameData(CmdFrame.data, 0);
 						CmdFrame.data = encryptPayload(CmdFrame.data);
 						try {
-							CmdFrame.mac = computeFrameMac(CmdFrame);
+							CmdFrame.extraData = computeFrameMac(CmdFrame);
 						}catch(GeneralSecurityException gse) {
 							modules.getLogger().log(ILogger.LogLevel.ERROR,
 									decodeString(90, (byte) STRING_TABLE[21], (short) (stringSeed | 0xb60)),
@@ -2086,7 +2086,7 @@ public class DESFireEV2 extends DESFireEV1 implements IDESFireEV2 {
 					break;
 				case MACed:
 					if (!command.finished) {
-						command.mac = computeFrameMac(command);
+						command.extraData = computeFrameMac(command);
 					}
 					break;
 				case Plain:
@@ -2111,10 +2111,10 @@ public class DESFireEV2 extends DESFireEV1 implements IDESFireEV2 {
 				response.addFrame(apduResponse);
 			}
 
-			if (response.hasMoreFrames && (response.data == null || response.data.length == 0)) {
+			if (response.complete && (response.data == null || response.data.length == 0)) {
 				return;
 			}
-			while (response.hasMoreFrames) {
+			while (response.complete) {
 				byte[] additionalFrameBuffer = response.nextFrameRequest();
 				modules.getLogger().log(ILogger.LogLevel.DEBUG,
 						decodeString(90, (byte) STRING_TABLE[21], (short) (stringSeed | 0xb60)),

@@ -68,7 +68,7 @@ final class DESFireResponse {
             case ISO:
                 if((sw1 == (byte)0x91) & (sw2 == (byte)0xAF) )
                 {
-                    return new byte[] {};
+                    return new byte[] { (byte) 0x90, (byte) 0xAF, 0x00, 0x00, 0x00 };
                 }
                 else
                 {
