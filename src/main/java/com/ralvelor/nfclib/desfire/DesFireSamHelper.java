@@ -171,7 +171,7 @@ final class DesFireSamHelper {
         }
 
         final byte iPiccKeyCompMethod = samAv2.getPiccKeyCompMethod(masterKeySettings);
-        final byte[] iPiccConfig = samAv2.getPiccKeyConfig((byte) keyNo, keyNo == 0);
+        final byte iPiccConfig = samAv2.getPiccKeyConfig((byte) keyNo, keyNo == 0);
 
         final byte[] samData = samAv2.changeKeyPICC(iPiccKeyCompMethod, iPiccConfig,
                 mappedKeyNo, mappedKeySet, keyNoAuth, myKeysetSet, diverse);

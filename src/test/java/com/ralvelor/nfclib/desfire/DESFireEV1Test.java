@@ -1,0 +1,162 @@
+package com.ralvelor.nfclib.desfire;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import com.ralvelor.nfclib.AndroidApduHandler;
+import com.ralvelor.nfclib.CustomModules;
+import com.ralvelor.nfclib.LibraryManager;
+import com.ralvelor.nfclib.ProtocolDetails;
+import com.ralvelor.nfclib.exceptions.DESFireException;
+import com.ralvelor.nfclib.keystore.common.IKeyConstants.KeyType;
+import com.ralvelor.nfclib.keystore.common.IKeyStore;
+import com.ralvelor.nfclib.utils.NxpLogUtils;
+import com.ralvelor.nfclib.utils.Utilities;
+
+import cardstandin.DESFireCard;
+import cardstandin.StandInCard;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * DESFire EV1 on the card stand-in, and the session keys and MACs secure messaging rests on.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DESFireEV1Test {
+
+    private static final byte[] UID = {0x04, 0x21, 0x32, 0x43, 0x54, 0x65, 0x76};
+
+    /** The card's modules, as NxpNfcLib sets them up for DESFireFactory. */
+    private static CustomModules modules(StandInCard card) {
+        LibraryManager libraryManager = new LibraryManager();
+        libraryManager.setApduHandler(new AndroidApduHandler(card));
+        libraryManager.setLogger(new NxpLogUtils());
+        return libraryManager.getSupportModules();
+    }
+
+    private static byte[] hex(String hex) {
+        return Utilities.stringToBytes(hex);
+    }
+
+    private static void fileJob(DESFireEV1 desfire) throws Exception {
+        assertTrue(desfire.isCardDESFireEV1());
+        desfire.createApplication(0x112233, (byte) 0x0F, (byte) 0x01);
+        desfire.selectApplication(0x112233);
+        desfire.createFile(1, new DESFireFile.StdDataFileSettings(DESFireEV1.CommunicationType.Plain, 0, 0, 0, 0, 200));
+        byte[] data = new byte[150];
+        for (int i = 0; i < data.length; i++) {
+            data[i] = (byte) (i * 7);
+        }
+        desfire.writeData(1, 20, data);
+        assertArrayEquals(data, desfire.readData(1, 20, data.length));
+        assertArrayEquals(new byte[] {1}, desfire.getFileIDs());
+    }
+
+    @Test
+    public void aStandardFileIsWrittenAndReadBackInPlain() throws Exception {
+        // built as DESFireFactory.getDESFire builds it, behind the licence check
+        fileJob(new DESFireEV1(modules(new DESFireCard(UID))));
+    }
+
+    @Test
+    public void theSameJobRunsWrappedInIsoApdus() throws Exception {
+        DESFireEV1 desfire = new DESFireEV1(modules(new DESFireCard(UID)));
+        desfire.setCommandSet(DESFireEV1.CommandSet.ISO);
+        fileJob(desfire);
+    }
+
+    @Test
+    public void aCardErrorStatusIsADESFireException() {
+        DESFireEV1 desfire = new DESFireEV1(modules(new DESFireCard(UID)));
+        // the card answers 0xA0: application not found
+        assertThrows(DESFireException.class, () -> desfire.selectApplication(0x445566));
+    }
+
+    /** A card that answers the frames it is given, in turn, and keeps what it got. */
+    private static StandInCard scripted(List<byte[]> received, byte[]... answers) {
+        return new StandInCard(UID) {
+            @Override
+            protected byte[] answer(byte[] frame) {
+                received.add(frame);
+                return answers[received.size() - 1];
+            }
+        };
+    }
+
+    private static void aesKey(int keyNumber) throws Exception {
+        IKeyStore keyStore = CustomModules.getKeyStore();
+        keyStore.formatKeyEntry(keyNumber, KeyType.KEYSTORE_KEY_TYPE_AES128);
+        keyStore.setKey(keyNumber, (byte) 0, KeyType.KEYSTORE_KEY_TYPE_AES128, new byte[16]);
+    }
+
+    @Test
+    public void aesAuthenticationChainsTheIvAndDerivesTheSessionKey() throws Exception {
+        // key 0, RndA 10..1F, RndB A0..AF; the card's frames were computed apart from this code
+        // (AES-CBC, the IV running on through the three cryptograms)
+        aesKey(20);
+        List<byte[]> received = new ArrayList<>();
+        DESFireEV1 desfire = new DESFireEV1(modules(scripted(received,
+                hex("AF11d4d0fb8b52063651ac08f1a593e3fa"), hex("009cfc4ed00d1b76b66dfef9b128033808")))) {
+            @Override
+            byte[] fillRandom(byte[] buffer) {
+                return hex("101112131415161718191A1B1C1D1E1F");
+            }
+        };
+
+        desfire.authenticate(0, DESFireEV1.AuthType.AES, 20, (byte) 0, (byte) 0, null);
+
+        assertArrayEquals(hex("AA00"), received.get(0));
+        assertArrayEquals(hex("AF0fb57a5b128c0686e13ebf964da1f67de73b3374b3da3ff05652bfa843cf8bfe"), received.get(1));
+        assertArrayEquals(hex("10111213a0a1a2a31c1d1e1facadaeaf"), desfire.sessionKey);
+    }
+
+    @Test
+    public void ev2AuthenticationGivesTheSessionKeyOfAn12196() throws Exception {
+        // NXP AN12196 (NTAG 424 DNA), AuthenticateEV2First example: key 0, RndA 13C5..., RndB
+        // B9E2..., TI 9D00C4DF; SesAuthENCKey 1309C877509E5A215007FF0ED19CA564
+        aesKey(21);
+        List<byte[]> received = new ArrayList<>();
+        DESFireEV2 desfire = new DESFireEV2(modules(scripted(received,
+                hex("AFA04C124213C186F22399D33AC2A30215"),
+                hex("003FA64DB5446D1F34CD6EA311167F5E4985B89690C04A05F17FA7AB2F08120663"))), new ProtocolDetails()) {
+            @Override
+            byte[] fillRandom(byte[] buffer) {
+                return hex("13C5DB8A5930439FC3DEF9A4C675360F");
+            }
+        };
+
+        try {
+            desfire.authenticateEV2(false, 21, (byte) 0, 0, null, (byte) 0, null);
+        } catch (DESFireException stoppedAfterTheKeys) {
+            // the cipher name of the step after the key derivation comes from the class's encoded
+            // string table, which is held as a zero placeholder
+        }
+
+        assertArrayEquals(hex("35C3E05A752E0144BAC0DE51C1F22C56B34408A23D8AEA266CAB947EA8E0118D"),
+                Arrays.copyOfRange(received.get(1), 1, 33));
+        assertArrayEquals(hex("1309C877509E5A215007FF0ED19CA564"), desfire.sessionKey);
+    }
+
+    @Test
+    public void aMacedCommandCarriesTheAesCmacOfRfc4493() throws Exception {
+        // RFC 4493 example 2: key 2b7e1516..., message 6bc1bee2 2e409f96 e93d7e11 7393172a,
+        // AES-CMAC 070a16b4 6b4d4144 f79bdd9d d04a287c
+        DESFireEV1 desfire = new DESFireEV1(modules(new DESFireCard(UID)));
+        desfire.authType = DESFireEV1.AuthType.AES;
+        desfire.sessionKey = hex("2b7e151628aed2a6abf7158809cf4f3c");
+        desfire.iv = new byte[16];
+        DESFireCommand command = new DESFireCommand((byte) 0x6b, hex("c1bee22e409f96e93d7e117393172a"),
+                DESFireEV1.CommunicationType.MACed, DESFireEV1.CommandSet.Native);
+
+        assertArrayEquals(hex("070a16b46b4d4144"), desfire.computeFrameMac(command));
+        // the full CMAC is the IV of the next cryptogram
+        assertArrayEquals(hex("070a16b46b4d4144f79bdd9dd04a287c"), desfire.iv);
+    }
+}
