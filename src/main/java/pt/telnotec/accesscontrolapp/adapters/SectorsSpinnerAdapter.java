@@ -1,12 +1,6 @@
 package pt.telnotec.accesscontrolapp.adapters;
 
 import android.content.Context;
-import android.graphics.Color;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
-import android.widget.TextView;
 
 import java.util.List;
 
@@ -14,54 +8,16 @@ import pt.telnotec.accesscontrolapp.Models.Sector;
 import pt.telnotec.accesscontrolapp.R;
 
 /**
- * Spinner rows are a "choose" placeholder fixed at position 0, then the sectors, each shown by its description,
- * at positions 1..values.size().
+ * The sectors of a session, each shown by its description, after the "choose" placeholder.
  */
-public class SectorsSpinnerAdapter extends ArrayAdapter<Sector> {
-    private Context context;
-    private List<Sector> values;
-    private Sector emptyItem;
+public class SectorsSpinnerAdapter extends PlaceholderSpinnerAdapter<Sector> {
 
     public SectorsSpinnerAdapter(Context context, List<Sector> values) {
-        super(context, android.R.layout.simple_list_item_1, values);
-        this.emptyItem = new Sector(0, 0, context.getString(R.string.chooseSpinnerSector));
-        this.context = context;
-        this.values = values;
+        super(context, values, new Sector(0, 0, context.getString(R.string.chooseSpinnerSector)));
     }
 
     @Override
-    public int getCount() {
-        return values.size() + 1;
-    }
-
-    @Override
-    public Sector getItem(int position) {
-        return position == 0 ? emptyItem : values.get(position - 1);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
-    public View getDropDownView(int position, View convertView, ViewGroup parent) {
-        TextView v = (TextView) super.getView(position, convertView, parent);
-        v.setTextColor(Color.BLACK);
-        v.setText(getItem(position).Descritivo);
-        return v;
-    }
-
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        View v = convertView;
-        if (v == null) {
-            v = LayoutInflater.from(context).inflate(android.R.layout.simple_spinner_item, null);
-        }
-
-        TextView lbl = v.findViewById(android.R.id.text1);
-        lbl.setTextColor(Color.BLACK);
-        lbl.setText(getItem(position).Descritivo);
-        return v;
+    protected String label(Sector item) {
+        return item.Descritivo;
     }
 }
