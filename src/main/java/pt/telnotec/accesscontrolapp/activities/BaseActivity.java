@@ -112,6 +112,13 @@ public class BaseActivity extends AppCompatActivity implements NavigationView.On
                 break;
             case R.id.nav_config:
                 return new Intent(this, ConfigurationActivity.class);
+            case R.id.nav_read_history:
+                i = new Intent(this, ReadHistoryActivity.class);
+                break;
+            case R.id.nav_add_ticket:
+                i = new Intent(this, InsertTicketMenuActivity.class);
+                i.putExtra(EnumBundleKeys.SESSION_ID.name(), Preferences.getInt(this, Preferences.CHOSEN_SESSION_ID, -1));
+                break;
             case R.id.nav_offline_config:
                 i = new Intent(this, OfflineConfigMenuActivity.class);
                 break;
