@@ -1,6 +1,7 @@
 package com.ralvelor.nfclib.desfire;
 
 import com.ralvelor.nfclib.CustomModules;
+import com.ralvelor.nfclib.NxpNfcLib;
 import com.ralvelor.nfclib.exceptions.DESFireException;
 import com.ralvelor.nfclib.exceptions.SmartCardException;
 import com.ralvelor.nfclib.keystore.common.IKeyConstants;
@@ -82,7 +83,6 @@ public class DESFireEV1 implements IDESFireEV1 {
     }
 
     private static final String TAG = "DESFireEV1";
-    private static final String LIB_VERSION = "4.1.1552";
 
     CustomModules modules;
     CommandSet commandSet = CommandSet.Native;
@@ -139,7 +139,7 @@ public class DESFireEV1 implements IDESFireEV1 {
     }
 
     public String getLibraryVersion() {
-        return LIB_VERSION;
+        return NxpNfcLib.LIB_VERSION;
     }
 
     public CommandSet getCommandSet() {
@@ -278,6 +278,11 @@ public class DESFireEV1 implements IDESFireEV1 {
     public void authenticate(int cardKeyNumber, AuthType authType, int keyStoreKeyNumber, byte keyStoreKeyVersion,
                              byte divType, byte[] divInput)
             throws IOException, GeneralSecurityException, SmartCardException {
+        if (samInitialized) {
+            // the key-store entry and version name the SAM's key entry; divType is the SAM's auth mode
+            DesFireSamHelper.authenticate(authType, keyStoreKeyNumber, keyStoreKeyVersion, cardKeyNumber, divType, divInput);
+            return;
+        }
         IKeyConstants.KeyType storedType = CustomModules.getKeyStore().getKeyEntry(keyStoreKeyNumber).getKeyType();
         boolean aes = authType == AuthType.AES;
         if (aes != (storedType == IKeyConstants.KeyType.KEYSTORE_KEY_TYPE_AES128)
@@ -598,8 +603,12 @@ public class DESFireEV1 implements IDESFireEV1 {
         return answer;
     }
 
-    /** Sends a command and collects its response (the path a SAM session would take over). */
+    /** Sends a command and collects its response, through the SAM once one is bound to the card. */
     void transceive(DESFireCommand command, DESFireResponse response) throws IOException, DESFireException {
+        if (samInitialized) {
+            DesFireSamHelper.transceive(command, response);
+            return;
+        }
         exchangeFrames(command, response);
     }
 
@@ -842,6 +851,11 @@ public class DESFireEV1 implements IDESFireEV1 {
     public void changeKey(int cardKeyNumber, int newKeyStoreNumber, byte newKeyVersion, int oldKeyStoreNumber,
                           byte oldKeyVersion, KeyType newKeyType, byte newKeyDivType, byte oldKeyDivType,
                           byte[] divInput) throws IOException, GeneralSecurityException, SmartCardException {
+        if (samInitialized) {
+            DesFireSamHelper.changeKey(cardKeyNumber, newKeyStoreNumber, newKeyVersion, oldKeyStoreNumber, oldKeyVersion,
+                    newKeyType, newKeyDivType, oldKeyDivType, divInput);
+            return;
+        }
         buildChangeKeyCommand(0, cardKeyNumber, newKeyStoreNumber, newKeyVersion, oldKeyStoreNumber, oldKeyVersion,
                 newKeyType, newKeyDivType, oldKeyDivType, divInput).transceive();
     }

@@ -110,10 +110,10 @@ public class UltralightC extends ULBase implements IUltralightC{
 		}
 		type = TagType.ULTRALIGHT_C;
 		firstPage = 0;
-		// pages 0..47 exist; 4..39 are user pages, and 40..43 hold the lock, counter and
-		// key-access bytes used below.
+		// pages 0..47 exist; 4..39 are user pages, 40..43 hold the lock, counter and
+		// key-access bytes used below, and 44..47 take the key that program3DESkey writes.
 		lockStart = 2;
-		lockEnd = 43;
+		lockEnd = 0x2f;
 		lastPage = 0x2f;
 		userStart = 4;
 		userEnd = 0x27;

@@ -76,6 +76,14 @@ public class UltralightTest {
         ev1.write(22, stringToBytes("01010101"));
     }
 
+    @Test
+    public void ultralightCWritesItsKeyIntoTheKeyPages() throws Exception {
+        UltralightC ultralightC = new UltralightC(modulesFor(new UltralightCard(UID, 48, null, 0)));
+        ultralightC.program3DESkey(stringToBytes("000102030405060708090A0B0C0D0E0F"));
+        // pages 44 to 47, each half of the key reversed
+        assertArrayEquals(stringToBytes("07060504 03020100 0F0E0D0C 0B0A0908"), ultralightC.read(44));
+    }
+
     @Test(expected = IllegalArgumentException.class)
     public void ev1RefusesACounterItDoesNotHave() throws Exception {
         ev1().counterRead(3);
