@@ -115,6 +115,9 @@ public class BaseActivity extends AppCompatActivity implements NavigationView.On
             case R.id.nav_read_history:
                 i = new Intent(this, ReadHistoryActivity.class);
                 break;
+            case R.id.nav_ticket_info:
+                i = new Intent(this, TicketInfoMenuActivity.class);
+                break;
             case R.id.nav_add_ticket:
                 i = new Intent(this, InsertTicketMenuActivity.class);
                 i.putExtra(EnumBundleKeys.SESSION_ID.name(), Preferences.getInt(this, Preferences.CHOSEN_SESSION_ID, -1));

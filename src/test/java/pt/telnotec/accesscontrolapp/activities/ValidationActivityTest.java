@@ -1,6 +1,7 @@
 package pt.telnotec.accesscontrolapp.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -47,7 +48,6 @@ import pt.telnotec.accesscontrolapp.Models.OfflineValidRead;
 import pt.telnotec.accesscontrolapp.Models.SectorDoors;
 import pt.telnotec.accesscontrolapp.Models.SectorSession;
 import pt.telnotec.accesscontrolapp.Models.Session;
-import pt.telnotec.accesscontrolapp.Models.TicketInfo;
 import pt.telnotec.accesscontrolapp.Models.ValidationBundle;
 import pt.telnotec.accesscontrolapp.R;
 import pt.telnotec.accesscontrolapp.database.AccessRecordDBHelper;
@@ -69,7 +69,6 @@ public class ValidationActivityTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private AccessControlServer server;
-    private String token;
     private final List<ShadowMediaPlayer> sounds = new ArrayList<>();
 
     @Before
@@ -79,8 +78,8 @@ public class ValidationActivityTest {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.add(shadow));
         server = AccessControlServer.start(0, Paths.get("stubs/server/accesscontrolserver/data.json"), outbox.getRoot().toPath());
         System.setProperty(MemoryData.API_URL_PROPERTY, "http://127.0.0.1:" + server.port() + "/");
-        token = MemoryData.getInstance().getApi().login(new LoginInfo("porteiro", "porta1", "app")).execute().body().token;
-        Preferences.saveString(context, Preferences.ACCESS_TOKEN, token);
+        Preferences.saveString(context, Preferences.ACCESS_TOKEN,
+                MemoryData.getInstance().getApi().login(new LoginInfo("porteiro", "porta1", "app")).execute().body().token);
         Preferences.saveString(context, Preferences.USERNAME, "porteiro");
     }
 
@@ -208,7 +207,7 @@ public class ValidationActivityTest {
         assertEquals(Integer.valueOf(1), read.nin);
         assertEquals(Integer.valueOf(1), read.nout);
         assertEquals("Porta Norte", read.doorName);
-        assertTrue(!read.synced);
+        assertFalse(read.synced);
         assertEquals(1, new LocalAccessRecordDBHelper(context).getAllRecords(1, 11).size());
         assertNull(new AccessRecordDBHelper(context).getRecordByBarcode("T-2", 1, 11));
     }
@@ -228,13 +227,20 @@ public class ValidationActivityTest {
     }
 
     @Test
-    public void ticketInfoFromTheServerIsShownInTheTicketsColour() throws IOException {
-        // The intent TicketInfoActivity builds from the server's reply.
-        TicketInfo info = MemoryData.getInstance().getApi().getTicketInfo("Bearer " + token, "1000000002").execute().body();
-        Intent intent = new Intent(context, TicketInfoResultActivity.class);
-        intent.putExtra(EnumBundleKeys.TAG_CODE.name(), "1000000002");
-        intent.putExtra(EnumBundleKeys.TICKET_INFO.name(), info);
-        TicketInfoResultActivity result = Robolectric.buildActivity(TicketInfoResultActivity.class, intent).setup().get();
+    public void ticketInfoFromTheServerIsShownInTheTicketsColour() throws InterruptedException {
+        ValidationActivity screen = open(new Session(10, 1, "Dia 1", true), north);
+        shadowOf(screen).clickMenuItem(R.id.action_ticket_info);
+        TicketInfoActivity ticketInfo = Robolectric.buildActivity(TicketInfoActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+
+        ((EditText) ticketInfo.findViewById(R.id.et_code_search)).setText("1000000002");
+        ticketInfo.findViewById(R.id.iv_search).performClick();
+        Intent next = null;
+        for (int i = 0; i < 250 && next == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            next = shadowOf(ticketInfo).getNextStartedActivity();
+        }
+        TicketInfoResultActivity result = Robolectric.buildActivity(TicketInfoResultActivity.class, next).setup().get();
 
         assertEquals("1000000002", ((TextView) result.findViewById(R.id.tv_tag_code)).getText().toString());
         TextView ticket = result.findViewById(R.id.tv_ticket_info);
