@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.support.v7.app.AlertDialog;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -27,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -44,10 +48,12 @@ import java.util.stream.Stream;
 
 import accesscontrolserver.AccessControlServer;
 import pt.telnotec.accesscontrolapp.EnumBundleKeys;
+import pt.telnotec.accesscontrolapp.Models.AccessValidationInfo;
 import pt.telnotec.accesscontrolapp.Models.Event;
 import pt.telnotec.accesscontrolapp.Models.EventListBundle;
 import pt.telnotec.accesscontrolapp.Models.OfflineTicket;
 import pt.telnotec.accesscontrolapp.Models.OfflineValidRead;
+import pt.telnotec.accesscontrolapp.Models.Sector;
 import pt.telnotec.accesscontrolapp.Models.UpdateOfflineValidReadsBundle;
 import pt.telnotec.accesscontrolapp.Models.UpdateOfflineValidReadsResult;
 import pt.telnotec.accesscontrolapp.R;
@@ -121,6 +127,21 @@ public class ServerScreensTest {
 
     private <T extends Activity> T open(Class<T> screen, Event event) {
         return Robolectric.buildActivity(screen, new Intent(context, screen).putExtra(EnumBundleKeys.EVENT.name(), event)).setup().get();
+    }
+
+    /** Logs in as the porter and opens a screen from the drawer of the screen the login opens. */
+    private <T extends Activity> T fromDrawer(Class<T> screen, int navId) throws InterruptedException {
+        ChooseAccessActivity home = Robolectric.buildActivity(ChooseAccessActivity.class, login("porteiro", "porta1")).setup().get();
+        home.onNavigationItemSelected(((NavigationView) home.findViewById(R.id.nav_view)).getMenu().findItem(navId));
+        return Robolectric.buildActivity(screen, shadowOf(home).getNextStartedActivity()).setup().get();
+    }
+
+    private <T extends Activity> T next(Class<T> screen, Activity from) throws InterruptedException {
+        return Robolectric.buildActivity(screen, waitFor(() -> shadowOf(from).getNextStartedActivity())).setup().get();
+    }
+
+    private String token() {
+        return "Bearer " + Preferences.getString(context, Preferences.ACCESS_TOKEN, "");
     }
 
     @Test
@@ -231,8 +252,7 @@ public class ServerScreensTest {
 
     /** What another terminal's counts task sends: its reads; it gets the session's reads back. */
     private List<OfflineValidRead> otherTerminalSync(HashMap<String, OfflineValidRead> reads) throws Exception {
-        String token = "Bearer " + Preferences.getString(context, Preferences.ACCESS_TOKEN, "");
-        String body = MemoryData.getInstance().getApi().updatetOfflineTicketsCounts(token,
+        String body = MemoryData.getInstance().getApi().updatetOfflineTicketsCounts(token(),
                 new UpdateOfflineValidReadsBundle("T2", 10, 0, reads)).execute().body();
         return new Gson().fromJson(body, UpdateOfflineValidReadsResult.class).synctickets;
     }
@@ -256,5 +276,46 @@ public class ServerScreensTest {
         assertEquals(1, sent.size());
         String mail = new String(Files.readAllBytes(sent.get(0)), StandardCharsets.UTF_8);
         assertTrue(mail, mail.contains(": please check") && mail.contains("Door: Porta Norte jammed at 21:04"));
+    }
+
+    @Test
+    public void tagHistoryShowsTheHoldersDataAndHistoryAndItsResetClearsThemOnTheServer() throws Exception {
+        ReadHistoryActivity screen = fromDrawer(ReadHistoryActivity.class, R.id.nav_read_history);
+        MemoryData.getInstance().getApi().validateIntegratedAccess(token(), new AccessValidationInfo("04a1b2c3d4e5f6", 1, 10, 2, 102)).execute();
+        ((EditText) screen.findViewById(R.id.et_code_search)).setText("04a1b2c3d4e5f6");
+        screen.findViewById(R.id.iv_search).performClick();
+
+        ReadHistoryResultActivity result = next(ReadHistoryResultActivity.class, screen);
+        assertEquals("Ana Silva", text(result, R.id.tv_name));
+        String logs = text(result, R.id.tv_logs);
+        assertTrue(logs, logs.matches("->\\d\\d-\\d\\d [\\d:]{8}: Entry com Entry na porta: Porta VIP efectuada\\(o\\) por: porteiro\\s*"));
+
+        result.findViewById(R.id.btn_clean_tag).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ReadHistoryResultActivity reloaded = next(ReadHistoryResultActivity.class, result);
+        assertEquals("N\u00e3o registado", text(reloaded, R.id.tv_name));
+        assertEquals("", text(reloaded, R.id.tv_logs));
+    }
+
+    @Test
+    public void insertTicketFillsTheSessionsAndTheChosenSessionsSectorsAndInsertsANewCodeOnce() throws Exception {
+        InsertTicketMenuActivity screen = fromDrawer(InsertTicketMenuActivity.class, R.id.nav_add_ticket);
+        Spinner sessions = screen.findViewById(R.id.spinner_sessions), sectors = screen.findViewById(R.id.spinner_sectors);
+        // choose, Dia 1, Dia 2, add; the first row's (empty) sectors come before the choice
+        waitFor(() -> sessions.getCount() == 4 && sectors.getAdapter() != null);
+        sessions.setSelection(2);
+        waitFor(() -> sectors.getCount() == 3 && ((Sector) sectors.getItemAtPosition(2)).IDSess\u00e3oSector == 111);
+        sectors.setSelection(2); // VIP
+
+        List<String> statuses = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            ((EditText) screen.findViewById(R.id.et_code_search_manual)).setText("3000000001");
+            screen.findViewById(R.id.iv_search).performClick();
+            statuses.add(text(next(InsertTicketResultActivity.class, screen), R.id.tv_permission_status));
+        }
+        assertEquals(Arrays.asList(context.getString(R.string.ticketInsertedWithSuccess),
+                context.getString(R.string.errorInsertingTicket) + " 2"), statuses);
+        String tickets = MemoryData.getInstance().getApi().getOfflineTickets(token(), 1, 11).execute().body();
+        assertTrue(tickets, tickets.contains("{\"barcode\":\"3000000001\",\"validationText\":\"VIP\",\"IdsessaoSector\":111,"));
     }
 }
