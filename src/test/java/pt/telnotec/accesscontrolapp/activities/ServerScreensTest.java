@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Handler;
@@ -103,6 +105,12 @@ public class ServerScreensTest {
         throw new AssertionError("the server's reply was not handled in time");
     }
 
+    /** Runs the main looper until no loading dialog of the screen is showing (every reply handled), as a user has to wait. */
+    private static void waitForReplies(Activity screen) throws InterruptedException {
+        waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(dialog ->
+                dialog instanceof ProgressDialog && ((ContextWrapper) dialog.getContext()).getBaseContext() == screen && dialog.isShowing()));
+    }
+
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -187,7 +195,7 @@ public class ServerScreensTest {
     public void offlineConfigSyncDownloadsTheConfigurationAndTheSessionsTicketsIntoTheLocalDatabases() throws Exception {
         OfflineConfigMenuActivity screen = open(OfflineConfigMenuActivity.class, loginAsPorter());
         Spinner sessions = screen.findViewById(R.id.spinner_sessions);
-        waitFor(sessions::getAdapter);
+        waitForReplies(screen);
         sessions.setSelection(2); // Dia 2 (session 11)
 
         screen.findViewById(R.id.btn_sync_config).performClick();
@@ -303,12 +311,16 @@ public class ServerScreensTest {
         Spinner sessions = screen.findViewById(R.id.spinner_sessions), sectors = screen.findViewById(R.id.spinner_sectors);
         // choose, Dia 1, Dia 2, add; the first row's (empty) sectors come before the choice
         waitFor(() -> sessions.getCount() == 4 && sectors.getAdapter() != null);
+        waitForReplies(screen);
         sessions.setSelection(2);
-        waitFor(() -> sectors.getCount() == 3 && ((Sector) sectors.getItemAtPosition(2)).IDSess\u00e3oSector == 111);
+        waitForReplies(screen);
+        assertEquals(3, sectors.getCount());
+        assertEquals(111, ((Sector) sectors.getItemAtPosition(2)).IDSess\u00e3oSector);
         sectors.setSelection(2); // VIP
 
         List<String> statuses = new ArrayList<>();
         for (int i = 0; i < 2; i++) {
+            waitForReplies(screen);
             ((EditText) screen.findViewById(R.id.et_code_search_manual)).setText("3000000001");
             screen.findViewById(R.id.iv_search).performClick();
             statuses.add(text(next(InsertTicketResultActivity.class, screen), R.id.tv_permission_status));
