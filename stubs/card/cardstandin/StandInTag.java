@@ -5,6 +5,8 @@ import android.nfc.Tag;
 import android.nfc.TransceiveResult;
 import android.os.Bundle;
 
+import org.robolectric.annotation.Implements;
+
 import java.io.IOException;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
@@ -22,8 +24,7 @@ public final class StandInTag {
     }
 
     /**
-     * @param technologies android.nfc.tech.TagTechnology codes, the one the library connects to
-     *            first
+     * @param technologies android.nfc.tech.TagTechnology codes
      * @param extras one Bundle for each technology, as Android fills them (NfcA: sak and atqa)
      */
     public static Tag of(StandInCard card, int[] technologies, Bundle[] extras) {
@@ -49,11 +50,16 @@ public final class StandInTag {
         };
         INfcTag tagService = (INfcTag) Proxy.newProxyInstance(INfcTag.class.getClassLoader(),
                 new Class<?>[] { INfcTag.class }, service);
-        Tag tag = new Tag(card.getProtocolDetails().uid, technologies, extras, 1, 0L, tagService);
-        // Robolectric's shadow of the technologies keeps connect() to itself and never tells the
-        // tag, whose own check would then refuse every exchange: so the card lies on the reader
-        // from the start, and the tag counts as connected to its first technology.
-        tag.setConnectedTechnology(technologies[0]);
-        return tag;
+        return new Tag(card.getProtocolDetails().uid, technologies, extras, 1, 0L, tagService);
+    }
+
+    /**
+     * Robolectric's shadow of the tag technologies keeps connect() to itself and never tells the
+     * tag, whose own check then refuses every exchange. This shadow, registered in
+     * robolectric.properties, shadows nothing, so Android's own connect(), close() and
+     * isConnected() run: the technology whose connect() was called is the tag's connected one.
+     */
+    @Implements(className = "android.nfc.tech.BasicTagTechnology")
+    public static class AndroidTechnologies {
     }
 }

@@ -512,11 +512,11 @@ public class MFClassic implements IMFClassic {
 			throw new SmartCardException(decode(lengthKey, (short) (lengthKey | 0x9c), encodedStrings[147]), 2);
 		}
 		byte[] allBlocks = null;
-		// For example, a length of 40 gives two full blocks and a remainder of 8. Blocks +0, +1
-		// and +2 are read (48 bytes), 3 are dropped and 40 are kept.
-		byte blockRemainder = (byte) (length % 16);
-		int data = length / 16;
-		if (data > 1) {
+		// For example, a length of 40 and the 3 payload bytes give two full blocks and a remainder
+		// of 11. Blocks +0, +1 and +2 are read (48 bytes), 3 are dropped and 40 are kept.
+		byte blockRemainder = (byte) ((length + 3) % 16);
+		int data = (length + 3) / 16;
+		if (data > 0) {
 			for (int k = 0; k < data; k++) {
 				byte[] b = null;
 				int secToBlk = sectorToBlock(currentSector);

@@ -14,9 +14,16 @@ public class ICodeFactory
 {
     /**
      * Encoded string data read by {@link #decodeString(short, short, short)}. Its contents are a
-     * missing resource: a placeholder of zeros, as long as the indices read need.
+     * missing resource: a placeholder as long as the indices read need, zeros but for the entries
+     * that are read as a length plus one (8 and 29), so that every decodeString call returns.
      */
     private static final byte[] lookupTable = new byte[43];
+
+    static
+    {
+        lookupTable[8] = 1;
+        lookupTable[29] = 1;
+    }
 
     /**
      * Singleton instance

@@ -235,7 +235,7 @@ public class NTag210 extends NTag implements INTag210{
 			// Disabling clears both the mirror byte and the mirror page.
 			newContent[2] = 0;
 		}
-		writePageVerified((byte) configPage,
+		writePageVerified(configPage,
 				Arrays.copyOfRange(newContent, 0, 4), true);
 		// The cache is replaced only after the write returns. If the write throws, the old content
 		// is kept.
@@ -261,7 +261,7 @@ public class NTag210 extends NTag implements INTag210{
 		byte[] newContent = Arrays.copyOfRange(cachedData, 0,
 				cachedData.length);
 		newContent[2] = (byte) mirrorPage;
-		writePageVerified((byte) configPage,
+		writePageVerified(configPage,
 				Arrays.copyOfRange(newContent, 0, 4), true);
 		cachedData = newContent;
 	}
@@ -291,7 +291,7 @@ public class NTag210 extends NTag implements INTag210{
 		byte[] newContent = Arrays.copyOfRange(cachedData, 0,
 				cachedData.length);
 		newContent[3] = (byte) authPage;
-		writePageVerified((byte) configPage,
+		writePageVerified(configPage,
 				Arrays.copyOfRange(newContent, 0, 4), true);
 		// Enabling keeps the other bits of byte 4. Disabling clears the whole byte, including any
 		// limit bits set by setNegativePwdLimit.
@@ -302,7 +302,7 @@ public class NTag210 extends NTag implements INTag210{
 		}
 		// The two pages are written one after the other. If this second write throws, the first
 		// page is already changed and cachedData still holds the old content.
-		writePageVerified((byte) (configPage + 1),
+		writePageVerified(configPage + 1,
 				Arrays.copyOfRange(newContent, 4, 8), true);
 		cachedData = newContent;
 	}
@@ -329,7 +329,7 @@ public class NTag210 extends NTag implements INTag210{
 		// The limit is ORed in, so bits already set stay set. For example, existing low bits 0x05
 		// with limit 0x02 give 0x07.
 		newContent[4] = (byte) (newContent[4] | limit);
-		writePageVerified((byte) (configPage + 1),
+		writePageVerified(configPage + 1,
 				Arrays.copyOfRange(newContent, 4, 8), true);
 		cachedData = newContent;
 	}
@@ -398,7 +398,7 @@ public class NTag210 extends NTag implements INTag210{
 			if (firstProtectedPage > configPage) {
 				newContent[3] = (byte) configPage;
 			}
-			writePageVerified((byte) configPage,
+			writePageVerified(configPage,
 					Arrays.copyOfRange(newContent, 0, 4), true);
 		} else {
 			if (firstProtectedPage <= configPage) {
@@ -406,7 +406,7 @@ public class NTag210 extends NTag implements INTag210{
 				// area.
 				newContent[3] = (byte) (configPage + 4);
 			}
-			writePageVerified((byte) configPage,
+			writePageVerified(configPage,
 					Arrays.copyOfRange(newContent, 0, 4), true);
 		}
 		cachedData = newContent;
@@ -495,7 +495,7 @@ public class NTag210 extends NTag implements INTag210{
 		original = Arrays.copyOfRange(new8bytes, 0, 4);
 		writePageVerified(configPage, original, true);
 		original = Arrays.copyOfRange(new8bytes, 4, 8);
-		writePageVerified((byte) (configPage + 1), original, true);
+		writePageVerified(configPage + 1, original, true);
 		// After this, cachedData holds exactly these 8 bytes.
 		cachedData = Arrays.copyOfRange(new8bytes, 0, new8bytes.length);
 	}
@@ -592,7 +592,7 @@ public class NTag210 extends NTag implements INTag210{
 		newContent =Arrays.copyOfRange(content, 0, content.length);
 		// Sets bit 0x40 of the first byte of page configPage + 1 and keeps the other bits.
 		newContent[0] = (byte)(newContent[0] | (byte)0x40);
-		writePageVerified((byte) (configPage + 1),Arrays.copyOfRange(newContent, 0, 4), true);
+		writePageVerified(configPage + 1,Arrays.copyOfRange(newContent, 0, 4), true);
 	}
 	/**
 	 * Rebuilds a string from scrambleTable: the first byte is key + 32, and each later byte is the

@@ -16,8 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-// ICodeFactory.getInstance() stays behind the licence check, so the tag is built as the factory's
-// get() builds an SLIX without the advanced licence.
+// ICodeFactory.getInstance() stays behind the licence check, so the tag is built by the factory's
+// get() on an instance of its own, as an SLIX without the advanced licence.
 @RunWith(RobolectricTestRunner.class)
 public class ICodeSLIXTest {
 
@@ -26,7 +26,7 @@ public class ICodeSLIXTest {
     private static IICodeSLIX slix(ICodeCard card) {
         LibraryManager manager = new LibraryManager();
         manager.setApduHandler(new AndroidApduHandler(card));
-        return new SLIXWrapper(new ICode(manager.getSupportModules(), card.getProtocolDetails()));
+        return (IICodeSLIX) new ICodeFactory().get(manager.getSupportModules(), card.getProtocolDetails());
     }
 
     private static ICodeCard card() {

@@ -67,4 +67,16 @@ public class NTag213215216Test {
         assertThrows(SmartCardException.class, () -> tag.writeNDEF(new NdefMessage(text(20))));
         assertArrayEquals(new byte[4], card.pages(5, 1));
     }
+
+    @Test
+    public void passwordProtectionOfAnNtag216LandsInItsConfigurationPages() throws Exception {
+        NTagCard card = new NTagCard(UID, NTagFactory.signatureNtag216, 231);
+        NTag213215216 tag = detect(card, INTag.NTagType.NTAG216);
+
+        tag.programPWDPack(Utilities.stringToBytes("12345678"), Utilities.stringToBytes("ABCD"));
+        tag.enablePasswordProtection(true, 4);
+
+        // CFG0 (page 227): AUTH0 = 4; CFG1: PROT set; then the password and the PACK
+        assertArrayEquals(Utilities.stringToBytes("00000004 80000000 12345678 ABCD0000"), card.pages(227, 4));
+    }
 }
