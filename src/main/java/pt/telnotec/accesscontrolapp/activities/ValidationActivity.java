@@ -27,7 +27,9 @@ import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 import com.ralvelor.nfcliblite.NxpNfcLibLite;
 
+import java.text.SimpleDateFormat;
 import java.util.Collections;
+import java.util.Date;
 
 import pt.telnotec.accesscontrolapp.BuildConfig;
 import pt.telnotec.accesscontrolapp.EnumBundleKeys;
@@ -451,7 +453,8 @@ public class ValidationActivity extends AppCompatActivity implements NFCReadCall
     }
 
     /**
-     * Opens the screens reached from here, with the extras each reads.
+     * Opens the screens reached from here, with the extras each reads, or exports this device's
+     * reads of the event and session to a file in the Exports folder that the report screen lists.
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -474,6 +477,15 @@ public class ValidationActivity extends AppCompatActivity implements NFCReadCall
                 i.putExtra(EnumBundleKeys.EVENT.name(), event);
                 i.putExtra(EnumBundleKeys.SESSION_ID.name(), validation.session.sessionId);
                 break;
+            case R.id.action_export_reads:
+                String fileName = "reads_" + event.eventId + "_" + validation.session.sessionId + "_"
+                        + new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss").format(new Date()) + ".csv";
+                if (new LocalAccessRecordDBHelper(this).exportToCSV(event.eventId, validation.session.sessionId, fileName)) {
+                    Toast.makeText(this, getString(R.string.export_reads_done, fileName), Toast.LENGTH_LONG).show();
+                } else {
+                    Toast.makeText(this, R.string.export_reads_failed, Toast.LENGTH_LONG).show();
+                }
+                return true;
             default:
                 return super.onOptionsItemSelected(item);
         }

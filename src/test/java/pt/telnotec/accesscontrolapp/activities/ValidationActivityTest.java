@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -28,8 +29,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -212,13 +217,57 @@ public class ValidationActivityTest {
         assertNull(new AccessRecordDBHelper(context).getRecordByBarcode("T-2", 1, 11));
     }
 
-    @Test
-    public void offlineRefusesASectorNotAllowedAtTheDoor() throws InterruptedException {
+    /**
+     * "Validate offline only", against session 11's downloaded configuration, in which only sector
+     * 110 passes, and only at Porta Norte, and these tickets of sector 110.
+     */
+    private void validateOfflineOnly(String... barcodes) {
         Preferences.saveBoolean(context, Preferences.ONLY_OFFLINE_READS, true);
         new OfflineConfigDbHelper(context).insertOfflineConfigBundle(new OfflineConfigBundle(Collections.emptyList(),
                 Collections.singletonList(festival), Collections.singletonList(new Session(11, 1, "Dia 2", false)),
                 Arrays.asList(north, vip), Collections.singletonList(new SectorDoors(110, 1, 101, 1)), Collections.emptyList()));
-        new TicketDatabaseHelper(context).bulkInsertTickets(Arrays.asList(new OfflineTicket("T-1", 110, "Geral - Dia 2", 1)), 1, 11);
+        List<OfflineTicket> tickets = new ArrayList<>();
+        for (String barcode : barcodes) {
+            tickets.add(new OfflineTicket(barcode, 110, "Geral - Dia 2", 1));
+        }
+        new TicketDatabaseHelper(context).bulkInsertTickets(tickets, 1, 11);
+    }
+
+    @Test
+    public void exportedReadsAreListedOnTheReportScreenAndSentToTheServer() throws Exception {
+        validateOfflineOnly("T-1", "T-2");
+        ValidationActivity screen = open(new Session(11, 1, "Dia 2", false), north);
+        type(screen, "T-1");
+        assertEquals("Entry green", result(screen));
+        ok(screen);
+        type(screen, "T-2");
+        assertEquals("Entry green", result(screen));
+
+        shadowOf(screen).clickMenuItem(R.id.action_export_reads);
+        ReportLogActivity report = Robolectric.buildActivity(ReportLogActivity.class).setup().get();
+        ((Spinner) report.findViewById(R.id.sp_log_type)).setSelection(2); // Exports
+        Spinner files = report.findViewById(R.id.sp_log_file);
+        assertEquals(2, files.getCount());
+        String fileName = ((File) files.getItemAtPosition(1)).getName();
+        assertTrue(fileName, fileName.matches("reads_1_11_[\\d_-]+\\.csv"));
+        assertEquals(context.getString(R.string.export_reads_done, fileName), ShadowToast.getTextOfLatestToast());
+        files.setSelection(1);
+        report.findViewById(R.id.btn_send_email).performClick();
+
+        TextView sent = report.findViewById(R.id.tv_send_email_result);
+        for (int i = 0; i < 250 && !sent.getText().toString().equals(context.getString(R.string.email_sent)); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        File[] outboxFiles = outbox.getRoot().listFiles();
+        assertEquals(1, outboxFiles.length);
+        String mail = new String(Files.readAllBytes(outboxFiles[0].toPath()), StandardCharsets.UTF_8);
+        assertTrue(mail, mail.contains("T-1,1,11") && mail.contains("T-2,1,11"));
+    }
+
+    @Test
+    public void offlineRefusesASectorNotAllowedAtTheDoor() throws InterruptedException {
+        validateOfflineOnly("T-1");
         ValidationActivity screen = open(new Session(11, 1, "Dia 2", false), vip);
 
         type(screen, "T-1");
