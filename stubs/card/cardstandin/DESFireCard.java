@@ -12,10 +12,9 @@ import java.util.Map;
  * native DESFire commands the library sends in plain communication, with the status byte first,
  * and the same commands wrapped in ISO 7816 APDUs (CLA 0x90, status 0x91 xx last). It answers
  * GetVersion (0x60, three frames), SelectApplication (0x5A), CreateApplication (0xCA),
- * GetApplicationIDs (0x6A), CreateStdDataFile (0xCD), GetFileIDs (0x6F), GetFileSettings (0xF5),
- * WriteData (0x3D) and ReadData (0xBD), in frames of up to 59 data bytes chained by 0xAF. It holds
- * no keys and does no card cryptography: any other command, an authentication among them, gets
- * 0x1C (illegal command).
+ * CreateStdDataFile (0xCD), GetFileSettings (0xF5), WriteData (0x3D) and ReadData (0xBD), in
+ * frames of up to 59 data bytes chained by 0xAF. It holds no keys and does no card cryptography:
+ * any other command, an authentication among them, gets 0x1C (illegal command).
  */
 public class DESFireCard extends StandInCard {
 
@@ -86,12 +85,6 @@ public class DESFireCard extends StandInCard {
                 }
                 applications.put(id(frame, 1, 3), new LinkedHashMap<>());
                 return status(OK);
-            case 0x6A:
-                ByteArrayOutputStream aids = new ByteArrayOutputStream();
-                for (int id : applications.keySet()) {
-                    aids.write(bytes(id, 3), 0, 3);
-                }
-                return status(OK, aids.toByteArray());
             case (byte) 0xCD:
                 if (files == null || frame.length < 8) {
                     return status(files == null ? ILLEGAL : LENGTH);
@@ -102,13 +95,6 @@ public class DESFireCard extends StandInCard {
                 files.put(frame[1] & 0xff, new byte[][]{{0x00, frame[2], frame[3], frame[4], frame[5], frame[6],
                         frame[7]}, new byte[id(frame, 5, 3)]});
                 return status(OK);
-            case 0x6F:
-                if (files == null) {
-                    return status(ILLEGAL);
-                }
-                ByteArrayOutputStream ids = new ByteArrayOutputStream();
-                files.keySet().forEach(ids::write);
-                return status(OK, ids.toByteArray());
             case (byte) 0xF5:
             case 0x3D:
             case (byte) 0xBD:
@@ -178,14 +164,6 @@ public class DESFireCard extends StandInCard {
             value |= (frame[from + i] & 0xff) << (8 * i);
         }
         return value;
-    }
-
-    private static byte[] bytes(int value, int length) {
-        byte[] result = new byte[length];
-        for (int i = 0; i < length; i++) {
-            result[i] = (byte) (value >> (8 * i));
-        }
-        return result;
     }
 
     private static byte[] status(byte status, byte[]... data) {

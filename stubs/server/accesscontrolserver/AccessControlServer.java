@@ -53,7 +53,7 @@ public final class AccessControlServer {
     static class Session { int sessionId, eventId; String sessionName; boolean reentry; }
     static class Door { int doorId, doorIdCMS, eventId; String doorLabel, doorShortDesc, doorColor; }
     static class SectorDoor { Integer eventId, sectorId, doorId, doorIdCMS; }
-    static class Sector { Integer eventId, sessionId, IDSector, idSessaoSector; String DescritivoGrupoCA; }
+    static class Sector { Integer eventId, sessionId, idSessaoSector; String DescritivoGrupoCA; }
     static class Ticket { String barcode, validationText; Integer IdsessaoSector, IdBilheteEstado; }
     static class Holder { int eventId; String tagCode, profile; Map<String, String> fields; }
     static class Read {
@@ -177,7 +177,6 @@ public final class AccessControlServer {
                 List<Map<String, Object>> result = new ArrayList<>();
                 for (Sector s : sectorsOf(Integer.parseInt(q.get("sessionId")))) {
                     Map<String, Object> sector = new LinkedHashMap<>();
-                    sector.put("IDSector", s.IDSector);
                     sector.put("IDSess\u00e3oSector", s.idSessaoSector);
                     sector.put("Descritivo", s.DescritivoGrupoCA);
                     result.add(sector);
@@ -211,11 +210,7 @@ public final class AccessControlServer {
                 if (result == null) {
                     result = new LoginResult();
                     result.token = UUID.randomUUID().toString();
-                    result.userid = u.userId;
                     result.accessLevel = u.accessLevel;
-                    result.canInsertTicket = u.canInsertTicket;
-                    result.partnerId = u.partnerId;
-                    result.partnerLabel = "Partner " + u.partnerId;
                     tokens.put(result.token, u.username);
                 }
                 if (event(u.eventId) != null) result.eventsList.add(event(u.eventId));
@@ -225,9 +220,8 @@ public final class AccessControlServer {
     }
 
     static class LoginResult {
-        String token, partnerLabel;
-        int userid, accessLevel, partnerId;
-        boolean canInsertTicket;
+        String token;
+        int accessLevel;
         List<Event> eventsList = new ArrayList<>();
     }
 
@@ -246,7 +240,6 @@ public final class AccessControlServer {
                 Sector copy = new Sector();
                 copy.eventId = eventId;
                 copy.sessionId = session.sessionId;
-                copy.IDSector = s.IDSector;
                 copy.idSessaoSector = nextId++;
                 copy.DescritivoGrupoCA = s.DescritivoGrupoCA;
                 data.sectors.add(copy);
@@ -335,7 +328,6 @@ public final class AccessControlServer {
         String photo = holder != null ? holder.fields.get("Foto") : null;
         result.put("photo", photo != null && photo.startsWith("data:") ? photo.substring(photo.indexOf(',') + 1) : photo);
         result.put("state", ticket != null && read != null ? state(read) : null);
-        result.put("accessName", sector != null ? sector.DescritivoGrupoCA : null);
         result.put("groupCA", sector != null ? sector.DescritivoGrupoCA : null);
         return result;
     }
@@ -404,7 +396,7 @@ public final class AccessControlServer {
             html.append("</table>");
         }
         html.append("</body></html>");
-        return Map.of("strHtml", base64(html), "Resultado", Map.of("Erro", session == null ? 1 : 0));
+        return Map.of("strHtml", base64(html));
     }
 
     private Map<String, Object> ticketInfo(String tagCode) {
@@ -427,8 +419,7 @@ public final class AccessControlServer {
             html.append("</p>");
         }
         html.append("</body></html>");
-        return Map.of("strHtml", base64(html), "Color", ticket == null ? "#F44336" : "#4CAF50",
-                "Resultado", Map.of("Erro", ticket == null ? 1 : 0));
+        return Map.of("strHtml", base64(html), "Color", ticket == null ? "#F44336" : "#4CAF50");
     }
 
     /** 0 inserted; 1 the sector is not of that session; 2 the tag code is already a ticket. */
@@ -471,8 +462,10 @@ public final class AccessControlServer {
         List<SectorDoor> doorssectors = new ArrayList<>();
         for (SectorDoor sd : data.doorssectors) if (sd.eventId == eventId) doorssectors.add(sd);
         config.put("doorssectors", doorssectors);
-        List<Sector> sectors = new ArrayList<>();
-        for (Sector s : data.sectors) if (s.eventId == eventId) sectors.add(s);
+        List<Map<String, Object>> sectors = new ArrayList<>();
+        for (Sector s : data.sectors) {
+            if (s.eventId == eventId) sectors.add(Map.of("eventId", s.eventId, "idSessaoSector", s.idSessaoSector, "DescritivoGrupoCA", s.DescritivoGrupoCA));
+        }
         config.put("sectors", sectors);
         return config;
     }

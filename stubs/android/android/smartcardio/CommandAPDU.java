@@ -2,13 +2,10 @@ package android.smartcardio;
 
 /**
  * Stand-in for the SAM reader API's command APDU (android.smartcardio, which no registry serves):
- * the bytes of one command to the SAM.
+ * one command to the SAM. A SAM reader is a device: no channel here takes the command.
  */
 public final class CommandAPDU {
 
-    private final byte[] apdu;
-
     public CommandAPDU(byte[] apdu) {
-        this.apdu = apdu.clone();
     }
 }

@@ -2,32 +2,16 @@ package android.smartcardio;
 
 /**
  * Stand-in for the SAM reader API's response APDU (android.smartcardio, which no registry
- * serves): the SAM's answer, its data followed by the status word SW1 SW2.
+ * serves): the SAM's answer, its data followed by the status word SW1 SW2. A SAM reader is a
+ * device: no answer comes on this machine.
  */
-public final class ResponseAPDU {
+public abstract class ResponseAPDU {
 
-    private final byte[] apdu;
+    public abstract int getSW1();
 
-    public ResponseAPDU(byte[] apdu) {
-        if (apdu.length < 2) {
-            throw new IllegalArgumentException("A response holds at least SW1 and SW2");
-        }
-        this.apdu = apdu.clone();
-    }
+    public abstract int getSW2();
 
-    public int getSW1() {
-        return apdu[apdu.length - 2] & 0xff;
-    }
+    public abstract int getSW();
 
-    public int getSW2() {
-        return apdu[apdu.length - 1] & 0xff;
-    }
-
-    public int getSW() {
-        return (getSW1() << 8) | getSW2();
-    }
-
-    public byte[] getBytes() {
-        return apdu.clone();
-    }
+    public abstract byte[] getBytes();
 }

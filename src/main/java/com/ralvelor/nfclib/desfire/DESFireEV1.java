@@ -147,13 +147,6 @@ public class DESFireEV1 implements IDESFireEV1 {
     }
 
     /**
-     * Native frames, or the same commands wrapped in ISO 7816 APDUs (CLA 0x90).
-     */
-    public void setCommandSet(CommandSet commandSet) {
-        this.commandSet = commandSet;
-    }
-
-    /**
      * @return the 28 bytes of GetVersion: hardware, software, then UID, batch and production date
      */
     public byte[] getVersion() throws DESFireException, IOException {
@@ -775,15 +768,6 @@ public class DESFireEV1 implements IDESFireEV1 {
     }
 
     /**
-     * @param keySettings1 the application master key settings
-     * @param keySettings2 key type bits, ISO file identifiers flag and number of keys (see
-     *                     formatApplicationKeySettingTwo)
-     */
-    public void createApplication(int appId, byte keySettings1, byte keySettings2) throws IOException, DESFireException {
-        createApplicationInternal(toBytes(appId, 3), keySettings1, keySettings2, null);
-    }
-
-    /**
      * @param extra what follows the key settings (ISO file identifier and DF name, key set data)
      */
     void createApplicationInternal(byte[] appId, byte keySettings1, byte keySettings2, byte[] extra)
@@ -801,19 +785,6 @@ public class DESFireEV1 implements IDESFireEV1 {
         return (byte) ((keyType & 0xC0) | (isoFileIdentifiers ? 0x20 : 0x00) | (numberOfKeys & 0x0F));
     }
 
-    /**
-     * @return the identifiers of the applications on the card
-     */
-    public int[] getApplicationIDs() throws IOException, DESFireException {
-        CommunicationType type = communicationTypeOf((byte) 0x6A);
-        byte[] data = exchangeData((byte) 0x6A, null, null, type, type);
-        int[] ids = new int[data == null ? 0 : data.length / 3];
-        for (int i = 0; i < ids.length; i++) {
-            ids[i] = bytesToInt(Arrays.copyOfRange(data, i * 3, i * 3 + 3));
-        }
-        return ids;
-    }
-
     public byte[] getKeySettings() throws IOException, DESFireException {
         CommunicationType type = communicationTypeOf((byte) 0x45);
         return exchangeData((byte) 0x45, null, null, type, type);
@@ -822,14 +793,6 @@ public class DESFireEV1 implements IDESFireEV1 {
     public byte[] getKeyVersion(int keyNumber) throws IOException, DESFireException {
         CommunicationType type = communicationTypeOf((byte) 0x64);
         return exchangeData((byte) 0x64, new byte[] { (byte) keyNumber }, null, type, type);
-    }
-
-    public void commitTransaction() throws IOException, DESFireException {
-        sendSecureCommand(0xC7);
-    }
-
-    public void abortTransaction() throws IOException, DESFireException {
-        sendSecureCommand(0xA7);
     }
 
     // ---- keys ----
@@ -936,14 +899,6 @@ public class DESFireEV1 implements IDESFireEV1 {
     }
 
     // ---- files ----
-
-    /**
-     * @return the file numbers of the selected application
-     */
-    public byte[] getFileIDs() throws IOException, DESFireException {
-        CommunicationType type = communicationTypeOf((byte) 0x6F);
-        return exchangeData((byte) 0x6F, null, null, type, type);
-    }
 
     public void createFile(int fileNumber, DESFireFile.FileSettings settings) throws IOException, DESFireException {
         applyFileSettings(new byte[] { (byte) fileNumber }, settings);

@@ -89,15 +89,6 @@ public interface IPlus {
     byte[] read(boolean encrypt, boolean mac, boolean align, int block)
             throws IOException, GeneralSecurityException, PlusException, SAMException;
 
-    void writeValue(boolean encrypt, boolean mac, int block, int value, byte blockToSave)
-            throws GeneralSecurityException, IOException, PlusException, SAMException;
-
-    void writeValue(boolean encrypt, boolean mac, int block, ValueBlockInfo valueBlockInfo)
-            throws GeneralSecurityException, IOException, PlusException, SAMException;
-
-    ValueBlockInfo readValue(boolean encrypt, boolean mac, boolean align, int block)
-            throws IOException, GeneralSecurityException, PlusException, SAMException;
-
     void increment(boolean encrypt, int address, int value)
             throws GeneralSecurityException, IOException, PlusException, SAMException;
 
@@ -127,8 +118,6 @@ public interface IPlus {
     byte[] getUID() throws PlusException, SAMException, IOException, GeneralSecurityException;
 
     IPlusS.CardDetails getCardDetails();
-
-    int sectorNumberToBlockNumberForAESKeys(byte sector) throws SmartCardException;
 
     boolean doOriginalityCheck() throws SmartCardException;
 

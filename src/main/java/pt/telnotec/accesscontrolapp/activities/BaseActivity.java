@@ -9,7 +9,6 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.FrameLayout;
 
@@ -50,11 +49,6 @@ public class BaseActivity extends AppCompatActivity implements NavigationView.On
 
         navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
-        // An entry shows only when its screen is in the app.
-        Menu menu = navigationView.getMenu();
-        for (int i = 0; i < menu.size(); i++) {
-            menu.getItem(i).setVisible(screenIntent(menu.getItem(i).getItemId()) != null);
-        }
 
         frame = (FrameLayout) findViewById(R.id.content_frame);
     }
@@ -88,8 +82,7 @@ public class BaseActivity extends AppCompatActivity implements NavigationView.On
 
     /**
      * The intent that opens the screen of a drawer entry, with the extras that screen reads: the
-     * chosen event and session and the user's events, as stored at login and on choosing. Null for
-     * an entry whose screen is not in the app.
+     * chosen event and session and the user's events, as stored at login and on choosing.
      */
     private Intent screenIntent(int navId) {
         Intent i;

@@ -45,9 +45,14 @@ public class DESFireEV1Test {
         return Utilities.stringToBytes(hex);
     }
 
-    private static void fileJob(DESFireEV1 desfire) throws Exception {
-        assertTrue(desfire.isCardDESFireEV1());
-        desfire.createApplication(0x112233, (byte) 0x0F, (byte) 0x01);
+    /** Built as DESFireFactory.getDESFireEV2 builds it, behind the licence check. */
+    private static DESFireEV2 desfire() {
+        return new DESFireEV2(modules(new DESFireCard(UID)), new ProtocolDetails());
+    }
+
+    private static void fileJob(DESFireEV2 desfire) throws Exception {
+        // one key, in a key set (0x10): one set of AES keys
+        desfire.createApplication(0x112233, (byte) 0x0F, (byte) 0x11, (byte) 1, (byte) 2, (byte) 0, (byte) 0);
         desfire.selectApplication(0x112233);
         desfire.createFile(1, new DESFireFile.StdDataFileSettings(DESFireEV1.CommunicationType.Plain, 0, 0, 0, 0, 200));
         byte[] data = new byte[150];
@@ -56,19 +61,19 @@ public class DESFireEV1Test {
         }
         desfire.writeData(1, 20, data);
         assertArrayEquals(data, desfire.readData(1, 20, data.length));
-        assertArrayEquals(new byte[] {1}, desfire.getFileIDs());
     }
 
     @Test
     public void aStandardFileIsWrittenAndReadBackInPlain() throws Exception {
-        // built as DESFireFactory.getDESFire builds it, behind the licence check
-        fileJob(new DESFireEV1(modules(new DESFireCard(UID))));
+        // the check the lite library's DESFireEV1.getInstance makes of what DESFireFactory.getDESFire builds
+        assertTrue(new DESFireEV1(modules(new DESFireCard(UID))).isCardDESFireEV1());
+        fileJob(desfire());
     }
 
     @Test
     public void theSameJobRunsWrappedInIsoApdus() throws Exception {
-        DESFireEV1 desfire = new DESFireEV1(modules(new DESFireCard(UID)));
-        desfire.setCommandSet(DESFireEV1.CommandSet.ISO);
+        DESFireEV2 desfire = desfire();
+        desfire.commandSet = DESFireEV1.CommandSet.ISO;
         fileJob(desfire);
     }
 

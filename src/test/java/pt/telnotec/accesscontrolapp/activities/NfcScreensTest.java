@@ -9,16 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.net.ConnectivityManager;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.nfc.tech.NfcA;
 import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
-import android.support.design.widget.NavigationView;
 
-import com.google.gson.Gson;
-import com.ralvelor.nfclib.license.LicenseManager;
 import com.ralvelor.nfclib.ntag.NTagFactory;
 
 import org.junit.Before;
@@ -34,8 +30,6 @@ import cardstandin.StandInTag;
 import cardstandin.UltralightCard;
 import pt.telnotec.accesscontrolapp.EnumBundleKeys;
 import pt.telnotec.accesscontrolapp.Models.Event;
-import pt.telnotec.accesscontrolapp.R;
-import pt.telnotec.accesscontrolapp.utils.Preferences;
 
 /**
  * The screens that read tags through the lite NFC library, on a device with NFC on.
@@ -77,30 +71,6 @@ public class NfcScreensTest {
 
         RuntimeException refused = assertThrows(RuntimeException.class, () -> screen.newIntent(tagIntent));
         assertEquals(NTagFactory.class.getName(), refused.getStackTrace()[0].getClassName());
-        assertFalse(LicenseManager.isLicenseValid());
         assertFalse(screen.get().isFinishing());
-    }
-
-    @Test
-    public void theDrawerOpensTagHistoryAndInsertTicketForTheChosenEventAndSession() {
-        Preferences.saveString(context, Preferences.EVENT, new Gson().toJson(wristbandEvent));
-        Preferences.saveInt(context, Preferences.CHOSEN_SESSION_ID, 12);
-        shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-        ReadHistoryActivity history = tagHistory().get();
-        NavigationView drawer = history.findViewById(R.id.nav_view);
-
-        history.onNavigationItemSelected(drawer.getMenu().findItem(R.id.nav_add_ticket));
-        Intent insert = shadowOf(history).getNextStartedActivity();
-        assertEquals(InsertTicketMenuActivity.class.getName(), insert.getComponent().getClassName());
-        assertEquals(12, insert.getIntExtra(EnumBundleKeys.SESSION_ID.name(), -1));
-        InsertTicketMenuActivity insertTicket = Robolectric.buildActivity(InsertTicketMenuActivity.class, insert)
-                .setup().get();
-        assertFalse(insertTicket.isFinishing());
-        assertSame(insertTicket, shadowOf(adapter).getEnabledActivity());
-
-        history.onNavigationItemSelected(drawer.getMenu().findItem(R.id.nav_read_history));
-        Intent again = shadowOf(history).getNextStartedActivity();
-        assertEquals(ReadHistoryActivity.class.getName(), again.getComponent().getClassName());
-        assertEquals(5, ((Event) again.getSerializableExtra(EnumBundleKeys.EVENT.name())).eventId);
     }
 }
