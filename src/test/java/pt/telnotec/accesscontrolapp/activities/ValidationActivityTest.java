@@ -244,13 +244,14 @@ public class ValidationActivityTest {
         assertEquals("Entry green", result(screen));
 
         shadowOf(screen).clickMenuItem(R.id.action_export_reads);
+        String toast = ShadowToast.getTextOfLatestToast();
         ReportLogActivity report = Robolectric.buildActivity(ReportLogActivity.class).setup().get();
         ((Spinner) report.findViewById(R.id.sp_log_type)).setSelection(2); // Exports
         Spinner files = report.findViewById(R.id.sp_log_file);
         assertEquals(2, files.getCount());
         String fileName = ((File) files.getItemAtPosition(1)).getName();
         assertTrue(fileName, fileName.matches("reads_1_11_[\\d_-]+\\.csv"));
-        assertEquals(context.getString(R.string.export_reads_done, fileName), ShadowToast.getTextOfLatestToast());
+        assertEquals(context.getString(R.string.export_reads_done, fileName), toast);
         files.setSelection(1);
         report.findViewById(R.id.btn_send_email).performClick();
 
