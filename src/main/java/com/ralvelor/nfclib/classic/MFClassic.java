@@ -477,16 +477,18 @@ public class MFClassic implements IMFClassic {
 				}
 				pos = pos + 16;
 			}
-			// The last partial block is zero-padded to 16 bytes because the platform writes whole
-			// blocks only.
+			// A last partial block, if any, is zero-padded to 16 bytes because the platform writes
+			// whole blocks only.
 			byte[] x = Arrays.copyOfRange(newData, pos, (blockRemainder + pos));
 			length = (int) blockRemainder;
 			System.arraycopy(x, 0, fullBlockData, 0, length);
-			try {
-				writeBlock(sectorToBlock(currentSector) + noOfBlocks,
-						fullBlockData);
-			} catch (IOException e) {
-				throw new SmartCardException(e, (e.getMessage() + decode(encodedStrings[723], (short) encodedStrings[940], (byte) (encodedStrings[341] - 1))), 3);
+			if (blockRemainder > 0) {
+				try {
+					writeBlock(sectorToBlock(currentSector) + noOfBlocks,
+							fullBlockData);
+				} catch (IOException e) {
+					throw new SmartCardException(e, (e.getMessage() + decode(encodedStrings[723], (short) encodedStrings[940], (byte) (encodedStrings[341] - 1))), 3);
+				}
 			}
 		} 
 		else {

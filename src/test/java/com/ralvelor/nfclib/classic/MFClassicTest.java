@@ -61,6 +61,22 @@ public class MFClassicTest {
     }
 
     @Test
+    public void fortyFiveBytesFillTheDataBlocksAndLeaveTheSectorTrailer() throws Exception {
+        MFClassic classic = new MFClassic(MifareClassic.get(new ClassicCard(stringToBytes("5E6F7081")).tag()));
+        classic.getReader().connect();
+        classic.personalize((byte) 6, stringToBytes("C0FFEE"), stringToBytes("5A5B5C5D5E5F"));
+
+        // with the 3 payload bytes, 45 bytes fill blocks 24 to 26; block 27 keeps the keys
+        byte[] data = new byte[45];
+        for (int i = 0; i < data.length; i++) {
+            data[i] = (byte) (i + 1);
+        }
+        classic.write(data);
+        classic.authenticate((byte) 6, stringToBytes("C0FFEE"), stringToBytes("5A5B5C5D5E5F"));
+        assertArrayEquals(data, classic.read(data.length));
+    }
+
+    @Test
     public void aClassicTagIsHandedToTheCallbackAsACardThatWritesAndReadsBlocks() throws Exception {
         NxpNfcLib library = NxpNfcLib.getInstance();
         library.registerActivity(Robolectric.buildActivity(Activity.class).setup().get(), "no licence");
