@@ -794,6 +794,13 @@ public final class NxpNfcLib {
                     (short) stringData[34]));
         } catch (Exception ex) {
             Log.d(stringDecodeED((byte) stringData[437], 133, 1299), ex.getMessage(), ex);
+            if (mfEV1 != null) {
+                try {
+                    ((MFClassicEV1) mfEV1).getReader().close();
+                } catch (ReaderException e) {
+                    Log.d(stringDecodeED((byte) stringData[437], 133, 1299), e.getMessage(), e);
+                }
+            }
         }
     }
 
