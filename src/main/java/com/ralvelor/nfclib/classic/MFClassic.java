@@ -277,9 +277,9 @@ public class MFClassic implements IMFClassic {
 			throw new IllegalArgumentException();
 		}
 		NxpLogUtils.d(decode(encodedStrings[147], 719, encodedStrings[147]), decode(encodedStrings[49], 1237, encodedStrings[160]) + block + decode(encodedStrings[398], 680, (byte) (encodedStrings[667] - 1)) + Utilities.dumpBytes(keyA) + decode(encodedStrings[341], 848, (byte) (seed & 0x1c3)) + Utilities.dumpBytes(accessBytes) + decode(encodedStrings[398], 911, (byte) (encodedStrings[667] - 1)) + Utilities.dumpBytes(keyB));
-		// The block argument is treated as a sector index. The trailer is taken as the fourth
-		// block, which holds only for 4-block sectors.
-		int sectorTrailer = sectorToBlock(block) + 3;
+		// The block argument is treated as a sector index. The trailer is the last block of
+		// that sector.
+		int sectorTrailer = sectorToBlock(block) + getBlockCountInSector(block) - 1;
 		byte[] access = Utilities.append(keyA, accessBytes,
 				new byte[] { (byte) 0x69 }, keyB);
 		byte lengthKey = encodedStrings[23];
@@ -662,8 +662,7 @@ public class MFClassic implements IMFClassic {
 		}
 		try {
 			// Sectors above 31 have 16 blocks, so 15 data blocks precede the trailer there;
-			// smaller sectors have 3. The value also serves as the trailer offset in
-			// updateKeyBlock.
+			// smaller sectors have 3.
 			if (rootAppSize > 31) {
 				blocksToWrite = 15;
 			} else {
@@ -699,16 +698,16 @@ public class MFClassic implements IMFClassic {
 	 */
 	private void updateKeyBlock(byte rootAppSize, byte[] appMasterkey)
 			throws IOException {
-		// updateKeyBlock addresses the trailer through blocksToWrite, which only format sets to
-		// 15; elsewhere the last value is reused, and it starts at 3.
+		// updateKeyBlock addresses the trailer as the last block of the sector.
+		int trailer = sectorToBlock(rootAppSize) + getBlockCountInSector(rootAppSize) - 1;
 		byte[] appMasterKeyAES128 = Arrays.copyOfRange(appMasterkey, 0,
 				appMasterkey.length);
-		byte[] data = readBlock(blocksToWrite + sectorToBlock(rootAppSize));
+		byte[] data = readBlock(trailer);
 		// Bytes 6..15 of the trailer are the access bytes and key B. They are kept, and only the
 		// first 6 bytes (key A) are replaced.
 		byte[] toWrite = Arrays.copyOfRange(data, 6, 16);
 		byte[] toWriteAES128 = Utilities.append(appMasterKeyAES128, toWrite);
-		writeBlock(blocksToWrite + sectorToBlock(rootAppSize), toWriteAES128);
+		writeBlock(trailer, toWriteAES128);
 	}
 
 	public class CardDetails {
