@@ -70,7 +70,7 @@ final class DesFireSamHelper {
                 case ISO:
                     customModules.getLogger().log(ILogger.LogLevel.DEBUG, "DESFire_SAM_HELPER", "authenticate - Step 1");
                     resp = customModules.getTransceive().
-                            apduExchange(new byte[]{(byte) 0x90, (byte) 0x0A, 0x00, 0x00, 0x01, (byte) keyNo, 0x00});
+                            apduExchange(new byte[]{(byte) 0x90, command, 0x00, 0x00, 0x01, (byte) keyNo, 0x00});
                     DESFireEV1.checkIsoResponse(resp);
                     // An ISO response ends with the two status bytes SW1 SW2, which are not part
                     // of the random.
@@ -147,7 +147,7 @@ final class DesFireSamHelper {
             throws IOException, GeneralSecurityException, SmartCardException  {
         final byte[] masterKeySettings = new byte[]{0,0,0,0,0,0};
         // masterKeySettings[0] is set for key number 0. Each later slot is set by one flag bit.
-        if((desFire.getKeySettings()[0] & 0xF0) == 0x0E ||  keyNo==0) {
+        if((desFire.getKeySettings()[0] & 0xF0) == 0xE0 ||  keyNo==0) {
             masterKeySettings[0] = (byte) 0x01;
         }
         // Bit 0 of either flagsA or flagsB also sets slot 5 to 0x20. Example: keyNo 0, flagsA 0x81
