@@ -219,7 +219,7 @@ public class ICodeSLIX2 extends NfcCommandBase implements IICodeSLIX2{
 			anticolData = (byte)(mask.length << 3);
 		}
 
-		int atpLength = mask.length;
+		int atpLength = (mask != null) ? mask.length : 0;
 
 		if (isAfiPresent == true)
 			atpLength += 1;
@@ -255,7 +255,8 @@ public class ICodeSLIX2 extends NfcCommandBase implements IICodeSLIX2{
 				++atpLoopIndex;
 			}
 
-			System.arraycopy(mask, 0, atp, atpLoopIndex, mask.length);
+			if (mask != null)
+				System.arraycopy(mask, 0, atp, atpLoopIndex, mask.length);
 		}
 		
 		// When bit 0x10 of mask_length is set, option and pstr are not appended.
