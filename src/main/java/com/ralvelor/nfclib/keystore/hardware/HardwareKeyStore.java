@@ -49,18 +49,22 @@ public class HardwareKeyStore implements IKeyStore {
 	/**
 	 * The host key sits in slot 0, version 0, of the staging store only while the SAM
 	 * authenticates with it. Afterwards slot 0 is formatted and this store is made active again.
-	 * If the SAM call throws, the lines after it do not run and authenticated stays false.
+	 * If the SAM call throws, slot 0 is still formatted, this store is made active again and
+	 * authenticated stays false.
 	 */
 	public void authenticateHost(byte[] hostKeyFpSrc, KeyType keyType,
 			SamAV2.CommunicationType communicationType) throws SmartCardException,
 			IOException, GeneralSecurityException {
 		keyStore.formatKeyEntry(0, keyType);
-		keyStore.setKey(0, (byte) 0, keyType, hostKeyFpSrc);
-		NxpNfcLib.getInstance().loadKeyStore(keyStore);
-		samHardware.authenticateHost(communicationType, (byte) 0x00, 0x00,
-				(byte) 0x00, (byte) 0x00, null);
-		keyStore.formatKeyEntry(0, keyType);
-		NxpNfcLib.getInstance().loadKeyStore(this);
+		try {
+			keyStore.setKey(0, (byte) 0, keyType, hostKeyFpSrc);
+			NxpNfcLib.getInstance().loadKeyStore(keyStore);
+			samHardware.authenticateHost(communicationType, (byte) 0x00, 0x00,
+					(byte) 0x00, (byte) 0x00, null);
+		} finally {
+			keyStore.formatKeyEntry(0, keyType);
+			NxpNfcLib.getInstance().loadKeyStore(this);
+		}
 		// Set last, so a failed authentication leaves every key operation rejected.
 		authenticated = true;
 	}
