@@ -1477,7 +1477,7 @@ public class SamAV2 extends SamCommunication implements ISamAV2 {
 		header[0] = (byte) 0x80;
 		header[1] = (byte) 0x15;
 		lengthWhichMustFit = (((int) pKeyModeParams[0]) << 8) + pKeyModeParams[1];
-		lengthOfPublicExponent = (((int) pPub_ExponentE[0]) << 8) + pPub_ExponentE[1];
+		lengthOfPublicExponent = (((int) pPub_ExponentE[0]) << 8) + (pPub_ExponentE[1] & 0xFF);
 		int useSpecialGetData = pKeyNoWhichTypeTarget & 0x01;
 		if (useSpecialGetData == 0x01) {
 			header[2] = 0x01;
@@ -1703,17 +1703,17 @@ public class SamAV2 extends SamCommunication implements ISamAV2 {
 		int cmdDataLength = 10;
 		cmdToSend[9] = (byte) pubCertPayload;
 
-		byte payloadLength = (byte) (pubKeyPayload + 5 + pubCertPayload);
+		int payloadLength = pubKeyPayload + 5 + pubCertPayload;
 		if (useParamBlock) {
 			cmdToSend[10] = (byte) (usageCounterPayload >> 8);
 			cmdToSend[11] = (byte) usageCounterPayload;
 			cmdToSend[12] = (byte) (domainParamDPayload >> 8);
 			cmdDataLength = 14;
 			cmdToSend[13] = (byte) domainParamDPayload;
-			payloadLength = (byte) (payloadLength + (usageCounterPayload << 1) + domainParamDPayload * 3);
+			payloadLength = payloadLength + (usageCounterPayload << 1) + domainParamDPayload * 3;
 		}
 
-		byte remainingLength = (byte) (payloadLength + cmdDataLength);
+		int remainingLength = payloadLength + cmdDataLength;
 		if (remainingLength > 224) {
 			// 0xAF in P2 marks that further frames follow this one.
 			header[3] = (byte) 0xAF;
@@ -1727,40 +1727,40 @@ public class SamAV2 extends SamCommunication implements ISamAV2 {
 
 		// sends the parameter blocks one after the other, split into segments of 224 bytes
 		do {
-			byte dataToSendInOneshot;
+			byte[] dataToSendInOneshot;
 			switch (parameterCount) {
 			case 0:
-				dataToSendInOneshot = pubKey[offsetOfPayloadSource];
+				dataToSendInOneshot = pubKey;
 				currentLengthWhichCanFit = pubKeyPayload - offsetOfPayloadSource;
 				break;
 			case 1:
-				dataToSendInOneshot = pubCert[offsetOfPayloadSource];
+				dataToSendInOneshot = pubCert;
 				currentLengthWhichCanFit = pubCertPayload - offsetOfPayloadSource;
 				break;
 			case 2:
-				dataToSendInOneshot = UsageCounterOfCard[offsetOfPayloadSource];
+				dataToSendInOneshot = UsageCounterOfCard;
 				currentLengthWhichCanFit = usageCounterPayload - offsetOfPayloadSource;
 				break;
 			case 3:
-				dataToSendInOneshot = DomainParamD[offsetOfPayloadSource];
+				dataToSendInOneshot = DomainParamD;
 				currentLengthWhichCanFit = domainParamDPayload - offsetOfPayloadSource;
 				break;
 			case 4:
-				dataToSendInOneshot = DomainParamX[offsetOfPayloadSource];
+				dataToSendInOneshot = DomainParamX;
 				currentLengthWhichCanFit = usageCounterPayload - offsetOfPayloadSource;
 				break;
 			case 5:
-				dataToSendInOneshot = DomainParamY[offsetOfPayloadSource];
+				dataToSendInOneshot = DomainParamY;
 				currentLengthWhichCanFit = domainParamDPayload - offsetOfPayloadSource;
 				break;
 			case 6:
-				dataToSendInOneshot = SignatureS1S2[offsetOfPayloadSource];
+				dataToSendInOneshot = SignatureS1S2;
 				currentLengthWhichCanFit = domainParamDPayload - offsetOfPayloadSource;
 				break;
 
 			default:
 				currentLengthWhichCanFit = 0;
-				dataToSendInOneshot = 0x00;
+				dataToSendInOneshot = null;
 				break;
 
 			}
@@ -1772,14 +1772,16 @@ public class SamAV2 extends SamCommunication implements ISamAV2 {
 
 					if (remainingLength - segmentEnd == 0) {
 
-						SamCommand cmdObj = new SamCommand(Utilities.append(offlinecmd, dataToSendInOneshot));
+						SamCommand cmdObj = new SamCommand(Utilities.append(offlinecmd, Arrays.copyOfRange(
+								dataToSendInOneshot, offsetOfPayloadSource, offsetOfPayloadSource + currentLengthWhichCanFit)));
 						ApduResponse responseObj = new ApduResponse();
 						sendAndCheck(cmdObj, responseObj);
 						checkStatus(responseObj);
 
 					} else {
 
-						SamCommand cmdObj = new SamCommand(Utilities.append(offlinecmd, dataToSendInOneshot));
+						SamCommand cmdObj = new SamCommand(Utilities.append(offlinecmd, Arrays.copyOfRange(
+								dataToSendInOneshot, offsetOfPayloadSource, offsetOfPayloadSource + currentLengthWhichCanFit)));
 						ApduResponse responseObj = new ApduResponse();
 						sendAndCheck(cmdObj, responseObj);
 						checkStatus(responseObj);
@@ -1795,7 +1797,8 @@ public class SamAV2 extends SamCommunication implements ISamAV2 {
 					currentLengthWhichCanFit = 224 - pointDistance;
 					offsetOfPayloadSource += currentLengthWhichCanFit;
 
-					SamCommand cmdObj = new SamCommand(Utilities.append(offlinecmd, dataToSendInOneshot));
+					SamCommand cmdObj = new SamCommand(Utilities.append(offlinecmd, Arrays.copyOfRange(
+							dataToSendInOneshot, offsetOfPayloadSource - currentLengthWhichCanFit, offsetOfPayloadSource)));
 					ApduResponse responseObj = new ApduResponse();
 					sendAndCheck(cmdObj, responseObj);
 					checkStatus(responseObj);
@@ -1898,9 +1901,10 @@ public class SamAV2 extends SamCommunication implements ISamAV2 {
 					+ Utilities.dumpBytes(commandData));
 			checkStatus(responseObj);
 		} else {
-			byte firstSetGetData = (byte) (239 - tlvLength);
+			int firstSetGetData = 239 - tlvLength;
 
-			SamCommand cmdObj = new SamCommand(Utilities.append(data, verificationSignature));
+			SamCommand cmdObj = new SamCommand(Utilities.append(data,
+					Arrays.copyOfRange(verificationSignature, 0, firstSetGetData)));
 			ApduResponse responseObj = new ApduResponse();
 			byte[] commandData = sendAndCheck(cmdObj, responseObj);
 			NxpLogUtils.d(decodeString((byte) -cryptoTable[61], cryptoTable[335], cryptoTable[1822]),
@@ -1912,7 +1916,8 @@ public class SamAV2 extends SamCommunication implements ISamAV2 {
 			header[3] = (byte) 0x00;
 			header[4] = (byte) (signatureLength - firstSetGetData);
 
-			cmdObj = new SamCommand(Utilities.append(header, (byte) (signatureLength + firstSetGetData)));
+			cmdObj = new SamCommand(Utilities.append(header,
+					Arrays.copyOfRange(verificationSignature, firstSetGetData, signatureLength)));
 			responseObj = new ApduResponse();
 			sendAndCheck(cmdObj, responseObj);
 			checkStatus(responseObj);
@@ -1990,7 +1995,9 @@ public class SamAV2 extends SamCommunication implements ISamAV2 {
 			int chunkSize = 240 - headerLength;
 			if ((lengthOfPayload - distance) > chunkSize) {
 
-				SamCommand cmdObj = new SamCommand(Utilities.append(cmd, Utilities.append(data, (byte) distance)));
+				cmd[4] = (byte) (headerLength + chunkSize);
+				SamCommand cmdObj = new SamCommand(Utilities.append(cmd,
+						Arrays.copyOfRange(data, distance, distance + chunkSize)));
 				ApduResponse responseObj = new ApduResponse();
 				byte[] commandData = sendAndCheck(cmdObj, responseObj);
 
@@ -1999,13 +2006,15 @@ public class SamAV2 extends SamCommunication implements ISamAV2 {
 						+ Utilities.dumpBytes(commandData));
 				checkStatus(responseObj);
 
-				distance = (byte) chunkSize + distance;
+				distance = chunkSize + distance;
 				headerLength = 0;
 				useHeaderFirst = 1;
 
 			} else {
 
-				SamCommand cmdObj = new SamCommand(Utilities.append(cmd, Utilities.append(data, (byte) distance)));
+				cmd[4] = (byte) (headerLength + lengthOfPayload - distance);
+				SamCommand cmdObj = new SamCommand(Utilities.append(cmd,
+						Arrays.copyOfRange(data, distance, lengthOfPayload)));
 				ApduResponse responseObj = new ApduResponse();
 				byte[] commandData = sendAndCheck(cmdObj, responseObj);
 
@@ -2057,12 +2066,12 @@ public class SamAV2 extends SamCommunication implements ISamAV2 {
 				header[4] = (byte) ((byte) ECCTLV.length + dataSendPayload);
 				cmd = Utilities.append(header, ECCTLV);
 			} else {
-				cmd = null;
+				cmd = header;
 			}
 		} else {
 			cmd = null;
 		}
-		if (dataSendPayload > 0) {
+		if (data.length > 0) {
 			cmd = Utilities.append(cmd, data);
 		}
 
