@@ -40,7 +40,7 @@ final class SamCommand {
     protected final byte[] toByteArray() {
 
         byte[] cmdBytes = null;
-        if (cachedLength == -1) {
+        if (cmdBytes == null) {
             if(header!=null) {
                 cmdBytes   = Arrays.copyOf(header, header.length);
             }
