@@ -223,7 +223,7 @@ public class SoftwareKeyStore implements IKeyStore {
                     		Arrays.copyOfRange(desKey, 0, 8));
 		        }else{
 		            if(keyConst == KeyType.KEYSTORE_KEY_TYPE_DES)
-		                keySource = tripleDesDecryptChain(divKey, divKey);
+		                keySource = tripleDesDecryptChain(divInput, utility.concat(divKey, divKey));
 		            else{
 		                if(divKey.length != 16){
 		                    throw new RuntimeException(decodeString(42, 27, (short) 0));
@@ -353,7 +353,7 @@ public class SoftwareKeyStore implements IKeyStore {
 		                    
 		            byte[] diversifiedKeyArray[] = new byte[][] {
 		            		Arrays.copyOfRange(k1sk1, 0, 16),
-		            		Arrays.copyOfRange(k2sk2, 8 - 1, 8)};
+		            		Arrays.copyOfRange(k2sk2, 8, 16)};
 		            diversifiedKey = utility.append(diversifiedKeyArray);
 		        }
 		        	break;
