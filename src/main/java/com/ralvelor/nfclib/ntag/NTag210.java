@@ -227,7 +227,7 @@ public class NTag210 extends NTag implements INTag210{
 		if (mirrorType == MirrorType.UID_ASCII_MIRROR) {
 			// Byte 0 is rebuilt from zero, so its other bits are cleared. byteOffset goes into
 			// bits 4 and 5; for example, offset 2 gives 0x20.
-			newContent[0] = 0;
+			newContent[0] = (byte) (MirrorType.getValue(mirrorType) << 6);
 			newContent[0] = (byte) (newContent[0] | (byte) ((byteOffset) << 4));
 			newContent[2] = (byte) mirrorPage;
 		} else {
@@ -520,12 +520,18 @@ public class NTag210 extends NTag implements INTag210{
 		byte[] newContent = Arrays.copyOfRange(cachedData, 0,
 				cachedData.length);
 		// Pages below byte 3 of the config data are outside the protected area and fall back to
-		// the base check. Every page from byte 3 on is rejected until authentication succeeds.
+		// the base check. Every page from byte 3 on is rejected until authentication succeeds,
+		// except reads (fastRead passes true, the writes false) while bit 0x80 of byte 4 is clear,
+		// which also fall back to the base check.
 		if (page2 < modules.getUtility().bytesToInt(new byte[] { newContent[3] })) {
 			super.handleAccess(page2, write);
 		} else {
-			// Only the message differs: a write while bit 0x80 of byte 4 is set gets one text, and
-			// all other access gets the other. Both cases throw.
+			if (write && (newContent[4] & (byte) 0x80) == 0) {
+				super.handleAccess(page2, write);
+				return;
+			}
+			// Only the message differs: a read while bit 0x80 of byte 4 is set gets one text, and
+			// a write gets the other. Both cases throw.
 			if (write
 					&& (newContent[4] & (byte) 0x80) == (byte) 0x80) {
 				throw new SmartCardException(decodeString((byte)scrambleTable[24],203,(byte)scrambleTable[127])+ page2
