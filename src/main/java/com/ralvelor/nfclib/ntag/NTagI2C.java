@@ -77,7 +77,7 @@ public class NTagI2C extends NTag implements INTagI2C {
 			deliveryType = decodeString((byte) encodedTable[22], 1079, (byte) -encodedTable[108]);
 		} else if (type == NTagType.NTAGI2C2K) {
 			currentSector = 0;
-			blockSize = 16;
+			blockSize = 32;
 			lockGroupPages = 2;
 			dynamicLockByte1Mask = 0x7F;
 			dataAreaSize = 2048;
@@ -492,8 +492,8 @@ public class NTagI2C extends NTag implements INTagI2C {
 	@Override
 	public byte[] getSessionBytes() throws SmartCardException, IOException {
 		// Session registers are read from sector 3.
-		sectorSelect((byte) 3);
 		int cs = currentSector;
+		sectorSelect((byte) 3);
 		final byte[] header = new byte[] { 0x30, (byte) sessionPage };
 		// Only the first 8 of the 16 returned bytes, pages 0xF8 and 0xF9, are returned.
 		final byte[] bytes = Arrays.copyOfRange(transceive(header), 0, 8);
@@ -1029,8 +1029,9 @@ public class NTagI2C extends NTag implements INTagI2C {
 					2);
 		}
 
-		// The limit applies to the message alone; the 2- or 4-byte TLV header is not counted.
-		if (ndefMessage.toByteArray().length > maxNdefLength) {
+		// The limit covers the message together with its 2- or 4-byte TLV header.
+		if (ndefMessage.toByteArray().length + (ndefMessage.toByteArray().length >= CustomModules.getUtility()
+				.bytesToInt(new byte[] { (byte) 0xFF }) ? 4 : 2) > maxNdefLength) {
 			throw new SmartCardException(
 					String.format(decodeString(44, 494, (byte) -encodedTable[108]), maxNdefLength),
 					2);
@@ -1069,6 +1070,10 @@ public class NTagI2C extends NTag implements INTagI2C {
 		}
 		// if data length is not multiple of 4 then write the last few bytes at end.
 		if ((data.length % 4) > 0) {
+			if ((pageToWrite + firstUserPage) > 255) {
+				sectorSelect((byte) 1);
+				pageToWrite = 0;
+			}
 			byte[] remDat = Arrays.copyOfRange(data, data.length - (data.length % 4),
 					data.length);
 			// Arrays.copyOfRange pads past the end with zeros, so the last 1 to 3 bytes go out as
@@ -1179,8 +1184,15 @@ public class NTagI2C extends NTag implements INTagI2C {
 
 		writePageVerified(staticLockPage, Arrays.copyOfRange(data, 0, 4), true);
 
-		// No sector switch is made here, so the dynamic lock page is read and written in the
-		// current sector.
+		// The 2K type moves to sector 1 to read and write the dynamic lock page.
+		int cs = currentSector;
+		boolean tagSelect = false;
+		if (this.getType() == NTagType.NTAGI2C2K) {
+			if (currentSector != 1) {
+				sectorSelect((byte) 1);
+				tagSelect = true;
+			}
+		}
 		if (cachedBytes == null) {
 
 			final byte[] lockBytes = read(dynamicLockPage);
@@ -1195,6 +1207,9 @@ public class NTagI2C extends NTag implements INTagI2C {
 		final byte[] dynData = dynamicLockBytes;
 
 		writePageVerified(dynamicLockPage, Arrays.copyOfRange(dynData, 0, 4), true);
+		if (tagSelect) {
+			sectorSelect((byte) cs);
+		}
 
 		modules.getLogger().log(ILogger.LogLevel.DEBUG,
 				decodeString(encodedTable[36], (short) (encodedTable[36] | 250), (byte) -encodedTable[108]),
@@ -1217,6 +1232,14 @@ public class NTagI2C extends NTag implements INTagI2C {
 
 	@Override
 	public void lockTheBlockingOfAllDynamicPages() throws SmartCardException, IOException {
+		int cs = currentSector;
+		boolean tagSelect = false;
+		if (this.getType() == NTagType.NTAGI2C2K) {
+			if (currentSector != 1) {
+				sectorSelect((byte) 1);
+				tagSelect = true;
+			}
+		}
 		final byte[] lockBytes = read(dynamicLockPage);
 		// This local shadows the cachedBytes field, so the field cache is neither used nor updated
 		// here. Later cached lock calls keep the old byte 2.
@@ -1231,6 +1254,9 @@ public class NTagI2C extends NTag implements INTagI2C {
 			bytes[2] |= 0xFF;
 		}
 		writePageVerified(dynamicLockPage, Arrays.copyOfRange(bytes, 0, 4), true);
+		if (tagSelect) {
+			sectorSelect((byte) cs);
+		}
 	}
 
 	/**
