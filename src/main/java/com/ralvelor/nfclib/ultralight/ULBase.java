@@ -237,7 +237,7 @@ public abstract class ULBase implements IUltralightBase {
 	public void lockPage(int pageNo) throws IOException {
         customModules.getLogger().log(ILogger.LogLevel.DEBUG, decode((short) 1381, 111, (byte) TABLE[299]), decode((short) 436, (byte) TABLE[72], (byte) TABLE[439]) + pageNo);
         
-        if (isLockPage(pageNo) || ((pageNo < 2))) {
+        if (isLockPage(pageNo) && ((pageNo >= 2))) {
         	byte apdu[] = CustomModules.getUtility().append((byte) 0x30, (byte) 2);
         	byte apduResp[] = customModules.getTransceive().apduExchange(apdu);
             // Page 2 is read afresh rather than taken from the cache, so the bytes written back
@@ -306,7 +306,7 @@ public abstract class ULBase implements IUltralightBase {
         customModules.getLogger().log(ILogger.LogLevel.DEBUG, decode((short) 1381, 111, (byte) TABLE[299]), decode((short) 783, 92, (byte) TABLE[1066]) + "0");
         customModules.getLogger().log(ILogger.LogLevel.DEBUG, decode((short) 1381, 111, (byte) TABLE[299]), decode((short) TABLE[11], (byte) (TABLE[11] & 0x5d), (byte) TABLE[1066]) + lastPage);
 
-        return readPages(lastPage);
+        return readPages(lastPage + 1);
     }
 
     /*

@@ -3,6 +3,7 @@ package com.ralvelor.nfclib.ultralight;
 import static com.ralvelor.nfclib.utils.Utilities.stringToBytes;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -61,6 +62,17 @@ public class UltralightTest {
         assertFalse(ultralight.isPageLocked(4));
         assertRefused(ultralight, 5);
         assertArrayEquals(stringToBytes("05060708"), Arrays.copyOf(ultralight.read(5), 4));
+    }
+
+    @Test
+    public void ultralightReadsAllItsPagesAndRefusesToLockPageZero() throws Exception {
+        Ultralight ultralight = new Ultralight(modulesFor(UltralightCard.ultralight(UID)));
+        ultralight.write(15, stringToBytes("0F0F0F0F"));
+        byte[] all = ultralight.readAll();
+        assertArrayEquals(stringToBytes("0F0F0F0F"), Arrays.copyOfRange(all, 60, 64));
+
+        assertThrows(IllegalArgumentException.class, () -> ultralight.lockPage(0));
+        assertArrayEquals(Arrays.copyOfRange(all, 8, 12), Arrays.copyOf(ultralight.read(2), 4));
     }
 
     @Test
