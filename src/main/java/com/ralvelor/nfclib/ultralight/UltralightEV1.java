@@ -737,8 +737,8 @@ public class UltralightEV1 extends ULBase implements IUltralightEV1 {
 
 			// A failure on the dynamic lock page is only logged. The static locks written above
 			// stay in place, and the closing log still reports true.
-			dynamicLockBytesNew[0] |= (byte) 0xEE;
-			dynamicLockBytesNew[1] |= (byte) 0xF0;
+			dynamicLockBytesNew[0] |= (byte) 0xFF;
+			dynamicLockBytesNew[1] |= (byte) 0xF3;
 			try {
 				writePage(dynamicLockPage, Arrays.copyOfRange(dynamicLockBytesNew, 0, 4));
 				dynamicLockBytes = dynamicLockBytesNew;
