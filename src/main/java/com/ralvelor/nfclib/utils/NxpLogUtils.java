@@ -252,7 +252,7 @@ public final class NxpLogUtils implements ILogger {
             Element className = null;
             Element rawBytes = null;
 
-            // Merges adjacent text nodes, so item(0) below holds the whole text of each element.
+            // Merges adjacent text nodes.
             doc.getDocumentElement().normalize();
 
             // get the list of log entry nodes
@@ -262,18 +262,17 @@ public final class NxpLogUtils implements ILogger {
                 entryElement = (Element) entryList.item(s);
 
                 timeStamp = (Element) entryElement.getElementsByTagName("TimeStamp").item(0);
-                // An empty element has no child node; item(0) is then null and the
-                // NullPointerException is not caught here. An empty tag or message written by
-                // save() causes this.
-                tempString = timeStamp.getChildNodes().item(0).getNodeValue() + LOG_SEPARATOR_FIRST;
+                // An empty element has no child node; getTextContent then yields an empty string.
+                // An empty tag or message written by save() produces such an element.
+                tempString = timeStamp.getTextContent() + LOG_SEPARATOR_FIRST;
                 logString.append(tempString);
 
                 className = (Element) entryElement.getElementsByTagName("ClassName").item(0);
-                tempString = className.getChildNodes().item(0).getNodeValue() + LOG_SEPARATOR_SECOND;
+                tempString = className.getTextContent() + LOG_SEPARATOR_SECOND;
                 logString.append(tempString);
 
                 rawBytes = (Element) entryElement.getElementsByTagName("RawBytes").item(0);
-                tempString = rawBytes.getChildNodes().item(0).getNodeValue();
+                tempString = rawBytes.getTextContent();
                 logString.append(tempString);
             
                 LogContentsFiltered.add(logString + System.getProperty("line.separator"));
