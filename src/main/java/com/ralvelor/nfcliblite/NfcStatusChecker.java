@@ -104,7 +104,7 @@ final class NfcStatusChecker implements Runnable {
     }
 
     public final NfcAdapter getAdapter() {
-        if (!this.responded) {
+        if (this.adapterLatch.getCount() > 0) {
             try {
                 this.adapterLatch.await(3000L, TimeUnit.MILLISECONDS);
             }
