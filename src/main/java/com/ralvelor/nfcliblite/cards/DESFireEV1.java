@@ -40,6 +40,10 @@ public final class DESFireEV1 implements IDESFireEV1 {
         LibraryManager libraryManager = new LibraryManager();
 
         NfcA nfcA = NfcA.get(tag);
+
+        if (nfcA == null)
+            return null;
+
         byte[] atqa = nfcA.getAtqa();
         short sak = nfcA.getSak();
 
