@@ -48,11 +48,17 @@ public class ConfigurationActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // The log line is written before parsing. Text that is empty or not an integer
-                // makes parseInt throw NumberFormatException after it is logged, and nothing is
-                // saved.
+                // is rejected after it is logged, and nothing is saved.
                 Utils.logToFile(FUNCTION, "Configuration Changed");
+                int timeout;
+                try {
+                    timeout = Integer.parseInt(etTimeoutValidation.getText().toString());
+                } catch (NumberFormatException e) {
+                    Toast.makeText(ConfigurationActivity.this, "Invalid value", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 Preferences.saveInt(ConfigurationActivity.this, Preferences.VALIDATION_SCREEN_TIMEOUT,
-                        Integer.parseInt(etTimeoutValidation.getText().toString()));
+                        timeout);
 
                 InputMethodManager imm = (InputMethodManager)
                         getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -90,6 +90,11 @@ public class ScreensTest {
     public void configurationSavesTheTimeoutAndReturnsToTheEvents() {
         ConfigurationActivity config = Robolectric.buildActivity(ConfigurationActivity.class).setup().get();
 
+        type(config, R.id.et_set_timeout_validation, "");
+        config.findViewById(R.id.btn_set_configuration).performClick();
+        assertEquals(0, Preferences.getInt(context, Preferences.VALIDATION_SCREEN_TIMEOUT, 0));
+        assertNull(shadowOf(config).getNextStartedActivity());
+
         type(config, R.id.et_set_timeout_validation, "7000");
         config.findViewById(R.id.btn_set_configuration).performClick();
 
