@@ -424,7 +424,7 @@ public class InsertTicketActivity extends AppCompatActivity {
 
         etReaderSearchCode.requestFocus();
 
-        return false;
+        return super.onKeyDown(keyCode, event);
     }
 
     // Hardware scanner result: fill the reader field and simulate ENTER so the editor action inserts the ticket
