@@ -462,6 +462,6 @@ public class InsertTicketMenuActivity extends BaseActivity {
         Log.i("onKeyDown", "keyCode: " + keyCode);
         etReaderSearchCode.requestFocus();
 
-        return false;
+        return super.onKeyDown(keyCode, event);
     }
 }
