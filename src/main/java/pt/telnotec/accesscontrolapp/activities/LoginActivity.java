@@ -156,6 +156,8 @@ public class LoginActivity extends BaseActivity {
 
                 //It's a fullCAH and has events
                 List<Event> userEvents = new ArrayList<>();
+                boolean userFound = false;
+                int userAccessLevel = 0;
 
                 //Iterate over events in local storage
                 for (Event event : events) {
@@ -173,11 +175,16 @@ public class LoginActivity extends BaseActivity {
                                 //add to userEvents list
                                 userEvents.add(event);
                             }
-                            Utils.logToFile(FUNCTION, "Login in offline success for user: " + username);
-                            loginSuccessful(username, "offlineToken", user.accessLevel, userEvents);
-                            return;
+                            userFound = true;
+                            userAccessLevel = user.accessLevel;
+                            break;
                         }
                     }
+                }
+                if (userFound) {
+                    Utils.logToFile(FUNCTION, "Login in offline success for user: " + username);
+                    loginSuccessful(username, "offlineToken", userAccessLevel, userEvents);
+                    return;
                 }
             } else {
 

@@ -87,6 +87,25 @@ public class ScreensTest {
     }
 
     @Test
+    public void offlineLoginOfAUserOfTwoEventsOffersBothEvents() {
+        Event fair = new Event(6, "Fair", null, true, false, false);
+        saveOfflineConfig(new LoginUser(5, 1, "porter", "s3cret", 2, 3, false));
+        new OfflineConfigDbHelper(context).insertOfflineConfigBundle(new OfflineConfigBundle(
+                Collections.singletonList(new LoginUser(6, 2, "porter", "s3cret", 2, 3, false)),
+                Collections.singletonList(fair), null, null, null, null));
+        shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+
+        type(login, R.id.username, "porter");
+        type(login, R.id.password, "s3cret");
+        login.findViewById(R.id.btn_login).performClick();
+
+        Intent next = shadowOf(login).getNextStartedActivity();
+        assertEquals(ChooseEventActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(2, ((EventListBundle) next.getSerializableExtra(EnumBundleKeys.EVENT_LIST.name())).events.size());
+    }
+
+    @Test
     public void configurationSavesTheTimeoutAndReturnsToTheEvents() {
         ConfigurationActivity config = Robolectric.buildActivity(ConfigurationActivity.class).setup().get();
 
