@@ -233,7 +233,13 @@ public class OfflineConfigMenuActivity extends BaseActivity {
             public void onClick(View v) {
                 Utils.logToFile(FUNCTION, "Configuration Changed");
 
-                Preferences.saveInt(OfflineConfigMenuActivity.this, Preferences.TIME_BETWEEN_UPDATES_OFFLINE_READS, Integer.parseInt(etTimeBetweenUpdates.getText().toString()));
+                int timeBetweenUpdates;
+                try {
+                    timeBetweenUpdates = Integer.parseInt(etTimeBetweenUpdates.getText().toString());
+                } catch (NumberFormatException e) {
+                    return;
+                }
+                Preferences.saveInt(OfflineConfigMenuActivity.this, Preferences.TIME_BETWEEN_UPDATES_OFFLINE_READS, timeBetweenUpdates);
                 Toast.makeText(OfflineConfigMenuActivity.this, R.string.saved_toast, Toast.LENGTH_LONG).show();
             }
         });
