@@ -266,13 +266,13 @@ public class ReadHistoryActivity extends BaseActivity {
     };
 
     /**
-     * Any key press pulls focus back to the search field. Returning false without calling super
-     * reports the key as unhandled.
+     * Any key press pulls focus back to the search field. The key is then passed to super so that
+     * back and the other keys keep their normal handling.
      */
     @Override
     public boolean onKeyDown (int keyCode, KeyEvent event) {
         Log.i("onKeyDown", "keyCode: " + keyCode);
         etReaderSearchCode.requestFocus();
-        return false;
+        return super.onKeyDown(keyCode, event);
     }
 }
