@@ -186,7 +186,7 @@ public class ServerScreensTest {
         SessionInfoCaMenuActivity screen = open(SessionInfoCaMenuActivity.class, conference);
 
         // The event's only session is chosen by itself, and its page loads.
-        String page = waitFor(() -> shadowOf((WebView) screen.findViewById(R.id.webView)).getLastLoadData()).data;
+        String page = waitFor(() -> shadowOf((WebView) screen.findViewById(R.id.webView)).getLastLoadDataWithBaseURL()).data;
         assertTrue(page, page.contains("Confer\u00eancia - Sess\u00e3o \u00fanica"));
         assertTrue(page, page.contains("<td>Plateia</td><td>1</td>"));
     }
