@@ -305,9 +305,9 @@ public class TicketInfoMenuActivity extends BaseActivity {
         Log.i("onKeyDown", "keyCode: " + unicodeKeyCode);
 
         etReaderSearchCode.requestFocus();
-        // Returning false leaves the key unconsumed, so default handling still runs. The focus
+        // Passing the key to the superclass keeps default handling, such as back, working. The focus
         // request makes typed keys land in the search field.
-        return false;
+        return super.onKeyDown(unicodeKeyCode, event);
     }
 
     private final BroadcastReceiver scanReceiver = new BroadcastReceiver() {
