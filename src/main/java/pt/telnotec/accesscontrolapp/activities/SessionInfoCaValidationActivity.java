@@ -117,7 +117,7 @@ public class SessionInfoCaValidationActivity extends AppCompatActivity {
                         // toast.
                         byte[] base64DecodedData = Base64.decode(base64EncodedData, Base64.DEFAULT);
                         String htmlData = new String(base64DecodedData, "UTF-8");
-                        webView.loadData(htmlData, "text/html; charset=utf-8", "UTF-8");
+                        webView.loadDataWithBaseURL(null, htmlData, "text/html", "UTF-8", null);
                         Utils.logToFile(FUNCTION, "SessionInfoCa loaded for session: " + String.valueOf(sessionId));
                     } catch (Exception e) {
                         Toast.makeText(SessionInfoCaValidationActivity.this, R.string.errorLoadingSessionInfo, Toast.LENGTH_LONG).show();
