@@ -286,9 +286,9 @@ public class TicketInfoActivity extends AppCompatActivity {
         Log.i("onKeyDown", "keyCode: " + unicodeKeyCode);
 
         etReaderSearchCode.requestFocus();
-        // Returning false leaves the key unconsumed, so default handling still runs. The focus
+        // Passing the key to the superclass keeps default handling, such as back, working. The focus
         // request makes typed keys land in the search field.
-        return false;
+        return super.onKeyDown(unicodeKeyCode, event);
     }
 
     @Override

@@ -2,12 +2,14 @@ package pt.telnotec.accesscontrolapp.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -119,6 +121,19 @@ public class ScreensTest {
 
         assertEquals(7000, Preferences.getInt(context, Preferences.VALIDATION_SCREEN_TIMEOUT, 0));
         assertEquals(ChooseEventActivity.class.getName(), shadowOf(config).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void backKeyLeavesTheScreensThatFocusTheirSearchFieldOnEveryKey() {
+        for (Class<? extends Activity> screen : Arrays.asList(TicketInfoActivity.class, TicketInfoMenuActivity.class,
+                InsertTicketActivity.class, InsertTicketMenuActivity.class, ReadHistoryActivity.class)) {
+            Activity activity = Robolectric.buildActivity(screen,
+                    new Intent(context, screen).putExtra(EnumBundleKeys.EVENT.name(), festival)).setup().get();
+
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            assertTrue(screen.getSimpleName(), activity.isFinishing());
+        }
     }
 
     @Test
