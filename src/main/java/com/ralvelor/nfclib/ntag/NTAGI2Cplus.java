@@ -1154,8 +1154,9 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 						(byte) (baseOffset | 19)), 2);
 			}
 		}
-		if (ndefMessage.toByteArray().length > maxNdefLength) {
-			// Space Would Not be enough on the tag for NDEF Message
+		if (ndefMessage.toByteArray().length + (ndefMessage.toByteArray().length < CustomModules.getUtility()
+				.bytesToInt(new byte[] { -1 }) ? 2 : 4) > maxNdefLength) {
+			// Space Would Not be enough on the tag for the NDEF Message and its TLV header
 			throw new SmartCardException(String.format(decodeString(
 					(short) 506, (byte) -stringBytes[249],
 							(byte) stringBytes[301]), new Object[] { Integer
@@ -1206,6 +1207,10 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 		}
 		int remainingBytes = (ndefMsgBytes.length % 4);
 		if (remainingBytes > 0) {
+			if (firstUserPage + j > lastUserPage) {
+				sectorSelect((byte) 1);
+				j = 0;
+			}
 			byte[] tmp = Arrays.copyOfRange(ndefMsgBytes,
 					ndefMsgBytes.length - remainingBytes, ndefMsgBytes.length);
 			write(j + firstUserPage,

@@ -505,9 +505,8 @@ public abstract class NTag implements INTag {
 				+ CustomModules.getUtility().dumpBytes(message.toByteArray()));
 		if(isT2T()){
 			if(tryReadCapability(false,true)){
-				// The limit is applied to the message bytes alone. The 2- or 4-byte TLV header is
-				// not counted.
-				if(message.toByteArray().length <= maxNdefLength ){
+				// The limit covers the message together with its 2- or 4-byte TLV header.
+				if(message.toByteArray().length + (message.toByteArray().length >= CustomModules.getUtility().bytesToInt(new byte[] {(byte)0xFF}) ? 4 : 2) <= maxNdefLength ){
 					byte[] hdrBytes = null;
 					// Lengths of 255 and above use the three-byte length format
 					if(message.toByteArray().length >= CustomModules.getUtility().bytesToInt(new byte[] {(byte)0xFF})) {
