@@ -1476,7 +1476,7 @@ public class SamAV2 extends SamCommunication implements ISamAV2 {
 
 		header[0] = (byte) 0x80;
 		header[1] = (byte) 0x15;
-		lengthWhichMustFit = (((int) pKeyModeParams[0]) << 8) + pKeyModeParams[1];
+		lengthWhichMustFit = (((int) pKeyModeParams[0]) << 8) + (pKeyModeParams[1] & 0xFF);
 		lengthOfPublicExponent = (((int) pPub_ExponentE[0]) << 8) + (pPub_ExponentE[1] & 0xFF);
 		int useSpecialGetData = pKeyNoWhichTypeTarget & 0x01;
 		if (useSpecialGetData == 0x01) {
