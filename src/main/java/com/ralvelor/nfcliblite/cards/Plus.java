@@ -62,6 +62,10 @@ public final class Plus implements IPlus {
         LibraryManager libraryManager = new LibraryManager();
 
         NfcA nfcA = NfcA.get(tag);
+
+        if (nfcA == null)
+            return null;
+
         byte[] atqa = nfcA.getAtqa();
         short sak = nfcA.getSak();
 
