@@ -695,10 +695,10 @@ public abstract class NTag implements INTag {
 	}
 	
 	/**
-	 * Both write paths call this hook after the address check. An exception thrown here aborts the
-	 * write before anything is sent.
+	 * Both write paths call this hook after the address check, with read false. An exception thrown
+	 * here aborts the write before anything is sent.
 	 */
-	void handleAccess(int page, boolean forWriteVerify)  throws SmartCardException, IOException {
+	void handleAccess(int page, boolean read)  throws SmartCardException, IOException {
 		///This is just a helper method so that sub classes can use this as an entry point
 		//to perform their own operations specific to a tag. 
 	}

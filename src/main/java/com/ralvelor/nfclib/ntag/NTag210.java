@@ -505,7 +505,7 @@ public class NTag210 extends NTag implements INTag210{
 	 * password was authenticated.
 	 */
 	@Override
-	final void handleAccess(int page2, boolean write) throws SmartCardException,
+	final void handleAccess(int page, boolean read) throws SmartCardException,
 			IOException {
 		// Once a password has matched, this object skips every access check for the rest of its
 		// life.
@@ -521,23 +521,22 @@ public class NTag210 extends NTag implements INTag210{
 				cachedData.length);
 		// Pages below byte 3 of the config data are outside the protected area and fall back to
 		// the base check. Every page from byte 3 on is rejected until authentication succeeds,
-		// except reads (fastRead passes true, the writes false) while bit 0x80 of byte 4 is clear,
-		// which also fall back to the base check.
-		if (page2 < modules.getUtility().bytesToInt(new byte[] { newContent[3] })) {
-			super.handleAccess(page2, write);
+		// except reads while bit 0x80 of byte 4 is clear, which also fall back to the base check.
+		if (page < modules.getUtility().bytesToInt(new byte[] { newContent[3] })) {
+			super.handleAccess(page, read);
 		} else {
-			if (write && (newContent[4] & (byte) 0x80) == 0) {
-				super.handleAccess(page2, write);
+			if (read && (newContent[4] & (byte) 0x80) == 0) {
+				super.handleAccess(page, read);
 				return;
 			}
 			// Only the message differs: a read while bit 0x80 of byte 4 is set gets one text, and
 			// a write gets the other. Both cases throw.
-			if (write
+			if (read
 					&& (newContent[4] & (byte) 0x80) == (byte) 0x80) {
-				throw new SmartCardException(decodeString((byte)scrambleTable[24],203,(byte)scrambleTable[127])+ page2
+				throw new SmartCardException(decodeString((byte)scrambleTable[24],203,(byte)scrambleTable[127])+ page
 						+ decodeString((byte)scrambleTable[51],(short)(scrambleTable[51] | 0x175),(byte)defaultLimit), (byte)2);
 			}
-			throw new SmartCardException(decodeString((byte)-scrambleTable[363],453,(byte)scrambleTable[127]) + page2
+			throw new SmartCardException(decodeString((byte)-scrambleTable[363],453,(byte)scrambleTable[127]) + page
 					+ decodeString((byte)scrambleTable[51],(short)(scrambleTable[51] | 0x175),(byte)defaultLimit), (byte)2);
 		}
 	}
