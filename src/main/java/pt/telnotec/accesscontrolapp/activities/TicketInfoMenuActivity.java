@@ -301,13 +301,13 @@ public class TicketInfoMenuActivity extends BaseActivity {
      * onKeyDown event interceptor that logs the key code and focuses the search field
      */
     @Override
-    public boolean onKeyDown(final int unicodeKeyCode, KeyEvent event) {
-        Log.i("onKeyDown", "keyCode: " + unicodeKeyCode);
+    public boolean onKeyDown(final int keyCode, KeyEvent event) {
+        Log.i("onKeyDown", "keyCode: " + keyCode);
 
         etReaderSearchCode.requestFocus();
         // Passing the key to the superclass keeps default handling, such as back, working. The focus
         // request makes typed keys land in the search field.
-        return super.onKeyDown(unicodeKeyCode, event);
+        return super.onKeyDown(keyCode, event);
     }
 
     private final BroadcastReceiver scanReceiver = new BroadcastReceiver() {
