@@ -304,9 +304,8 @@ public class NTagI2C extends NTag implements INTagI2C {
 		bytes[index / 8] = (byte) (bytes[index / 8] | (1 << (index % 8)));
 
 		/* Write the updated lock bits. */
-		final byte[] data = bytes;
 		// Only the first four bytes, one page, are written back.
-		writePageVerified(dynamicLockPage, Arrays.copyOfRange(data, 0, 4), true);
+		writePageVerified(dynamicLockPage, Arrays.copyOfRange(bytes, 0, 4), true);
 
 		cachedBytes = bytes;
 		// If an exception is thrown before this point, the tag stays in sector 1 and currentSector
@@ -418,9 +417,8 @@ public class NTagI2C extends NTag implements INTagI2C {
 		// lock bits themselves.
 		bytes[2] = (byte) (bytes[2] | (1 << pageIndex));
 
-		final byte[] data = bytes;
 
-		writePageVerified(dynamicLockPage, Arrays.copyOfRange(data, 0, 4), true);
+		writePageVerified(dynamicLockPage, Arrays.copyOfRange(bytes, 0, 4), true);
 
 		cachedBytes = bytes;
 		if (tagSelect) {
@@ -526,10 +524,9 @@ public class NTagI2C extends NTag implements INTagI2C {
 			bytes[0] &= (byte) 0x7F;
 		}
 
-		final byte[] data = bytes;
 
 		// Only the first config page changed, so only it is written.
-		writePageVerified(configPage, Arrays.copyOfRange(data, 0, 4), true);
+		writePageVerified(configPage, Arrays.copyOfRange(bytes, 0, 4), true);
 
 		cachedData = bytes;
 
@@ -562,10 +559,9 @@ public class NTagI2C extends NTag implements INTagI2C {
 			bytes[5] = (byte) 0x00000000;
 		}
 
-		final byte[] data = bytes;
 
 		// Byte 5 lies on configPage + 1, so only that page is written.
-		writePageVerified(configPage + 1, Arrays.copyOfRange(data, 4, 8), true);
+		writePageVerified(configPage + 1, Arrays.copyOfRange(bytes, 4, 8), true);
 
 		cachedData = bytes;
 
@@ -597,9 +593,8 @@ public class NTagI2C extends NTag implements INTagI2C {
 			bytes[0] &= (byte) 0xBF;
 		}
 
-		final byte[] data = bytes;
 
-		writePageVerified(configPage, Arrays.copyOfRange(data, 0, 4), true);
+		writePageVerified(configPage, Arrays.copyOfRange(bytes, 0, 4), true);
 
 		cachedData = bytes;
 
@@ -630,9 +625,8 @@ public class NTagI2C extends NTag implements INTagI2C {
 			bytes[0] &= (byte) 0xFD;
 		}
 
-		final byte[] data = bytes;
 
-		writePageVerified(configPage, Arrays.copyOfRange(data, 0, 4), true);
+		writePageVerified(configPage, Arrays.copyOfRange(bytes, 0, 4), true);
 
 		cachedData = bytes;
 
@@ -673,9 +667,8 @@ public class NTagI2C extends NTag implements INTagI2C {
 					2);
 		}
 
-		final byte[] data = bytes;
 
-		writePageVerified(configPage, Arrays.copyOfRange(data, 0, 4), true);
+		writePageVerified(configPage, Arrays.copyOfRange(bytes, 0, 4), true);
 
 		cachedData = bytes;
 		if (tagSelect) {
@@ -710,9 +703,8 @@ public class NTagI2C extends NTag implements INTagI2C {
 				decodeString((byte) (encodedTable[405] + 1), 689, (byte) -encodedTable[152])
 						+ CustomModules.getUtility().dumpBytes(new byte[] { bytes[0] }));
 
-		final byte[] data = bytes;
 
-		writePageVerified(configPage, Arrays.copyOfRange(data, 0, 4), true);
+		writePageVerified(configPage, Arrays.copyOfRange(bytes, 0, 4), true);
 
 		cachedData = bytes;
 		if (tagSelect) {
@@ -751,9 +743,8 @@ public class NTagI2C extends NTag implements INTagI2C {
 				decodeString((byte) (encodedTable[249] - 1), 1035, (byte) -encodedTable[152])
 						+ CustomModules.getUtility().dumpBytes(new byte[] { bytes[0] }));
 
-		final byte[] data = bytes;
 
-		writePageVerified(configPage, Arrays.copyOfRange(data, 0, 4), true);
+		writePageVerified(configPage, Arrays.copyOfRange(bytes, 0, 4), true);
 
 		cachedData = bytes;
 
@@ -787,9 +778,8 @@ public class NTagI2C extends NTag implements INTagI2C {
 			bytes[0] &= (byte) 0xFE;
 		}
 
-		final byte[] data = bytes;
 
-		writePageVerified(configPage, Arrays.copyOfRange(data, 0, 4), true);
+		writePageVerified(configPage, Arrays.copyOfRange(bytes, 0, 4), true);
 
 		cachedData = bytes;
 
@@ -844,9 +834,8 @@ public class NTagI2C extends NTag implements INTagI2C {
 		// Storing the last page Address of NDEF area in byte 1 of configuration page
 		bytes[1] = (byte) nDefPage;
 
-		final byte[] data = bytes;
 
-		writePageVerified(configPage, Arrays.copyOfRange(data, 0, 4), true);
+		writePageVerified(configPage, Arrays.copyOfRange(bytes, 0, 4), true);
 
 		cachedData = bytes;
 		if (tagSelect) {
@@ -874,9 +863,8 @@ public class NTagI2C extends NTag implements INTagI2C {
 		bytes[3] = (byte) timeoutlsb;
 		bytes[4] = (byte) timeoutmsb;
 
-		final byte[] data = bytes;
-		writePageVerified(configPage, Arrays.copyOfRange(data, 0, 4), true);
-		writePageVerified(configPage + 1, Arrays.copyOfRange(data, 4, 8), true);
+		writePageVerified(configPage, Arrays.copyOfRange(bytes, 0, 4), true);
+		writePageVerified(configPage + 1, Arrays.copyOfRange(bytes, 4, 8), true);
 
 		cachedData = bytes;
 		if (tagSelect) {
@@ -992,9 +980,8 @@ public class NTagI2C extends NTag implements INTagI2C {
 				decodeString(encodedTable[36], (short) (encodedTable[36] | 250), (byte) -encodedTable[108]),
 				decodeString((byte) -encodedTable[19], (short) ((byte) -encodedTable[19] | 0x263), (byte) -encodedTable[108])
 						+ completeData.length);
-		final byte[] wholeData = completeData;
 		// Strips the TLV header and drops bytes read past tlvEnd.
-		final byte[] ndefBytes = Arrays.copyOfRange(wholeData, lenByteCount, tlvEnd);
+		final byte[] ndefBytes = Arrays.copyOfRange(completeData, lenByteCount, tlvEnd);
 		modules.getLogger().log(ILogger.LogLevel.DEBUG,
 				decodeString(encodedTable[36], (short) (encodedTable[36] | 250), (byte) -encodedTable[108]),
 				decodeString((byte) encodedTable[405], 100, (byte) -encodedTable[108]) + ndefBytes.length);
@@ -1176,13 +1163,12 @@ public class NTagI2C extends NTag implements INTagI2C {
 			staticLockCache = read(staticLockPage);
 		}
 		final byte[] staticLockBytes = Arrays.copyOfRange(staticLockCache, 0, staticLockCache.length);
-		final byte[] data = staticLockBytes;
 		// Sets the upper four bits of byte 2 and all of byte 3 on page 2; the lower bits of byte 2
 		// are kept.
-		data[2] |= 0xF0;
-		data[3] |= 0xFF;
+		staticLockBytes[2] |= 0xF0;
+		staticLockBytes[3] |= 0xFF;
 
-		writePageVerified(staticLockPage, Arrays.copyOfRange(data, 0, 4), true);
+		writePageVerified(staticLockPage, Arrays.copyOfRange(staticLockBytes, 0, 4), true);
 
 		// The 2K type moves to sector 1 to read and write the dynamic lock page.
 		int cs = currentSector;
@@ -1204,9 +1190,8 @@ public class NTagI2C extends NTag implements INTagI2C {
 		dynamicLockBytes[0] |= dynamicLockByte0Mask;
 		dynamicLockBytes[1] |= dynamicLockByte1Mask;
 
-		final byte[] dynData = dynamicLockBytes;
 
-		writePageVerified(dynamicLockPage, Arrays.copyOfRange(dynData, 0, 4), true);
+		writePageVerified(dynamicLockPage, Arrays.copyOfRange(dynamicLockBytes, 0, 4), true);
 		if (tagSelect) {
 			sectorSelect((byte) cs);
 		}
@@ -1243,8 +1228,7 @@ public class NTagI2C extends NTag implements INTagI2C {
 		final byte[] lockBytes = read(dynamicLockPage);
 		// This local shadows the cachedBytes field, so the field cache is neither used nor updated
 		// here. Later cached lock calls keep the old byte 2.
-		final byte[] cachedBytes = lockBytes;
-		final byte[] bytes = Arrays.copyOfRange(cachedBytes, 0, cachedBytes.length);
+		final byte[] bytes = Arrays.copyOfRange(lockBytes, 0, lockBytes.length);
 
 		if (type == NTagType.NTAGI2C1K) {
 			// 0x7F sets seven block-locking bits on the 1K type; 0xFF sets all eight on the 2K
