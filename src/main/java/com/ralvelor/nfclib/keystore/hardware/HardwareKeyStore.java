@@ -106,7 +106,6 @@ public class HardwareKeyStore implements IKeyStore {
 					(byte) table[232], (byte) table[6]),
 					1);
 		}
-		KeyType keyTypeTemp = keyType;
 		// Slot 0 holds the host key, so it accepts only AES128 or AES192.
 		if (position == 0
 				&& keyType != IKeyConstants.KeyType.KEYSTORE_KEY_TYPE_AES128
@@ -119,16 +118,16 @@ public class HardwareKeyStore implements IKeyStore {
 		IKeyStore iKeyStorePrev = null;
 		try {
 			iKeyStorePrev = NxpNfcLib.getInstance().getKeyStore();
-			keyStore.formatKeyEntry(position, keyTypeTemp);
+			keyStore.formatKeyEntry(position, keyType);
 			NxpNfcLib.getInstance().loadKeyStore(keyStore);
 
 			byte[] arrByte;
 			// DES entries use the one-argument flag form; every other key type passes 4.
-			if (keyTypeTemp == IKeyConstants.KeyType.KEYSTORE_KEY_TYPE_DES) {
-				arrByte = samHardware.getSetFlag(getKeyTypeCode(keyTypeTemp));
+			if (keyType == IKeyConstants.KeyType.KEYSTORE_KEY_TYPE_DES) {
+				arrByte = samHardware.getSetFlag(getKeyTypeCode(keyType));
 			} else {
 				arrByte = samHardware.getSetFlag(
-						getKeyTypeCode(keyTypeTemp),
+						getKeyTypeCode(keyType),
 						(short) 4);
 			}
 			byte b2;
@@ -136,8 +135,8 @@ public class HardwareKeyStore implements IKeyStore {
 			b2 = position == 0 ? samHardware.getExtSetFlag((byte) 0) : samHardware
 					.getExtSetFlag((byte) 1);
 			int b1 = 255;
-			if (keyTypeTemp == IKeyConstants.KeyType.KEYSTORE_KEY_TYPE_3K3DES
-					|| keyTypeTemp == IKeyConstants.KeyType.KEYSTORE_KEY_TYPE_AES192)
+			if (keyType == IKeyConstants.KeyType.KEYSTORE_KEY_TYPE_3K3DES
+					|| keyType == IKeyConstants.KeyType.KEYSTORE_KEY_TYPE_AES192)
 				b1 = 223;// clears bit 5 for 3K3DES and AES192 keys
 			samHardware.changeKeyEntry(position, (byte) 0x00, position, (byte) b1,
 					new byte[] { 0x00, 0x00, 0x00 }, (byte) 0x00, (byte) 0x00,
@@ -168,7 +167,6 @@ public class HardwareKeyStore implements IKeyStore {
 					(byte) table[232], (byte) table[6]),
 					1);
 		}
-		KeyType keyTypeTemp = keyType;
 		if (position == 0
 				&& keyType != IKeyConstants.KeyType.KEYSTORE_KEY_TYPE_AES128
 				&& keyType != IKeyConstants.KeyType.KEYSTORE_KEY_TYPE_AES192) {
@@ -179,22 +177,22 @@ public class HardwareKeyStore implements IKeyStore {
 		IKeyStore iKeyStorePrev = null;
 		try {
 			iKeyStorePrev = NxpNfcLib.getInstance().getKeyStore();
-			keyStore.formatKeyEntry(position, keyTypeTemp);
+			keyStore.formatKeyEntry(position, keyType);
 			NxpNfcLib.getInstance().loadKeyStore(keyStore);
 
 			byte[] arrByte;
 			if (isSymmetricDiversification) {
-				arrByte = samHardware.getSetFlag(getKeyTypeCode(keyTypeTemp),
+				arrByte = samHardware.getSetFlag(getKeyTypeCode(keyType),
 						(short) 4);
 			} else {
-				arrByte = samHardware.getSetFlag(getKeyTypeCode(keyTypeTemp));
+				arrByte = samHardware.getSetFlag(getKeyTypeCode(keyType));
 			}
 			byte b2;
 			b2 = position == 0 ? samHardware.getExtSetFlag((byte) 0) : samHardware
 					.getExtSetFlag((byte) 1);
 			int b1 = 255;
-			if (keyTypeTemp == IKeyConstants.KeyType.KEYSTORE_KEY_TYPE_3K3DES
-					|| keyTypeTemp == IKeyConstants.KeyType.KEYSTORE_KEY_TYPE_AES192)
+			if (keyType == IKeyConstants.KeyType.KEYSTORE_KEY_TYPE_3K3DES
+					|| keyType == IKeyConstants.KeyType.KEYSTORE_KEY_TYPE_AES192)
 				b1 = 223;// clears bit 5 for 3K3DES and AES192 keys
 			samHardware.changeKeyEntry(position, (byte) 0x00, position, (byte) b1,
 					new byte[] { 0x00, 0x00, 0x00 }, (byte) 0x00, (byte) 0x00,
