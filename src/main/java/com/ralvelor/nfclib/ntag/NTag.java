@@ -258,9 +258,8 @@ public abstract class NTag implements INTag {
 		if (configPages == null) {
 			configPages = read(2);
 		}
-		byte[] userConfig = configPages;
-		byte[] outData = Arrays.copyOfRange(userConfig, 0,
-				userConfig.length);
+		byte[] outData = Arrays.copyOfRange(configPages, 0,
+				configPages.length);
 		// Pages 3-7 are locked by bits 3-7 of byte 2, pages 8-15 by bits 0-7 of byte 3
 		if (page <= 7) {
 			// For example, page 5 sets 0x08 << 2 = 0x20 in byte 2, and page 12 sets 0x01 << 4 =
@@ -291,9 +290,8 @@ public abstract class NTag implements INTag {
 		if (configPages == null) {
 			configPages = read(2);
 		}
-		byte[] userConfig = configPages;
-		byte[] outData = Arrays.copyOfRange(userConfig, 0,
-				userConfig.length);
+		byte[] outData = Arrays.copyOfRange(configPages, 0,
+				configPages.length);
 		// Block-locking bits of byte 2: bit 0 for page 3, bit 1 for pages 4-9, bit 2 for pages 10-15
 		if (page == 3) {
 			outData[2] = (byte) (outData[2] | 0x01);
@@ -328,8 +326,7 @@ public abstract class NTag implements INTag {
 		if (configPages == null) {
 			configPages = read(2);
 		}
-		byte[] userConfig = configPages;
-		byte[] inData = Arrays.copyOfRange(userConfig, 0, userConfig.length);
+		byte[] inData = Arrays.copyOfRange(configPages, 0, configPages.length);
 		if (page <= 7) {
 			return ((inData[2] & (0x08 << (page - 3))) == (0x08 << (page - 3)));
 		} else {
@@ -685,9 +682,8 @@ public abstract class NTag implements INTag {
 		if (configPages == null) {
 			configPages = read(2);
 		}
-		byte[] userConfig = configPages;
-		byte[] outData = Arrays.copyOfRange(userConfig, 0,
-				userConfig.length);
+		byte[] outData = Arrays.copyOfRange(configPages, 0,
+				configPages.length);
 		// Sets all three block-locking bits of byte 2
 		outData[2] = (byte) (outData[2] | 0x07);
 		writePageVerified(2, Arrays.copyOfRange(outData, 0, 4), true);
