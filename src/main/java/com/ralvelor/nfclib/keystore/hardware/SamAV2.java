@@ -1312,8 +1312,7 @@ public class SamAV2 extends SamCommunication implements ISamAV2 {
 		NxpLogUtils.d(decodeString((byte) -cryptoTable[61], cryptoTable[335], cryptoTable[1822]),
 				decodeString(cryptoTable[74], (byte) (flagMask & 0x72), (short) ((byte) (flagMask & 0x72) << 2))
 				+ Utilities.dumpBytes(pData));
-		byte[] originalData = pData;
-		int originalLength = originalData.length;
+		int originalLength = pData.length;
 		byte[] Data = new byte[240];
 		NxpLogUtils.d(decodeString((byte) -cryptoTable[61], cryptoTable[335], cryptoTable[1822]),
 				decodeString(cryptoTable[104], (byte) -cryptoTable[2527], 2972) + originalLength);
@@ -1323,7 +1322,7 @@ public class SamAV2 extends SamCommunication implements ISamAV2 {
 
 		byte[] result = null;
 		while (originalLength > maxLength) {
-			System.arraycopy(originalData, distance, Data, 0, maxLength);
+			System.arraycopy(pData, distance, Data, 0, maxLength);
 			byte[] temp = encipherOfflineData((byte) 0x01, Data);
 			NxpLogUtils.d(decodeString((byte) -cryptoTable[61], cryptoTable[335], cryptoTable[1822]),
 					decodeString(cryptoTable[70], cryptoTable[78], 2992) + Utilities.dumpBytes(temp));
@@ -1341,7 +1340,7 @@ public class SamAV2 extends SamCommunication implements ISamAV2 {
 		lengthToSend = originalLength;
 
 		if (lengthToSend > 0) {
-			System.arraycopy(originalData, distance, Data, 0, lengthToSend);
+			System.arraycopy(pData, distance, Data, 0, lengthToSend);
 			byte[] temp = encipherOfflineData((byte) 0x00, Data);
 			NxpLogUtils.d(decodeString((byte) -cryptoTable[61], cryptoTable[335], cryptoTable[1822]),
 					decodeString(cryptoTable[70], cryptoTable[78], 667) + Utilities.dumpBytes(temp));
@@ -1406,8 +1405,7 @@ public class SamAV2 extends SamCommunication implements ISamAV2 {
 			throws SAMException {
 		NxpLogUtils.d(decodeString((byte) -cryptoTable[61], cryptoTable[335], cryptoTable[1822]),
 				decodeString(cryptoTable[65], (byte) (cryptoTable[65] | 0x22), 1558) + Utilities.dumpBytes(pData));
-		byte[] originalData = pData;
-		int originalLength = originalData.length;
+		int originalLength = pData.length;
 		byte[] Data = new byte[240];
 		int distance = 0;
 		int maxLength = Data.length;
@@ -1415,7 +1413,7 @@ public class SamAV2 extends SamCommunication implements ISamAV2 {
 
 		byte[] result = null;
 		while (originalLength > maxLength) {
-			System.arraycopy(originalData, distance, Data, 0, maxLength);
+			System.arraycopy(pData, distance, Data, 0, maxLength);
 			byte[] temp = decipherOfflineData((byte) 0x01, Data);
 			NxpLogUtils.d(decodeString((byte) -cryptoTable[61], cryptoTable[335], cryptoTable[1822]),
 					decodeString(cryptoTable[70], cryptoTable[78], 2992) + Utilities.dumpBytes(temp));
@@ -1432,7 +1430,7 @@ public class SamAV2 extends SamCommunication implements ISamAV2 {
 		lengthToSend = originalLength;
 
 		if (lengthToSend > 0) {
-			System.arraycopy(originalData, distance, Data, 0, lengthToSend);
+			System.arraycopy(pData, distance, Data, 0, lengthToSend);
 			byte[] temp = decipherOfflineData((byte) 0x00, Data);
 			NxpLogUtils.d(decodeString((byte) -cryptoTable[61], cryptoTable[335], cryptoTable[1822]),
 					decodeString(cryptoTable[70], cryptoTable[78], 667) + Utilities.dumpBytes(temp));

@@ -482,12 +482,11 @@ public class SoftwareKeyStore implements IKeyStore {
 		System.arraycopy(key, 0, tripleDesKey, 0, 16);
 		System.arraycopy(key, 0, tripleDesKey, 16, 8);
 		
-		byte[] secretKey = tripleDesKey;
 		byte[] decryptData = new byte[8];
 		byte[] ciphertext = new byte[src.length];
 		
 		for(int i = 0; i < src.length; i += 8){
-			System.arraycopy(tripleDesEcbCrypto.decrypt(secretKey, null,
+			System.arraycopy(tripleDesEcbCrypto.decrypt(tripleDesKey, null,
 					CustomModules.getUtility().xor(decryptData, Arrays.copyOfRange(src, i, i + 8))),
 					0, ciphertext, i, 8);
 			System.arraycopy(ciphertext, i, decryptData, 0, 8);
