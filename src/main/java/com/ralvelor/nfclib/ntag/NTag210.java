@@ -225,8 +225,8 @@ public class NTag210 extends NTag implements INTag210{
 		byte[] newContent = Arrays.copyOfRange(cachedData, 0,
 				cachedData.length);
 		if (mirrorType == MirrorType.UID_ASCII_MIRROR) {
-			// Byte 0 is rebuilt from zero, so its other bits are cleared. byteOffset goes into
-			// bits 4 and 5; for example, offset 2 gives 0x20.
+			// Byte 0 is rebuilt, so its other bits are cleared. The mirror type goes into bits 6
+			// and 7 and byteOffset into bits 4 and 5; for example, offset 2 gives 0x60.
 			newContent[0] = (byte) (MirrorType.getValue(mirrorType) << 6);
 			newContent[0] = (byte) (newContent[0] | (byte) ((byteOffset) << 4));
 			newContent[2] = (byte) mirrorPage;
