@@ -412,6 +412,11 @@ public class MFClassic implements IMFClassic {
 		if (appMasterKey.length != 6) {
 			throw new SmartCardException(decode(encodedStrings[16], 894, encodedStrings[147]), 2);
 		}
+		// masterKey plus 13 zero bytes fill one 16-byte block, and authenticate and read rely on
+		// that 3-byte prefix
+		if (masterKey.length != 3) {
+			throw new SmartCardException("masterKey must be 3 bytes", 2);
+		}
 		try {
 			authenticated = false;
 			// The sector must still carry the default all-FF key A.
@@ -422,8 +427,6 @@ public class MFClassic implements IMFClassic {
 			authenticateSectorWithKeyA(rootAppSize, appMasterKey);
 			byte[] toWrite = new byte[13];
 			Arrays.fill(toWrite, (byte) 0x00);
-			// masterKey plus 13 zero bytes must fill one 16-byte block, so masterKey is expected
-			// to be 3 bytes. authenticate and read rely on that same 3-byte prefix.
 			byte[] appMasterKeyAES128 = Arrays.copyOfRange(masterKey, 0,
 					masterKey.length);
 			byte[] data = Utilities.append(appMasterKeyAES128, toWrite);

@@ -276,7 +276,8 @@ final class DESFireCommand {
      */
     public final byte[] nextChunk()
     {
-        // assemble the full APDU once, then hand it out in frames of up to 60 bytes
+        // assemble the full APDU once, then hand it out in frames of up to 60 bytes (an ISO
+        // APDU of class 0x00 goes whole)
         if (apduLength == -1)
         {
             if (header != null)
@@ -323,7 +324,7 @@ final class DESFireCommand {
                 {
                     if (offset == 0)
                     {
-                        if (apduLength < 60) {
+                        if (apduLength <= 60) {
                             chunk = CustomModules.getUtility().append(null, Arrays.copyOfRange(apdu, offset, apduLength));
                             pending = false;
                             offset = apduLength;
@@ -333,7 +334,7 @@ final class DESFireCommand {
                         }
                     } else {
 
-                        if ((apduLength - offset) < 59) {
+                        if ((apduLength - offset) <= 59) {
 
                             pending = false;
                             byte[] fillerBuffer = {(byte) 0xAF};
@@ -364,7 +365,7 @@ final class DESFireCommand {
                             offset = 59;
                         } else {
 
-                            if ((apduLength - offset) > 54) {
+                            if ((apduLength - offset) > 55) {
                                 chunk = new byte[60];
                                 System.arraycopy(new byte[]{(byte) 0x90, (byte) 0xAF, 0x00, 0x00, 0x36}, 0, chunk, 0, 5);
                                 System.arraycopy(apdu, offset, chunk, 5, 54);
@@ -382,7 +383,7 @@ final class DESFireCommand {
                     }
                     else
                     {
-                        chunk = Arrays.copyOf(apdu, 60);
+                        chunk = Arrays.copyOf(apdu, apduLength);
                         offset = apduLength;
                         pending = false;
                     }

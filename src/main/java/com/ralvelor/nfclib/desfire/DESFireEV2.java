@@ -179,11 +179,10 @@ public class DESFireEV2 extends DESFireEV1 implements IDESFireEV2 {
 							+ CustomModules.getUtility().byteToHexString(cmd1));
 			if (getCommandSet() == DESFireEV1.CommandSet.ISO) {
 				r = modules.getTransceive().apduExchange(wrapApduPayload(cmd1));
-				r = Arrays.copyOfRange(r, 1, r.length);
 				checkResponse(r);
+				r = Arrays.copyOfRange(r, 0, r.length - 2);
 			} else {
-				r = modules.getTransceive().apduExchange(CustomModules.getUtility().append((byte) 0x71,
-						new byte[][] { { keyNo, (byte) sessionKey.length }, sessionKey }));
+				r = modules.getTransceive().apduExchange(cmd1);
 				checkResponse(r);
 				r = Arrays.copyOfRange(r, 1, r.length);
 			}
@@ -244,7 +243,7 @@ public class DESFireEV2 extends DESFireEV1 implements IDESFireEV2 {
 							decodeString(90, (byte) STRING_TABLE[21], (short) (stringSeed | 0xb60)),
 							decodeString((byte) STRING_TABLE[1285], (byte) STRING_TABLE[820], 1917));
 					byte[] resp = modules.getTransceive()
-							.apduExchange(CustomModules.getUtility().append(new byte[][] {}));
+							.apduExchange(wrapApduPayload(encryptedRandoms));
 					checkStatusBytes(resp);
 					cardResponse = Arrays.copyOfRange(resp, 0, resp.length - 2);
 					break;
@@ -2171,7 +2170,7 @@ public class DESFireEV2 extends DESFireEV1 implements IDESFireEV2 {
 							if (zerolength != 0) {
 								do {
 									zerolength--;
-								} while (response.data[zerolength - 1] == 0x00);
+								} while (response.data[zerolength] == 0x00);
 							}
 							response.data = Arrays.copyOfRange(response.data, 0, zerolength);
 							if (response.pos != -1)
@@ -2183,7 +2182,8 @@ public class DESFireEV2 extends DESFireEV1 implements IDESFireEV2 {
 
 						int zerolength = response.data.length;
 						if (zerolength != 0) {
-							while ((zerolength > 2) & (response.data[--zerolength - 1] == 0x00)) {
+							while ((zerolength > 2) & (response.data[zerolength - 1] == 0x00)) {
+								zerolength--;
 							}
 						}
 
@@ -2202,9 +2202,14 @@ public class DESFireEV2 extends DESFireEV1 implements IDESFireEV2 {
 							response.data = Arrays.copyOfRange(response.data, 0, zerolength - 4);
 							return;
 						}
-						if (response.pos != -1)
+						if (response.pos != -1 && CustomModules.getUtility().checkCRC32(CustomModules.getUtility().append(new byte[][] {
+								Arrays.copyOfRange(response.data, 0, response.pos), new byte[] { response.sw2 },
+								Arrays.copyOfRange(response.data, response.pos, response.pos + 4)}))) {
 							response.data = Arrays.copyOfRange(response.data, 0, response.pos);
-						return;
+							return;
+						}
+						throw new DESFireException(decodeString((byte) STRING_TABLE[1285], (byte) STRING_TABLE[24],
+								(short) ((byte) STRING_TABLE[24] | 0x888)), 1);
 					case MACed:
 						if ((response.data.length != response.pos - 8)
 								& (response.data.length != response.pos - 4)
@@ -2564,11 +2569,13 @@ public class DESFireEV2 extends DESFireEV1 implements IDESFireEV2 {
 					masterData = super.computeSessionMac(masterData, 1);
 					break;
 				default:
+					masterData = null;
 					break;
 			}
 		} catch(GeneralSecurityException gse) {
 			modules.getLogger().log(ILogger.LogLevel.ERROR,
 					decodeString(90, (byte) STRING_TABLE[21], (short) (stringSeed | 0xb60)), gse.getMessage(), gse);
+			masterData = null;
 		}
 
 		if (plainSecured || authenticatedEV2) {

@@ -101,17 +101,15 @@ public final class DESFireFile
 	public static class BackupDataFileSettings extends DataFileSettings
 	{		
 		/**
-		 * These are static, so every constructor call overwrites them for all
-		 * BackupDataFileSettings. toByteArray appends whatever the latest construction left, not
-		 * values tied to its argument.
+		 * Each settings object keeps its own; toByteArray appends those of its argument.
 		 */
-		private static byte[] extraData;
-		private static byte option = 0;
+		private byte[] extraData;
+		private byte option = 0;
 
 		public BackupDataFileSettings(CommunicationType communicationType, int readAccess, int writeAccess,int readWriteAccess, int changeAccess, int dataSize)
 		{
 			super(FileType.DataBackup, communicationType, readAccess, writeAccess, readWriteAccess, changeAccess, dataSize);
-			// Reset so extra fields from an earlier construction are not appended.
+			// No option or extra data: toByteArray appends neither.
 			option = 0;
 			extraData = null;
 		}
@@ -119,17 +117,18 @@ public final class DESFireFile
 		public BackupDataFileSettings(CommunicationType communicationType, int readAccess, int writeAccess,int readWriteAccess, int changeAccess, int dataSize, byte option, byte[] extraData)
 		{
 			super(FileType.DataBackup, communicationType, readAccess, writeAccess, readWriteAccess, changeAccess, dataSize);
-			BackupDataFileSettings.option = option;
-			BackupDataFileSettings.extraData = extraData;
+			this.option = option;
+			this.extraData = extraData;
 		}
 
 		public static byte[] toByteArray(DataFileSettings settings)
 		{
+			BackupDataFileSettings backup = (BackupDataFileSettings) settings;
 			// Option and extraData are appended together only when extraData is non-null; option
 			// is never written alone.
-			if (extraData != null)
+			if (backup.extraData != null)
 			{
-				return CustomModules.getUtility().append(new byte[][] { FileSettings.toByteArray(settings), DESFireEV1.toBytes(settings.dataSize, 3), new byte[] { option }, extraData });
+				return CustomModules.getUtility().append(new byte[][] { FileSettings.toByteArray(settings), DESFireEV1.toBytes(settings.dataSize, 3), new byte[] { backup.option }, backup.extraData });
 			} else
 				return CustomModules.getUtility().append(new byte[][] { FileSettings.toByteArray(settings), DESFireEV1.toBytes(settings.dataSize, 3) });
 		}			
@@ -138,10 +137,10 @@ public final class DESFireFile
 	public static class StdDataFileSettings extends DataFileSettings
 	{
 		/**
-		 * Shared across instances in the same way as in BackupDataFileSettings.
+		 * Kept by each settings object in the same way as in BackupDataFileSettings.
 		 */
-		private static byte[] extraData;
-		private static byte option = 0;
+		private byte[] extraData;
+		private byte option = 0;
 
 		public StdDataFileSettings(CommunicationType communicationType, int readAccess, int writeAccess,int readWriteAccess, int changeAccess, int dataSize)
 		{
@@ -153,15 +152,16 @@ public final class DESFireFile
 		public StdDataFileSettings(CommunicationType communicationType, int readAccess, int writeAccess,int readWriteAccess, int changeAccess, int dataSize, byte option, byte[] extraData)
 		{
 			super(FileType.DataStandard, communicationType, readAccess, writeAccess, readWriteAccess, changeAccess, dataSize);
-			StdDataFileSettings.option = option;
-			StdDataFileSettings.extraData = extraData;
+			this.option = option;
+			this.extraData = extraData;
 		}
 		
 		public static byte[] toByteArray(DataFileSettings settings)
 		{
-			if (extraData != null)
+			StdDataFileSettings standard = (StdDataFileSettings) settings;
+			if (standard.extraData != null)
 			{
-				return CustomModules.getUtility().append(new byte[][] { FileSettings.toByteArray(settings), DESFireEV1.toBytes(settings.dataSize, 3), new byte[] { option }, extraData });
+				return CustomModules.getUtility().append(new byte[][] { FileSettings.toByteArray(settings), DESFireEV1.toBytes(settings.dataSize, 3), new byte[] { standard.option }, standard.extraData });
 			} else
 				return CustomModules.getUtility().append(new byte[][] { FileSettings.toByteArray(settings), DESFireEV1.toBytes(settings.dataSize, 3) });
 		}		
@@ -170,18 +170,18 @@ public final class DESFireFile
 	public static class Ev2TransactionMacFileSettings extends FileSettings
 	{
 		/**
-		 * Static like the fields above, so the latest constructor call sets them for every object.
+		 * Kept by each settings object, like the fields above.
 		 */
-		private static byte macKeyNumber;
-		private static byte commitMode;
-		private static byte[] extraData;
+		private byte macKeyNumber;
+		private byte commitMode;
+		private byte[] extraData;
 
 		public Ev2TransactionMacFileSettings(CommunicationType communicationType, int readAccess, int writeAccess, int readWriteAccess, int changeAccess,
 				byte macKeyNumber, byte commitMode)
 		{
 			super(FileType.TransactionMac, communicationType, readAccess, writeAccess, readWriteAccess, changeAccess);
-			Ev2TransactionMacFileSettings.macKeyNumber = macKeyNumber;
-			Ev2TransactionMacFileSettings.commitMode = commitMode;
+			this.macKeyNumber = macKeyNumber;
+			this.commitMode = commitMode;
 			extraData = null;
 		}
 
@@ -189,38 +189,39 @@ public final class DESFireFile
 				byte macKeyNumber, byte[] extraData, byte commitMode)
 		{
 			super(FileType.TransactionMac, communicationType, readAccess, writeAccess, readWriteAccess, changeAccess);
-			Ev2TransactionMacFileSettings.macKeyNumber = macKeyNumber;
-			Ev2TransactionMacFileSettings.commitMode = commitMode;
-			Ev2TransactionMacFileSettings.extraData = extraData;
+			this.macKeyNumber = macKeyNumber;
+			this.commitMode = commitMode;
+			this.extraData = extraData;
 		}
 
 		/**
-		 * The nibble order here differs from FileSettings.toByteArray: byte 1 is (read << 4 |
-		 * write) and byte 2 is (readWrite << 4 | change).
+		 * The access bytes follow FileSettings.toByteArray: byte 1 is (readWrite << 4 | change)
+		 * and byte 2 is (read << 4 | write).
 		 */
 		public static byte[] toByteArray(FileSettings settings)
 		{
-			if (extraData == null)
+			Ev2TransactionMacFileSettings transactionMac = (Ev2TransactionMacFileSettings) settings;
+			if (transactionMac.extraData == null)
 			{
 				// Produces 5 bytes: mode, two access bytes, MAC key number, commit mode.
 				byte array[] = new byte[5];
 				array[0] = settings.communicationType.value;
-				array[1] = (byte) ((settings.readAccess << 4) & 0xF0 | (settings.writeAccess & 0x0F));
-				array[2] = (byte) ((settings.readWriteAccess << 4) & 0xF0 | (settings.changeAccess & 0x0F));
-				array[3] = macKeyNumber;
-				array[4] = commitMode;
+				array[1] = (byte) ((settings.readWriteAccess << 4) & 0xF0 | (settings.changeAccess & 0x0F));
+				array[2] = (byte) ((settings.readAccess << 4) & 0xF0 | (settings.writeAccess & 0x0F));
+				array[3] = transactionMac.macKeyNumber;
+				array[4] = transactionMac.commitMode;
 				return array;
 			} 
 			else
 			{
 				byte array[] = new byte[4];
 				array[0] = settings.communicationType.value;
-				array[1] = (byte) ((settings.readAccess << 4) & 0xF0 | (settings.writeAccess & 0x0F));
-				array[2] = (byte) ((settings.readWriteAccess << 4) & 0xF0 | (settings.changeAccess & 0x0F));
-				array[3] = macKeyNumber;
+				array[1] = (byte) ((settings.readWriteAccess << 4) & 0xF0 | (settings.changeAccess & 0x0F));
+				array[2] = (byte) ((settings.readAccess << 4) & 0xF0 | (settings.writeAccess & 0x0F));
+				array[3] = transactionMac.macKeyNumber;
 				// With extra data, commit mode moves to the end: mode, access bytes, key number,
 				// extraData, commitMode.
-				return CustomModules.getUtility().append(new byte[][] { array, extraData, new byte[] { commitMode } });
+				return CustomModules.getUtility().append(new byte[][] { array, transactionMac.extraData, new byte[] { transactionMac.commitMode } });
 			}
 
 		}
@@ -253,11 +254,11 @@ public final class DESFireFile
 	public static class LinearRecordFileSettings extends RecordFileSettings
 	{
 		/**
-		 * Public and static, so shared by all linear record settings; the short constructor resets
-		 * them to 0 and null.
+		 * Kept by each linear record settings object; the short constructor sets them to 0 and
+		 * null.
 		 */
-		public static byte mNrAddARS = 0;
-		public static byte[] mAddAccessRights = null;
+		public byte mNrAddARS = 0;
+		public byte[] mAddAccessRights = null;
 
 		public LinearRecordFileSettings(CommunicationType communicationType, int readAccess, int writeAccess,
 				int readWriteAccess, int changeAccess, int recordSize, int maxNrOfRecords, int currNoOfRecords)
@@ -273,19 +274,20 @@ public final class DESFireFile
 		{
 			super(FileType.RecordLinear, communicationType, readAccess, writeAccess, readWriteAccess, changeAccess,
 					recordSize, maxNrOfRecords, currNoOfRecords);
-			LinearRecordFileSettings.mNrAddARS = mNrAddARS;
-			LinearRecordFileSettings.mAddAccessRights = mAddAccessRights;
+			this.mNrAddARS = mNrAddARS;
+			this.mAddAccessRights = mAddAccessRights;
 		}		
 
 		public static byte[] toByteArray(RecordFileSettings settings)
 		{
+			LinearRecordFileSettings linear = (LinearRecordFileSettings) settings;
 			// mNrAddARS is written as stored, not derived from the length of mAddAccessRights.
-			if (mAddAccessRights != null) {
+			if (linear.mAddAccessRights != null) {
 				return CustomModules.getUtility().append(new byte[][] {
 						FileSettings.toByteArray(settings),
 						DESFireEV1.toBytes(settings.mRecordSize, 3),
 						DESFireEV1.toBytes(settings.mMaxNrOfRecords, 3),
-						new byte[] { mNrAddARS }, mAddAccessRights });
+						new byte[] { linear.mNrAddARS }, linear.mAddAccessRights });
 			} else
 				return CustomModules.getUtility().append(new byte[][] {
 						FileSettings.toByteArray(settings),
@@ -297,10 +299,10 @@ public final class DESFireFile
 	public static class CyclicRecordFileSettings extends RecordFileSettings
 	{
 		/**
-		 * Shared across instances in the same way as in LinearRecordFileSettings.
+		 * Kept by each settings object in the same way as in LinearRecordFileSettings.
 		 */
-		public static byte mNrAddARS = 0;
-		public static byte[] mAddAccessRights = null;
+		public byte mNrAddARS = 0;
+		public byte[] mAddAccessRights = null;
 
 		public CyclicRecordFileSettings(CommunicationType communicationType, int readAccess, int writeAccess,
 				int readWriteAccess, int changeAccess, int recordSize, int maxNrOfRecords, int currNoOfRecords)
@@ -316,16 +318,17 @@ public final class DESFireFile
 		{
 			super(FileType.RecordCyclic, communicationType, readAccess, writeAccess, readWriteAccess, changeAccess,
 					recordSize, maxNrOfRecords, currNoOfRecords);
-			CyclicRecordFileSettings.mNrAddARS = mNrAddARS;
-			CyclicRecordFileSettings.mAddAccessRights = mAddAccessRights;
+			this.mNrAddARS = mNrAddARS;
+			this.mAddAccessRights = mAddAccessRights;
 		}
 
 		public static byte[] toByteArray(RecordFileSettings settings)
 		{			
-			if (mAddAccessRights != null)
+			CyclicRecordFileSettings cyclic = (CyclicRecordFileSettings) settings;
+			if (cyclic.mAddAccessRights != null)
 			{
 				return CustomModules.getUtility().append(new byte[][] { FileSettings.toByteArray(settings), DESFireEV1.toBytes(settings.mRecordSize, 3),
-						DESFireEV1.toBytes(settings.mMaxNrOfRecords, 3), new byte[] { mNrAddARS }, mAddAccessRights });
+						DESFireEV1.toBytes(settings.mMaxNrOfRecords, 3), new byte[] { cyclic.mNrAddARS }, cyclic.mAddAccessRights });
 			} 
 			else
 				return CustomModules.getUtility().append(new byte[][] { FileSettings.toByteArray(settings), DESFireEV1.toBytes(settings.mRecordSize, 3),
@@ -340,11 +343,10 @@ public final class DESFireFile
 		public final boolean mLimitedCreditValueEnabled;
 		public final int mInitialValue;	
 		/**
-		 * Static, unlike the limits above, so the last constructor call sets them for every value
-		 * file setting.
+		 * Kept by each value file setting, like the limits above.
 		 */
-		public static byte mNrAddARS = 0 ;
-		public static byte[] mAddAccessRights = null;
+		public byte mNrAddARS = 0 ;
+		public byte[] mAddAccessRights = null;
 
 		public ValueFileSettings(CommunicationType communicationType, int readAccess, int writeAccess,
 				int readWriteAccess, int changeAccess, int lowerLimit, int upperLimit, int initialValue,
@@ -368,8 +370,8 @@ public final class DESFireFile
 			this.mUpperLimit = upperLimit;
 			this.mLimitedCreditValueEnabled = limitedCreditValueEnabled;
 			this.mInitialValue = initialValue;	
-			ValueFileSettings.mNrAddARS = mNrAddARS2;
-			ValueFileSettings.mAddAccessRights = mAddAccessRights;
+			this.mNrAddARS = mNrAddARS2;
+			this.mAddAccessRights = mAddAccessRights;
 		}
 
 		/**
@@ -378,12 +380,12 @@ public final class DESFireFile
 		 */
 		public static byte[] toByteArray(ValueFileSettings settings)
 		{			
-			if (mAddAccessRights != null)
+			if (settings.mAddAccessRights != null)
 			{
 				return CustomModules.getUtility().append(new byte[][] { FileSettings.toByteArray(settings), DESFireEV1.toBytes(settings.mLowerLimit, 4),
 						DESFireEV1.toBytes(settings.mUpperLimit, 4), DESFireEV1.toBytes(settings.mInitialValue, 4),
-						new byte[] { (byte) (settings.mLimitedCreditValueEnabled ? 0x01 : 0x00) }, new byte[] { mNrAddARS },
-						mAddAccessRights });
+						new byte[] { (byte) (settings.mLimitedCreditValueEnabled ? 0x01 : 0x00) }, new byte[] { settings.mNrAddARS },
+						settings.mAddAccessRights });
 			} 
 			else
 				return CustomModules.getUtility().append(new byte[][] { FileSettings.toByteArray(settings), DESFireEV1.toBytes(settings.mLowerLimit, 4),

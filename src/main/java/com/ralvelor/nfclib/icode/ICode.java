@@ -174,7 +174,7 @@ public class ICode implements IICode {
 		try {
 			c.deliveryType = getTagDeliveryType();
 			c.cardName = getTagName(); // Card Name
-			c.userMemory = memorySizes.get(getType()); // Tag Memory
+			c.userMemory = memorySizes.containsKey(getType()) ? memorySizes.get(getType()) : 0; // Tag Memory
 			c.cardSystemInfo = getSystemInfo((byte) 0x00); // Get system info
 			c.vendorID = 0x04;
 			c.cardType = getType();
@@ -810,7 +810,7 @@ public class ICode implements IICode {
 			x=0;
 		}
 		writeBlock(0,new byte[] {(byte) 0xE1,(byte) 0x40,(byte) totalblocks, (byte) x});
-		writeBlock(1,new byte[] {});
+		writeBlock(1,new byte[] {(byte) 0x03,(byte) 0x00,(byte) 0xFE,(byte) 0x00});
 	}
 
 	/**

@@ -89,10 +89,9 @@ public class ICodeSLI extends ICode implements IICodeSLI {
             System.arraycopy(uid, 0, uidVal, maskValuePos + 1, uid.length);
         }
 
-        // The trailing pair is offset and length - 1, e.g. length 4 is sent as 3. The byte cast
-        // keeps only 8 bits, so length 0 is sent as 0xFF.
+        // The trailing pair is offset and length as given, as in fastInventoryRead.
         return rawCmd((byte) 0xA0, flags, CustomModules.getUtility()
-                .append(new byte[][]{uidVal, CustomModules.getUtility().append(offset, (byte) (length - 1))}));
+                .append(new byte[][]{uidVal, CustomModules.getUtility().append(offset, length)}));
     }
 
     @Override
@@ -121,7 +120,7 @@ public class ICodeSLI extends ICode implements IICodeSLI {
             System.arraycopy(uid, 0, uidVal, maskValuePos + 1, uid.length);
         }
 
-        // Unlike inventoryRead in this class, length is appended as given, not reduced by one.
+        // As in inventoryRead, length is appended as given.
         return rawCmd((byte) 0xA1, flags, CustomModules.getUtility()
                 .append(new byte[][]{uidVal, CustomModules.getUtility().append(offset, length)}));
     }

@@ -17,6 +17,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 	@SuppressWarnings("unused")
 	private int reservedPage = 0;
 	private byte[] cachedConfig = null;
+	private byte[] cachedProtection = null;
 	private boolean authenticated = false;
 	private int accessPage = 0;
 	private int nfcSectorPage = 0;
@@ -149,7 +150,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 	@Override
 	public byte[] readSignature() throws SmartCardException, IOException {
 
-		byte[] response = transceive(new byte[] {});
+		byte[] response = transceive(new byte[] { 60, 0 });
 		return response;
 	}
 
@@ -266,8 +267,10 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 				cachedBytes = read(dynamicLockPage);
 			} catch (SmartCardException e) {
 				e.printStackTrace();
+				throw e;
 			} catch (IOException e) {
 				e.printStackTrace();
+				throw e;
 			}
 		}
 		byte[] dynamicLockBytes = Arrays.copyOfRange(cachedBytes, 0,
@@ -300,8 +303,10 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 					true);
 		} catch (SmartCardException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 		cachedBytes = dynamicLockBytes;
 	}
@@ -310,9 +315,9 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 	public void enablePwdProtection2k(PasswordProtectionBit passProtection)
 			throws SmartCardException, IOException {
 
-		cachedConfig = read(protectionPage);
-		byte[] configBytes = Arrays.copyOfRange(cachedConfig, 0,
-				cachedConfig.length);
+		cachedProtection = read(protectionPage);
+		byte[] configBytes = Arrays.copyOfRange(cachedProtection, 0,
+				cachedProtection.length);
 
 		modules.getLogger().log(
 				ILogger.LogLevel.DEBUG,
@@ -335,6 +340,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 
 		writePageVerified(protectionPage,
 				Arrays.copyOfRange(configBytes, 0, 4), true);
+		cachedProtection = configBytes;
 
 	}
 
@@ -342,9 +348,9 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 	public void enablePwdSRAMProtection(
 			PassThroughModePWDProtection passThroughProtection)
 			throws SmartCardException, IOException {
-		cachedConfig = read(protectionPage);
-		byte[] configBytes = Arrays.copyOfRange(cachedConfig, 0,
-				cachedConfig.length);
+		cachedProtection = read(protectionPage);
+		byte[] configBytes = Arrays.copyOfRange(cachedProtection, 0,
+				cachedProtection.length);
 
 		modules.getLogger().log(
 				ILogger.LogLevel.DEBUG,
@@ -367,6 +373,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 
 		writePageVerified(protectionPage,
 				Arrays.copyOfRange(configBytes, 0, 4), true);
+		cachedProtection = configBytes;
 
 	}
 
@@ -374,9 +381,9 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 	public void enableNfcDisSector1(NfcDisSec1 sectorProtect)
 			throws SmartCardException, IOException {
 		if (this.getType() == NTagType.NTAGI2CPLUS_2K) {
-			cachedConfig = read(nfcSectorPage);
-			byte[] configBytes = Arrays.copyOfRange(cachedConfig, 0,
-					cachedConfig.length);
+			byte[] sectorBytes = read(nfcSectorPage);
+			byte[] configBytes = Arrays.copyOfRange(sectorBytes, 0,
+					sectorBytes.length);
 
 			modules.getLogger().log(
 					ILogger.LogLevel.DEBUG,
@@ -400,15 +407,17 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 			writePageVerified(nfcSectorPage,
 					Arrays.copyOfRange(configBytes, 0, 4),
 					true);
+			// the access page's cache holds this page from byte 4 on
+			cachedConfig = null;
 		}
 	}
 
 	@Override
 	public void enablePwdI2CProtection(ProtectionI2C i2cProtection)
 			throws SmartCardException, IOException {
-		cachedConfig = read(protectionPage);
-		byte[] configBytes = Arrays.copyOfRange(cachedConfig, 0,
-				cachedConfig.length);
+		cachedProtection = read(protectionPage);
+		byte[] configBytes = Arrays.copyOfRange(cachedProtection, 0,
+				cachedProtection.length);
 
 		modules.getLogger().log(
 				ILogger.LogLevel.DEBUG,
@@ -431,6 +440,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 
 		writePageVerified(protectionPage,
 				Arrays.copyOfRange(configBytes, 0, 4), true);
+		cachedProtection = configBytes;
 
 	}
 
@@ -728,11 +738,11 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 
 	@Override
 	public byte[] getProtectionBits() throws SmartCardException, IOException {
-		if (cachedConfig == null) {
-			cachedConfig = read(dynamicLockPage + 5);
-			return Arrays.copyOfRange(cachedConfig, 0, 4);
+		if (cachedProtection == null) {
+			cachedProtection = read(dynamicLockPage + 5);
+			return Arrays.copyOfRange(cachedProtection, 0, 4);
 		} else {
-			return Arrays.copyOfRange(cachedConfig, 0, 4);
+			return Arrays.copyOfRange(cachedProtection, 0, 4);
 		}
 	}
 

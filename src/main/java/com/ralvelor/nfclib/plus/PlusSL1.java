@@ -189,10 +189,14 @@ public class PlusSL1 extends MFClassic implements IPlusSL1{
                 return;
             }
             String decodeString25 = decodeString((byte)stringTable[424], (short)577, (byte)stringTable[14]);
+            nfcA.close();
+            mfClassic.connect();
             throw new PlusException(decodeString25+hashMap.get(append6[0]), 0);
         }
         int i = 0;
         String decodeString26 = decodeString((byte)stringTable[424], (short)577, (byte)stringTable[14]);
+        nfcA.close();
+        mfClassic.connect();
         throw new PlusException(decodeString26+hashMap.get(append3[0]), i);
     }
 

@@ -627,7 +627,8 @@ public class UltralightC extends ULBase implements IUltralightC{
 		}
 
 		if (pageAddress < 0x10) {
-			retVal = super.isPageLocked(pageAddress);
+			// block-lock bits of page 2, byte 2: 0x01 covers page 3, 0x02 pages 4 to 9, 0x04 pages 10 to 15
+			retVal = (read(2)[2] & (pageAddress == 3 ? 0x01 : pageAddress <= 9 ? 0x02 : 0x04)) != 0;
 			return retVal;
 		}
 
@@ -702,7 +703,8 @@ public class UltralightC extends ULBase implements IUltralightC{
 	}
 
 	/**
-	 * sets the block-lock bit for the page in page 40; pages 2..15 use lockPage of the base class.
+	 * sets the block-lock bit for the page in page 40; pages 2..15 use blockStaticLocking of the
+	 * base class.
 	 */
 	@Override
 	public void lockBlockOfPage(int pageAddress) throws IOException {
@@ -717,7 +719,11 @@ public class UltralightC extends ULBase implements IUltralightC{
 		}
 
 		if (pageAddress < 0x10) {
-			super.lockPage(pageAddress);
+			try {
+				blockStaticLocking(pageAddress);
+			} catch (SmartCardException e) {
+				throw new IOException(e.getMessage(), e);
+			}
 			return;
 		}
 

@@ -3,6 +3,7 @@ package com.ralvelor.nfclib.classic;
 import static com.ralvelor.nfclib.utils.Utilities.stringToBytes;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.fail;
 
 import android.app.Activity;
@@ -11,6 +12,7 @@ import android.nfc.tech.MifareClassic;
 import com.ralvelor.nfclib.Inxpnfclibcallback;
 import com.ralvelor.nfclib.NxpNfcLib;
 import com.ralvelor.nfclib.exceptions.ClassicException;
+import com.ralvelor.nfclib.exceptions.SmartCardException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +60,16 @@ public class MFClassicTest {
         byte[] data = "ticket 1000000042, VIP.".getBytes();
         classic.write(data);
         assertArrayEquals(data, classic.read(data.length));
+    }
+
+    @Test
+    public void personalizeRefusesAMasterKeyThatIsNotThreeBytesBeforeChangingKeyA() throws Exception {
+        MFClassic classic = new MFClassic(MifareClassic.get(new ClassicCard(stringToBytes("A1B2C3D4")).tag()));
+        classic.getReader().connect();
+
+        assertThrows(SmartCardException.class, () -> classic.personalize((byte) 1,
+                stringToBytes("000102030405060708090A0B0C0D0E0F"), stringToBytes("A0A1A2A3A4A5")));
+        classic.authenticateSectorWithKeyA(1, stringToBytes("FFFFFFFFFFFF"));
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.ralvelor.nfclib.desfire;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -24,6 +26,10 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
  * DESFire EV1 on the card stand-in, and the session keys and MACs secure messaging rests on.
@@ -75,6 +81,56 @@ public class DESFireEV1Test {
         DESFireEV2 desfire = desfire();
         desfire.commandSet = DESFireEV1.CommandSet.ISO;
         fileJob(desfire);
+    }
+
+    @Test
+    public void writesThatEndOnAFrameBoundarySendNoEmptyFrame() throws Exception {
+        // native: command, 7 parameter bytes and 52 data bytes fill one 60-byte frame, 111 data
+        // bytes leave 59 for the second; ISO-wrapped: 101 data bytes leave 54 for the second
+        for (int[] job : new int[][] {{0, 52}, {0, 111}, {1, 101}}) {
+            DESFireEV2 desfire = desfire();
+            desfire.commandSet = job[0] == 0 ? DESFireEV1.CommandSet.Native : DESFireEV1.CommandSet.ISO;
+            desfire.createApplication(0x112233, (byte) 0x0F, (byte) 0x11, (byte) 1, (byte) 2, (byte) 0, (byte) 0);
+            desfire.selectApplication(0x112233);
+            desfire.createFile(1, new DESFireFile.StdDataFileSettings(DESFireEV1.CommunicationType.Plain, 0, 0, 0, 0, 200));
+            byte[] data = new byte[job[1]];
+            Arrays.fill(data, (byte) 0x5A);
+            desfire.writeData(1, 0, data);
+            assertArrayEquals(data, desfire.readData(1, 0, data.length));
+        }
+        // an ISO 7816 APDU (class 0x00) goes whole, past 60 bytes
+        DESFireCommand update = new DESFireCommand((byte) 0xD6, (byte) 0, (byte) 0, new byte[70],
+                DESFireEV1.CommunicationType.Plain);
+        assertEquals(75, update.nextChunk().length);
+        assertFalse(update.pending);
+    }
+
+    @Test
+    public void eachFileSettingsObjectIsWrittenWithItsOwnExtrasAndAccessRights() {
+        DESFireEV1.CommunicationType plain = DESFireEV1.CommunicationType.Plain;
+        DESFireFile.BackupDataFileSettings backup = new DESFireFile.BackupDataFileSettings(plain, 1, 2, 3, 4, 32,
+                (byte) 0x80, hex("0102"));
+        DESFireFile.StdDataFileSettings standard = new DESFireFile.StdDataFileSettings(plain, 1, 2, 3, 4, 32);
+        DESFireFile.Ev2TransactionMacFileSettings mac = new DESFireFile.Ev2TransactionMacFileSettings(plain, 1, 2,
+                3, 4, (byte) 5, (byte) 1);
+        DESFireFile.LinearRecordFileSettings linear = new DESFireFile.LinearRecordFileSettings(plain, 1, 2, 3, 4,
+                16, 10, 0, (byte) 1, hex("E1"));
+        DESFireFile.ValueFileSettings value = new DESFireFile.ValueFileSettings(plain, 1, 2, 3, 4, 0, 100, 0, false,
+                (byte) 1, hex("E2"));
+        // settings built later, with other extras
+        new DESFireFile.BackupDataFileSettings(plain, 1, 2, 3, 4, 32);
+        new DESFireFile.StdDataFileSettings(plain, 1, 2, 3, 4, 32, (byte) 0x80, hex("0304"));
+        new DESFireFile.Ev2TransactionMacFileSettings(plain, 1, 2, 3, 4, (byte) 6, hex("AA"), (byte) 0);
+        new DESFireFile.LinearRecordFileSettings(plain, 1, 2, 3, 4, 16, 10, 0);
+        new DESFireFile.ValueFileSettings(plain, 1, 2, 3, 4, 0, 100, 0, false);
+
+        // access rights: (readWrite << 4 | change), then (read << 4 | write)
+        assertArrayEquals(hex("003412 200000 80 0102"), DESFireFile.BackupDataFileSettings.toByteArray(backup));
+        assertArrayEquals(hex("003412 200000"), DESFireFile.StdDataFileSettings.toByteArray(standard));
+        assertArrayEquals(hex("003412 05 01"), DESFireFile.Ev2TransactionMacFileSettings.toByteArray(mac));
+        assertArrayEquals(hex("003412 100000 0A0000 01 E1"), DESFireFile.LinearRecordFileSettings.toByteArray(linear));
+        assertArrayEquals(hex("003412 00000000 64000000 00000000 00 01 E2"),
+                DESFireFile.ValueFileSettings.toByteArray(value));
     }
 
     @Test
@@ -147,6 +203,60 @@ public class DESFireEV1Test {
         assertArrayEquals(hex("35C3E05A752E0144BAC0DE51C1F22C56B34408A23D8AEA266CAB947EA8E0118D"),
                 Arrays.copyOfRange(received.get(1), 1, 33));
         assertArrayEquals(hex("1309C877509E5A215007FF0ED19CA564"), desfire.sessionKey);
+    }
+
+    @Test
+    public void ev2AuthenticationInIsoSendsItsCryptogram() throws Exception {
+        // AN12196 again, each frame wrapped in a zero header with Lc and Le, the answers in ISO form
+        aesKey(21);
+        List<byte[]> received = new ArrayList<>();
+        DESFireEV2 desfire = new DESFireEV2(modules(scripted(received,
+                hex("A04C124213C186F22399D33AC2A3021591AF"),
+                hex("3FA64DB5446D1F34CD6EA311167F5E4985B89690C04A05F17FA7AB2F081206639100"))), new ProtocolDetails()) {
+            @Override
+            byte[] fillRandom(byte[] buffer) {
+                return hex("13C5DB8A5930439FC3DEF9A4C675360F");
+            }
+        };
+        desfire.commandSet = DESFireEV1.CommandSet.ISO;
+
+        try {
+            desfire.authenticateEV2(false, 21, (byte) 0, 0, null, (byte) 0, null);
+        } catch (DESFireException stoppedAfterTheKeys) {
+            // as in the native exchange above
+        }
+
+        assertArrayEquals(hex("0000000020 35C3E05A752E0144BAC0DE51C1F22C56B34408A23D8AEA266CAB947EA8E0118D 00"),
+                received.get(1));
+    }
+
+    /** The native answer to ReadData in an AES session: status, then data and CRC32 enciphered. */
+    private static byte[] aesAnswer(byte[] data, byte[] crcOf) throws Exception {
+        int crc = CustomModules.getUtility().crc32(CustomModules.getUtility().append(crcOf, new byte[] {0x00}));
+        Cipher aes = Cipher.getInstance("AES/CBC/NoPadding");
+        aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(new byte[16], "AES"), new IvParameterSpec(new byte[16]));
+        byte[] plain = CustomModules.getUtility().append(data, DESFireEV1.toBytes(crc, 4));
+        return CustomModules.getUtility().append(new byte[] {0x00}, aes.doFinal(plain));
+    }
+
+    private static DESFireEV2 aesSession(List<byte[]> received, byte[] answer) {
+        DESFireEV2 desfire = new DESFireEV2(modules(scripted(received, answer)), new ProtocolDetails());
+        desfire.authType = DESFireEV1.AuthType.AES;
+        desfire.sessionKey = new byte[16];
+        desfire.iv = new byte[16];
+        return desfire;
+    }
+
+    @Test
+    public void anAesEncipheredAnswerIsTakenOnlyWithItsCrc() throws Exception {
+        // 12 data bytes and their CRC32 fill one AES block
+        byte[] data = hex("0102030405060708090A0B0C");
+        DESFireEV2 desfire = aesSession(new ArrayList<>(), aesAnswer(data, data));
+        assertArrayEquals(data, desfire.readData(1, 0, 12, DESFireEV1.CommunicationType.Enciphered));
+
+        DESFireEV2 corrupted = aesSession(new ArrayList<>(), aesAnswer(data, hex("0102030405060708090A0B0D")));
+        assertThrows(DESFireException.class,
+                () -> corrupted.readData(1, 0, 12, DESFireEV1.CommunicationType.Enciphered));
     }
 
     @Test

@@ -16,6 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
 // ICodeFactory.getInstance() stays behind the licence check, so the tag is built by the factory's
 // get() on an instance of its own, as an SLIX without the advanced licence.
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +50,50 @@ public class ICodeSLIXTest {
         assertEquals(ICode.Icodetype.SLIX, tag.getType());
         assertEquals(28, tag.getNumBlocks());
         assertEquals(4, tag.getBlocksize());
+    }
+
+    @Test
+    public void formatT2TLeavesTheCapabilityContainerAndAnEmptyNdefMessage() throws Exception {
+        IICodeSLIX tag = slix(card());
+        tag.formatT2T();
+
+        // 28 blocks: 14 (0x0E) in the capability container, 1 for an SLIX
+        assertArrayEquals(Utilities.stringToBytes("E1400E01"), tag.readSingleBlock(FLAGS, (byte) 0));
+        assertArrayEquals(Utilities.stringToBytes("0300FE00"), tag.readSingleBlock(FLAGS, (byte) 1));
+    }
+
+    @Test
+    public void anIcodeOfUnknownTypeHasNoUserMemoryInItsDetails() throws Exception {
+        ICodeCard card = card();
+        LibraryManager manager = new LibraryManager();
+        manager.setApduHandler(new AndroidApduHandler(card));
+        ICode icode = new ICode(manager.getSupportModules(), card.getProtocolDetails());
+
+        assertEquals(0, icode.getCardDetails().userMemory);
+    }
+
+    @Test
+    public void anSliInventoryReadSendsTheLengthAsItsSiblingsDo() throws Exception {
+        List<byte[]> frames = new ArrayList<>();
+        ICodeCard card = new ICodeCard(Utilities.stringToBytes("11223344000104E0"), 28, 4) {
+            @Override
+            protected byte[] answer(byte[] frame) throws IOException {
+                frames.add(frame);
+                return super.answer(frame);
+            }
+        };
+        LibraryManager manager = new LibraryManager();
+        manager.setApduHandler(new AndroidApduHandler(card));
+        ICodeSLI sli = new ICodeSLI(manager.getSupportModules(), card.getProtocolDetails());
+        try {
+            sli.inventoryRead(FLAGS, (byte) 0, (byte) 0, new byte[0], (byte) 2, (byte) 4);
+        } catch (SmartCardException | IOException notAnsweredByTheStandIn) {
+            // the frame sent is what counts
+        }
+
+        // fastInventoryRead and the SLIX's inventoryRead send the length as given
+        byte[] frame = frames.get(frames.size() - 1);
+        assertEquals(4, frame[frame.length - 1]);
     }
 
     @Test

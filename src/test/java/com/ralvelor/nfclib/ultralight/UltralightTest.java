@@ -89,6 +89,22 @@ public class UltralightTest {
     }
 
     @Test
+    public void blockLockingAStaticPageSetsItsBlockLockBitAndLeavesThePageWritable() throws Exception {
+        UltralightEV1 ev1 = ev1();
+        ev1.lockBlockOfPage(5);
+        // bit 0x02 of page 2, byte 2 freezes the lock bits of pages 4 to 9
+        assertArrayEquals(stringToBytes("0200"), Arrays.copyOfRange(ev1.read(2), 2, 4));
+        assertTrue(ev1.isBlockOfPageLocked(9));
+        assertFalse(ev1.isBlockOfPageLocked(10));
+        ev1.write(5, stringToBytes("01020304"));
+
+        UltralightC ultralightC = new UltralightC(modulesFor(new UltralightCard(UID, 48, null, 0)));
+        ultralightC.lockBlockOfPage(12);
+        assertTrue(ultralightC.isBlockOfPageLocked(10));
+        ultralightC.write(12, stringToBytes("01020304"));
+    }
+
+    @Test
     public void ultralightCWritesItsKeyIntoTheKeyPages() throws Exception {
         UltralightC ultralightC = new UltralightC(modulesFor(new UltralightCard(UID, 48, null, 0)));
         ultralightC.program3DESkey(stringToBytes("000102030405060708090A0B0C0D0E0F"));

@@ -539,6 +539,7 @@ class SamCommunication extends SamBase implements IKeyConstants {
 				NxpLogUtils
 				.e("",
 				"> authenticateNative - NoSuchAlgorithmException when generating random numbers");
+				new SecureRandom().nextBytes(buf0);
 			}
 			Header[4] = (byte) (macLength + 12);
 			byte cmdBuf2[] = Utilities.append(new byte[][] { Header, mac,
@@ -607,6 +608,7 @@ class SamCommunication extends SamBase implements IKeyConstants {
 							NxpLogUtils
 							.e("",
 							"> authenticateNative - NoSuchAlgorithmException when generating random numbers");
+							new SecureRandom().nextBytes(rnda);
 						}
 						NxpLogUtils.d("", "rndA is " + Utilities.dumpBytes(rnda));
 						byte rndAB[] = Utilities.append(rnda,
@@ -1844,6 +1846,7 @@ class SamCommunication extends SamBase implements IKeyConstants {
 				verifyMac((byte) 1, num, tmpBuffer);
 			} catch (SAMException e) {
 				NxpLogUtils.e("", e.getMessage(), e);
+				throw e;
 			}
 
 			lengthToSend -= mLength;
@@ -1856,6 +1859,7 @@ class SamCommunication extends SamBase implements IKeyConstants {
 				verifyMac((byte) 0, num, tmpBuffer);
 			} catch (SAMException e) {
 				NxpLogUtils.e("", e.getMessage(), e);
+				throw e;
 			}
 			NxpLogUtils.d("", "verifyMac Success");
 
@@ -2880,7 +2884,7 @@ class SamCommunication extends SamBase implements IKeyConstants {
 			wRxLength -= 8;
 			System.arraycopy(wRxBuffer, wRxLength, recMac, 0, 8);
 			try {
-				calcMac = generateCmac(wRxBuffer);
+				calcMac = generateCmac(Arrays.copyOf(wRxBuffer, wRxLength));
 			} catch (GeneralSecurityException e) {
 				NxpLogUtils.e("", e.getMessage(), e);
 			}
@@ -2903,6 +2907,6 @@ class SamCommunication extends SamBase implements IKeyConstants {
 
 		NxpLogUtils.d("", "pLengthOut " + wRxLength);
 		NxpLogUtils.d("", "bRecMac " + Utilities.dumpBytes(recMac));
-		return recMac;
+		return Arrays.copyOf(wRxBuffer, wRxLength);
 	}
 }
