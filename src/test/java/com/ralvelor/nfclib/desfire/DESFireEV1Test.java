@@ -178,20 +178,24 @@ public class DESFireEV1Test {
         assertArrayEquals(hex("10111213a0a1a2a31c1d1e1facadaeaf"), desfire.sessionKey);
     }
 
+    /** An EV2 whose RndA is that of AN12196, on a card that gives the answers in turn. */
+    private static DESFireEV2 an12196(List<byte[]> received, byte[]... answers) {
+        return new DESFireEV2(modules(scripted(received, answers)), new ProtocolDetails()) {
+            @Override
+            byte[] fillRandom(byte[] buffer) {
+                return hex("13C5DB8A5930439FC3DEF9A4C675360F");
+            }
+        };
+    }
+
     @Test
     public void ev2AuthenticationGivesTheSessionKeyOfAn12196() throws Exception {
         // NXP AN12196 (NTAG 424 DNA), AuthenticateEV2First example: key 0, RndA 13C5..., RndB
         // B9E2..., TI 9D00C4DF; SesAuthENCKey 1309C877509E5A215007FF0ED19CA564
         aesKey(21);
         List<byte[]> received = new ArrayList<>();
-        DESFireEV2 desfire = new DESFireEV2(modules(scripted(received,
-                hex("AFA04C124213C186F22399D33AC2A30215"),
-                hex("003FA64DB5446D1F34CD6EA311167F5E4985B89690C04A05F17FA7AB2F08120663"))), new ProtocolDetails()) {
-            @Override
-            byte[] fillRandom(byte[] buffer) {
-                return hex("13C5DB8A5930439FC3DEF9A4C675360F");
-            }
-        };
+        DESFireEV2 desfire = an12196(received, hex("AFA04C124213C186F22399D33AC2A30215"),
+                hex("003FA64DB5446D1F34CD6EA311167F5E4985B89690C04A05F17FA7AB2F08120663"));
 
         try {
             desfire.authenticateEV2(false, 21, (byte) 0, 0, null, (byte) 0, null);
@@ -210,14 +214,8 @@ public class DESFireEV1Test {
         // AN12196 again, each frame wrapped in a zero header with Lc and Le, the answers in ISO form
         aesKey(21);
         List<byte[]> received = new ArrayList<>();
-        DESFireEV2 desfire = new DESFireEV2(modules(scripted(received,
-                hex("A04C124213C186F22399D33AC2A3021591AF"),
-                hex("3FA64DB5446D1F34CD6EA311167F5E4985B89690C04A05F17FA7AB2F081206639100"))), new ProtocolDetails()) {
-            @Override
-            byte[] fillRandom(byte[] buffer) {
-                return hex("13C5DB8A5930439FC3DEF9A4C675360F");
-            }
-        };
+        DESFireEV2 desfire = an12196(received, hex("A04C124213C186F22399D33AC2A3021591AF"),
+                hex("3FA64DB5446D1F34CD6EA311167F5E4985B89690C04A05F17FA7AB2F081206639100"));
         desfire.commandSet = DESFireEV1.CommandSet.ISO;
 
         try {
