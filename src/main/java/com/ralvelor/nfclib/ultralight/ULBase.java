@@ -267,6 +267,14 @@ public abstract class ULBase implements IUltralightBase {
         }
     }
 
+    /**
+     * @return whether the block-lock bit of page 2, byte 2 that covers the page is set: 0x01 covers
+     * page 3, 0x02 pages 4 to 9, 0x04 pages 10 to 15
+     */
+    boolean isStaticBlockLocked(int pageNo) throws IOException {
+        return (read(2)[2] & (pageNo == 3 ? 0x01 : pageNo <= 9 ? 0x02 : 0x04)) != 0;
+    }
+
     @Override
     public void blockStaticLocking(int pageNo) throws SmartCardException, IOException {
         customModules.getLogger().log(ILogger.LogLevel.DEBUG, decode((short) 1381, 111, (byte) TABLE[299]), decode((short) 506, (byte) TABLE[1207], (byte) TABLE[183]) + pageNo);

@@ -627,8 +627,7 @@ public class UltralightC extends ULBase implements IUltralightC{
 		}
 
 		if (pageAddress < 0x10) {
-			// block-lock bits of page 2, byte 2: 0x01 covers page 3, 0x02 pages 4 to 9, 0x04 pages 10 to 15
-			retVal = (read(2)[2] & (pageAddress == 3 ? 0x01 : pageAddress <= 9 ? 0x02 : 0x04)) != 0;
+			retVal = isStaticBlockLocked(pageAddress);
 			return retVal;
 		}
 

@@ -233,8 +233,7 @@ public class UltralightEV1 extends ULBase implements IUltralightEV1 {
 		}
 
 		if (pageNumber < 16) { // For user memory page
-			// block-lock bits of page 2, byte 2: 0x01 covers page 3, 0x02 pages 4 to 9, 0x04 pages 10 to 15
-			return (read(2)[2] & (pageNumber == 3 ? 0x01 : pageNumber <= 9 ? 0x02 : 0x04)) != 0;
+			return isStaticBlockLocked(pageNumber);
 
 		} else if (pageNumber > 35) { // throw an exception
 			throw new IllegalArgumentException(decodeString(305,ENCODED_DATA[9],ENCODED_DATA[215]));
