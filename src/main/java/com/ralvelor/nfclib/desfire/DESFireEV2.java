@@ -374,6 +374,12 @@ public class DESFireEV2 extends DESFireEV1 implements IDESFireEV2 {
 		}
 	}
 
+	/* Whether the 4 bytes after the first length bytes are the CRC32 of those bytes and the status. */
+	private static boolean crc32Follows(byte[] data, int length, byte status) {
+		return CustomModules.getUtility().checkCRC32(CustomModules.getUtility().append(new byte[][] {
+				Arrays.copyOfRange(data, 0, length), new byte[] { status }, Arrays.copyOfRange(data, length, length + 4) }));
+	}
+
 	/* Wraps a payload into an APDU with a 4 byte zero header, Lc and Le = 0. */
 	private static byte[] wrapApduPayload(byte[] data) {
 		byte[] cmd = Arrays.copyOf(new byte[] {}, 4);
@@ -2196,15 +2202,11 @@ public class DESFireEV2 extends DESFireEV1 implements IDESFireEV2 {
 							response.data = Arrays.copyOfRange(response.data, 0, zerolength - 2);
 							return;
 						}
-						if (CustomModules.getUtility().checkCRC32(CustomModules.getUtility().append(new byte[][] {
-								Arrays.copyOfRange(response.data, 0, response.data.length - 4), new byte[] { response.sw2 },
-								Arrays.copyOfRange(response.data, response.data.length - 4, response.data.length)}))) {
+						if (crc32Follows(response.data, response.data.length - 4, response.sw2)) {
 							response.data = Arrays.copyOfRange(response.data, 0, zerolength - 4);
 							return;
 						}
-						if (response.pos != -1 && CustomModules.getUtility().checkCRC32(CustomModules.getUtility().append(new byte[][] {
-								Arrays.copyOfRange(response.data, 0, response.pos), new byte[] { response.sw2 },
-								Arrays.copyOfRange(response.data, response.pos, response.pos + 4)}))) {
+						if (response.pos != -1 && crc32Follows(response.data, response.pos, response.sw2)) {
 							response.data = Arrays.copyOfRange(response.data, 0, response.pos);
 							return;
 						}
