@@ -490,19 +490,23 @@ public class DESFireEV2 extends DESFireEV1 implements IDESFireEV2 {
 					readAccessKey, writeAccessKey, readWriteAccessKey,
 					changeAccessKey, settings.communicationType);
 		} else {
+			// the new communication mode, access rights (as FileSettings.toByteArray writes them) and extras
+			byte[] newSettings = CustomModules.getUtility().append(new byte[][] { { communicationType.value,
+					(byte) ((readWriteAccessKey << 4) | (changeAccessKey & 0x0F)),
+					(byte) ((readAccessKey << 4) | (writeAccessKey & 0x0F)) }, additionalSettings });
 			DESFireCommand cmd = null;
 			if (settings.communicationType == DESFireEV1.CommunicationType.Plain) {
 				cmd = new DESFireCommand(
 						(byte) 0x5F,
 						new byte[] { (byte) fileId },
-						CustomModules.getUtility().append(new byte[][] {}),
+						newSettings,
 						DESFireEV1.CommunicationType.Plain,
 						commandSet);
 
 			} else {
 				cmd = new DESFireCommand((byte) 0x5F,
 						new byte[] { (byte) fileId },
-						CustomModules.getUtility().append(new byte[][] {}),
+						newSettings,
 						DESFireEV1.CommunicationType.Enciphered, commandSet);
 			}
 			DESFireResponse response = new DESFireResponse(
@@ -985,14 +989,14 @@ public class DESFireEV2 extends DESFireEV1 implements IDESFireEV2 {
 				if (((byte) (finalData[1] & 0x80)) != (byte) 0x80) {
 					settings = new DESFireFile.StdDataFileSettings(
 							DESFireEV1.CommunicationType.fromByte(finalData[1]),
-							((finalData[2] >> 4) & 0x0F), finalData[2] & 0x0F,
 							((finalData[3] >> 4) & 0x0F), finalData[3] & 0x0F,
+							((finalData[2] >> 4) & 0x0F), finalData[2] & 0x0F,
 							bytesToInt(Arrays.copyOfRange(finalData, 4, 7)));
 				} else {
 					settings = new DESFireFile.StdDataFileSettings(
 							DESFireEV1.CommunicationType.fromByte(finalData[1]),
-							((finalData[2] >> 4) & 0x0F), finalData[2] & 0x0F,
 							((finalData[3] >> 4) & 0x0F), finalData[3] & 0x0F,
+							((finalData[2] >> 4) & 0x0F), finalData[2] & 0x0F,
 							bytesToInt(Arrays.copyOfRange(finalData, 4, 7)),
                             finalData[7],
                             Arrays.copyOfRange(finalData, 8, (int) ((finalData[7] * 2) + 8)));
@@ -1003,14 +1007,14 @@ public class DESFireEV2 extends DESFireEV1 implements IDESFireEV2 {
 				if (((byte) (finalData[1] & 0x80)) != (byte) 0x80) {
 					settings = new DESFireFile.BackupDataFileSettings(
 							DESFireEV1.CommunicationType.fromByte(finalData[1]),
-							finalData[2] & 0xf0, finalData[2] & 0x0F,
-							finalData[3] & 0xf0, finalData[3] & 0xf0,
+							(finalData[3] >> 4) & 0x0F, finalData[3] & 0x0F,
+							(finalData[2] >> 4) & 0x0F, finalData[2] & 0x0F,
 							bytesToInt(Arrays.copyOfRange(finalData, 4, 7)));
 				} else {
 					settings = new DESFireFile.BackupDataFileSettings(
 							DESFireEV1.CommunicationType.fromByte(finalData[1]),
-							finalData[2] & 0xf0, finalData[2] & 0x0F,
-							finalData[3] & 0xf0, finalData[3] & 0xf0,
+							(finalData[3] >> 4) & 0x0F, finalData[3] & 0x0F,
+							(finalData[2] >> 4) & 0x0F, finalData[2] & 0x0F,
 							bytesToInt(Arrays.copyOfRange(finalData, 4, 7)),
 							finalData[7],
 							Arrays.copyOfRange(finalData, 8, (int) ((finalData[7] * 2) + 8)));
@@ -1021,8 +1025,8 @@ public class DESFireEV2 extends DESFireEV1 implements IDESFireEV2 {
 				if (((byte) (finalData[1] & 0x80)) != (byte) 0x80) {
 					settings = new DESFireFile.ValueFileSettings(
 							DESFireEV1.CommunicationType.fromByte(finalData[1]),
-							finalData[2] & 0xf0, finalData[2] & 0x0f,
-							finalData[3] & 0xf0, finalData[3] & 0xf0,
+							(finalData[3] >> 4) & 0x0F, finalData[3] & 0x0F,
+							(finalData[2] >> 4) & 0x0F, finalData[2] & 0x0F,
 							bytesToInt(Arrays.copyOfRange(finalData, 4, 8)),
 							bytesToInt(Arrays.copyOfRange(finalData, 8, 12)),
 							bytesToInt(Arrays.copyOfRange(finalData, 12, 16)),
@@ -1030,8 +1034,8 @@ public class DESFireEV2 extends DESFireEV1 implements IDESFireEV2 {
 				} else {
 					settings = new DESFireFile.ValueFileSettings(
 							DESFireEV1.CommunicationType.fromByte(finalData[1]),
-							finalData[2] & 0xf0, finalData[2] & 0x0F,
-							finalData[3] & 0xf0, finalData[3] & 0xf0,
+							(finalData[3] >> 4) & 0x0F, finalData[3] & 0x0F,
+							(finalData[2] >> 4) & 0x0F, finalData[2] & 0x0F,
 							bytesToInt(Arrays.copyOfRange(finalData, 4, 8)),
 							bytesToInt(Arrays.copyOfRange(finalData, 8, 12)),
 							bytesToInt(Arrays.copyOfRange(finalData, 12, 16)),
@@ -1044,17 +1048,17 @@ public class DESFireEV2 extends DESFireEV1 implements IDESFireEV2 {
 			case RecordCyclic: {
 				if (((byte) (finalData[1] & 0x80)) != (byte) 0x80) {
 					settings = new DESFireFile.CyclicRecordFileSettings(DESFireEV1.CommunicationType
-							.fromByte(finalData[1]), finalData[2] & 0xf0,
-							finalData[2] & 0x0F, finalData[3] & 0xf0,
-							finalData[3] & 0xf0, bytesToInt(Arrays.copyOfRange(
+							.fromByte(finalData[1]), (finalData[3] >> 4) & 0x0F,
+							finalData[3] & 0x0F, (finalData[2] >> 4) & 0x0F,
+							finalData[2] & 0x0F, bytesToInt(Arrays.copyOfRange(
 									finalData, 4, 7)), bytesToInt(Arrays
 									.copyOfRange(finalData, 7, 10)), bytesToInt(Arrays
 									.copyOfRange(finalData, 10, 13)));
 				} else {
 					settings = new DESFireFile.CyclicRecordFileSettings(DESFireEV1.CommunicationType
-							.fromByte(finalData[1]), finalData[2] & 0xf0,
-							finalData[2] & 0x0F, finalData[3] & 0xf0,
-							finalData[3] & 0xf0, bytesToInt(Arrays.copyOfRange(
+							.fromByte(finalData[1]), (finalData[3] >> 4) & 0x0F,
+							finalData[3] & 0x0F, (finalData[2] >> 4) & 0x0F,
+							finalData[2] & 0x0F, bytesToInt(Arrays.copyOfRange(
 									finalData, 4, 7)), bytesToInt(Arrays
 									.copyOfRange(finalData, 7, 10)),
 									bytesToInt(Arrays.copyOfRange(finalData, 10, 13)),
@@ -1066,18 +1070,18 @@ public class DESFireEV2 extends DESFireEV1 implements IDESFireEV2 {
 			case RecordLinear: {
 				if (((byte) (finalData[1] & 0x80)) != (byte) 0x80) {
 					settings = new DESFireFile.LinearRecordFileSettings(DESFireEV1.CommunicationType
-							.fromByte(finalData[1]), finalData[2] & 0xf0,
-							finalData[2] & 0x0F, finalData[3] & 0xf0,
-							finalData[3] & 0xf0, bytesToInt(Arrays.copyOfRange(
+							.fromByte(finalData[1]), (finalData[3] >> 4) & 0x0F,
+							finalData[3] & 0x0F, (finalData[2] >> 4) & 0x0F,
+							finalData[2] & 0x0F, bytesToInt(Arrays.copyOfRange(
                             finalData, 4, 7)), bytesToInt(Arrays
                             .copyOfRange(finalData, 7, 10)), bytesToInt(Arrays
                             .copyOfRange(finalData, 10, 13)));
 
 				} else {
 					settings = new DESFireFile.LinearRecordFileSettings(DESFireEV1.CommunicationType
-							.fromByte(finalData[1]), finalData[2] & 0xf0,
-							finalData[2] & 0x0F, finalData[3] & 0xf0,
-							finalData[3] & 0xf0, bytesToInt(Arrays.copyOfRange(
+							.fromByte(finalData[1]), (finalData[3] >> 4) & 0x0F,
+							finalData[3] & 0x0F, (finalData[2] >> 4) & 0x0F,
+							finalData[2] & 0x0F, bytesToInt(Arrays.copyOfRange(
 							finalData, 4, 7)), bytesToInt(Arrays
 							.copyOfRange(finalData, 7, 10)), bytesToInt(Arrays
 							.copyOfRange(finalData, 10, 13)),
@@ -2301,7 +2305,7 @@ public class DESFireEV2 extends DESFireEV1 implements IDESFireEV2 {
 
 		Arrays.fill(iv, (byte) 00);
 
-		byte[] temp_sessionKey = Arrays.copyOfRange(sessionKey,
+		byte[] temp_sessionKey = sessionKey == null ? null : Arrays.copyOfRange(sessionKey,
 				0, sessionKey.length);
 
 		byte[] temp_macKeyAlt = null;

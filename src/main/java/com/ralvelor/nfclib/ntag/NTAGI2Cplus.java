@@ -124,7 +124,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 			writePageVerified(accessPage + 1,
 					Arrays.copyOfRange(config, 4, 8), true);
 		} else {
-			config[4] = 0;
+			config[4] &= 0x7F;
 			modules.getLogger().log(
 					ILogger.LogLevel.DEBUG,
 					decodeString((short) 322,
@@ -243,7 +243,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 			cachedConfig = read(accessPage);
 		}
 		byte[] config = Arrays.copyOfRange(cachedConfig, 0, cachedConfig.length);
-		config[4] |= negLmt;
+		config[4] = (byte) ((config[4] & 0xF8) | negLmt);
 
 		writePageVerified(accessPage + 1,
 				Arrays.copyOfRange(config, 4, 8), true);
@@ -393,7 +393,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 							(byte) stringBytes[80], (byte) stringBytes[440])
 							+ CustomModules.getUtility().dumpBytes(
 									new byte[] { configBytes[0] }));
-			configBytes[0] &= 0xDE;
+			configBytes[0] &= 0xDF;
 			configBytes[0] |= (byte) (sectorProtect.value << 5);
 			modules.getLogger().log(
 					ILogger.LogLevel.DEBUG,
@@ -848,7 +848,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 		if (enable) {
 			configBytes[0] |= 2;
 		} else {
-			configBytes[0] &= 0b10111101;
+			configBytes[0] &= 0b11111101;
 		}
 		writePageVerified(configPage,
 				Arrays.copyOfRange(configBytes, 0, 4), true);
@@ -1092,6 +1092,8 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 				allData = CustomModules.getUtility().append(
 						new byte[][] { allData, blockData });
 			}
+			// the last read ran on into the dynamic lock and configuration pages
+			allData = Arrays.copyOf(allData, (lastUserPage - firstUserPage + 1) * 4);
 			sectorSelect((byte) 1);
 		}
 
@@ -1127,7 +1129,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 				decodeString((short) 123, (byte) -stringBytes[249],
 						(byte) stringBytes[70])
 						+ ndefContentBytes.length);
-		if (sectorSwitched != 0) {
+		if (sectorSwitched != 0 || currentSector != preSector) {
 			sectorSelect((byte) preSector);
 		}
 		return new NdefMessage(ndefContentBytes);
@@ -1233,7 +1235,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 						(byte) -stringBytes[249], (short) 106),
 				decodeString((short) 1632, (byte) (baseOffset | 19),
 						(byte) -stringBytes[69]));
-		if (sectorSwitched != 0) {
+		if (sectorSwitched != 0 || currentSector != preSector) {
 			sectorSelect((byte) preSector);
 		}
 	}
@@ -1254,7 +1256,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 					(byte) stringBytes[192]), 2);
 		}
 		clear();
-		write(firstUserPage, new byte[] {});
+		write(firstUserPage, new byte[] { 3, 0, (byte) 254, 0 });
 		if (sectorSwitched != 0) {
 			sectorSelect((byte) preSector);
 		}

@@ -3,6 +3,7 @@ package com.ralvelor.nfclib.desfire;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -131,6 +132,36 @@ public class DESFireEV1Test {
         assertArrayEquals(hex("003412 100000 0A0000 01 E1"), DESFireFile.LinearRecordFileSettings.toByteArray(linear));
         assertArrayEquals(hex("003412 00000000 64000000 00000000 00 01 E2"),
                 DESFireFile.ValueFileSettings.toByteArray(value));
+    }
+
+    @Test
+    public void fileSettingsAreReadAndChangedWithTheAccessRightsAsWritten() throws Exception {
+        // read 1, write 2, readWrite 3, change 4 as each file type answers GetFileSettings
+        for (String answer : new String[] {"00 00 00 3412 200000", "00 01 00 3412 200000",
+                "00 02 00 3412 00000000 64000000 00000000 00", "00 03 00 3412 100000 0A0000 000000",
+                "00 04 00 3412 100000 0A0000 000000"}) {
+            DESFireEV2 desfire = new DESFireEV2(modules(scripted(new ArrayList<>(), hex(answer))),
+                    new ProtocolDetails());
+            desfire.selectedAppId = 0x112233;
+            assertArrayEquals(answer, hex("003412"), DESFireFile.FileSettings.toByteArray(desfire.getFileSettings(1)));
+        }
+
+        List<byte[]> received = new ArrayList<>();
+        DESFireEV2 desfire = new DESFireEV2(modules(scripted(received, hex("00 01 00 3412 200000"), hex("00"))),
+                new ProtocolDetails());
+        desfire.selectedAppId = 0x112233;
+        desfire.changeFileSettings(1, DESFireEV1.CommunicationType.Plain, 5, 6, 7, 8, (byte) 0, null);
+        assertArrayEquals(hex("5F 01 00 78 56"), received.get(1));
+    }
+
+    @Test
+    public void aDamMacIsMadeWithoutAnAuthenticatedSession() throws Exception {
+        aesKey(22);
+        DESFireEV2 desfire = desfire();
+        byte[] mac = desfire.generateDAMMAC((byte) 22, (byte) 0, hex("112233"), hex("1000"), (byte) 0, null,
+                (byte) 0, (byte) 0x80, (byte) 0, (byte) 1, (byte) 0, (byte) 0, null, null, new byte[32]);
+        assertEquals(8, mac.length);
+        assertNull(desfire.sessionKey);
     }
 
     @Test

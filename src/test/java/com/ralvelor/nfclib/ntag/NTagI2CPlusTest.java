@@ -1,12 +1,16 @@
 package com.ralvelor.nfclib.ntag;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
+
+import android.nfc.NdefRecord;
 
 import cardstandin.NTagCard;
 
 import com.ralvelor.nfclib.AndroidApduHandler;
 import com.ralvelor.nfclib.LibraryManager;
+import com.ralvelor.nfclib.ndef.NdefMessage;
 import com.ralvelor.nfclib.utils.Utilities;
 
 import org.junit.Test;
@@ -14,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 // Built as NTagFactory's getNTAG builds an NTAG I2C plus 1k, behind its licence check.
 @RunWith(RobolectricTestRunner.class)
@@ -22,9 +27,13 @@ public class NTagI2CPlusTest {
     private static final byte[] UID = Utilities.stringToBytes("04A1B2C3D4E5F6");
 
     private static NTAGI2Cplus tag(NTagCard card) {
+        return tag(card, INTag.NTagType.NTAGI2CPLUS_1K);
+    }
+
+    private static NTAGI2Cplus tag(NTagCard card, INTag.NTagType type) {
         LibraryManager manager = new LibraryManager();
         manager.setApduHandler(new AndroidApduHandler(card));
-        return new NTAGI2Cplus(manager.getSupportModules(), INTag.NTagType.NTAGI2CPLUS_1K);
+        return new NTAGI2Cplus(manager.getSupportModules(), type);
     }
 
     @Test
@@ -52,5 +61,44 @@ public class NTagI2CPlusTest {
         // a card of 200 pages answers no READ of page 226
         NTAGI2Cplus tag = tag(new NTagCard(UID, NTagFactory.signatureNtagI2cPlus1k, 200));
         assertThrows(IOException.class, tag::lockTheBlockingOfAllDynamicPages);
+    }
+
+    @Test
+    public void eachSettingChangesOnlyItsOwnBitsOfTheAccessAndConfigurationPages() throws Exception {
+        NTagCard card = new NTagCard(UID, NTagFactory.signatureNtagI2cPlus2k, 238);
+        NTAGI2Cplus tag = tag(card, INTag.NTagType.NTAGI2CPLUS_2K);
+        tag.setNegativePwdLimit((byte) 5);
+        tag.setNegativePwdLimit((byte) 3);
+        tag.enableNfcDisSector1(NTAGI2Cplus.NfcDisSec1.NO_ACCESS_SECTOR_1);
+        tag.enablePasswordProtection(false, 4);
+        // ACCESS on page 228: NFC_DIS_SEC1 (bit 5) and the attempt limit 3 (bits 0 to 2)
+        assertEquals(0x23, card.pages(228, 1)[0]);
+
+        tag.enablePassMode(true);
+        tag.enableSRamMirroring(false);
+        // NC_REG on page 232 keeps PTHRU_ON_OFF (bit 6)
+        assertEquals(0x40, card.pages(232, 1)[0]);
+    }
+
+    @Test
+    public void formatT2TLeavesAnEmptyNdefMessage() throws Exception {
+        NTagCard card = new NTagCard(UID, NTagFactory.signatureNtagI2cPlus1k, 238);
+        tag(card).formatT2T();
+        assertArrayEquals(Utilities.stringToBytes("0300FE00"), card.pages(4, 1));
+    }
+
+    @Test
+    public void anNdefMessageLongerThanSectorZeroIsReadBackWhole() throws Exception {
+        NTAGI2Cplus tag = tag(new NTagCard(UID, NTagFactory.signatureNtagI2cPlus2k, 238),
+                INTag.NTagType.NTAGI2CPLUS_2K);
+        byte[] payload = new byte[990];
+        for (int i = 0; i < payload.length; i++) {
+            payload[i] = (byte) i;
+        }
+        byte[] message = new android.nfc.NdefMessage(NdefRecord.createMime("text/plain", payload)).toByteArray();
+        tag.writeNDEF(new NdefMessage(message));
+        assertArrayEquals(message, tag.readNDEF().toByteArray());
+        // the tag is back in sector 0, where page 4 starts the message's TLV
+        assertArrayEquals(Utilities.stringToBytes("03FF03"), Arrays.copyOf(tag.read(4), 3));
     }
 }

@@ -690,7 +690,7 @@ class SamCommunication extends SamBase implements IKeyConstants {
 
 	public void killAuthentication(byte killAuthByte) throws SAMException {
 		NxpLogUtils.d("", "killAuthentication PARAMETERS:");
-		byte buffer[] = {};
+		byte buffer[] = { -128, -54, 0, 0 };
 		if (mSamType == 2)
 			buffer[2] = killAuthByte;
 		SamCommand command = new SamCommand(buffer);
@@ -1551,15 +1551,14 @@ class SamCommunication extends SamBase implements IKeyConstants {
 						if ((wRxLength - 2) % 16 != 0)
 							throw new SAMException("SAM response length error", 1);
 						else {
+							mIv = mPendingRespIv;
 							if (lastCmd == 0) {
 								NxpLogUtils.d("", "last command");
-								System.arraycopy(mPendingRespIv,
-										wRxLength - 16,
-										mPendingRespIv, 0,
-										mPendingRespIv.length);
+								// the next frame goes on from this frame's last enciphered block
+								mPendingRespIv = Utilities.truncate(wRxBuffer,
+										wRxLength - 18, 16);
 							}
 
-							mIv = mPendingRespIv;
 							NxpLogUtils.d("", "Before decrypt :" + Utilities.dumpBytes(wRxBuffer));
 							respdata = decrypt(Utilities
 									.truncate(wRxBuffer, 0,
@@ -1755,14 +1754,15 @@ class SamCommunication extends SamBase implements IKeyConstants {
 						return null;
 				}
 			} else if (crcLength == 2) {
-				int crc = Utilities.crc16(receive);
+				// here and below, the CRC is that of the l1 key bytes before it
+				int crc = Utilities.crc16(Utilities.truncate(receive, 0, l1));
 				if (receive[l1] != (byte) crc
 						|| receive[l1 + 1] != (byte) (crc >> 8)) {
 					return null;
 				}
 			} else {
-				byte crc = (byte) Utilities.crc32(receive);
-				if (receive[l1] != crc || receive[l1 + 1] != (byte) (crc >> 8)
+				int crc = Utilities.crc32(Utilities.truncate(receive, 0, l1));
+				if (receive[l1] != (byte) crc || receive[l1 + 1] != (byte) (crc >> 8)
 						|| receive[l1 + 2] != (byte) (crc >> 16)
 						|| receive[l1 + 3] != (byte) (crc >> 24)) {
 					return null;
@@ -2095,7 +2095,8 @@ class SamCommunication extends SamBase implements IKeyConstants {
 			if (mOffset == 4) {
 				dataSend = Utilities.append(dataToSend, cmdstring);
 				NxpLogUtils.d("", "1. appendData is " + Utilities.dumpBytes(dataSend));
-			}
+			} else
+				dataSend = dataToSend;
 		} else
 			dataSend = null;
 
@@ -2453,9 +2454,7 @@ class SamCommunication extends SamBase implements IKeyConstants {
 			}
 
 		} else {
-			if (mLePresent == 1) {
-				mPendingCmd = Iv;
-			}
+			mPendingCmd = Iv;
 		}
 
 		return recAppendData;
@@ -2707,27 +2706,30 @@ class SamCommunication extends SamBase implements IKeyConstants {
 			tempData = null;
 		}
 
-		byte recCrcVal32;
-		byte recCrcVal16;
+		if (tempData == null)
+			return null;
+		// the CRC follows the first 6 deciphered bytes, least significant byte first
+		int recCrcVal32;
+		int recCrcVal16;
 
 		if (crcLength == 2) {
-			recCrcVal16 = (byte) (data[7] << 8 | data[6]);
+			recCrcVal16 = (tempData[7] & 0xFF) << 8 | (tempData[6] & 0xFF);
 			recCrcVal32 = 0;
 		} else {
-			recCrcVal32 = (byte) (data[7] << 8 | data[6]
-					| data[8] << 16 | data[9] << 24);
+			recCrcVal32 = (tempData[7] & 0xFF) << 8 | (tempData[6] & 0xFF)
+					| (tempData[8] & 0xFF) << 16 | (tempData[9] & 0xFF) << 24;
 			recCrcVal16 = 0;
 		}
 		byte firstByte[] = new byte[6];
 
 		if (crcLength == 2) {
-			System.arraycopy(data, 0, firstByte, 0, 6);
+			System.arraycopy(tempData, 0, firstByte, 0, 6);
 
 			if (Utilities.crc16(firstByte) != recCrcVal16) {
 				return null;
 			}
 		} else {
-			System.arraycopy(data, 0, firstByte, 0, 6);
+			System.arraycopy(tempData, 0, firstByte, 0, 6);
 
 			if (Utilities.crc32(firstByte) != recCrcVal32) {
 				return null;
